@@ -19,8 +19,8 @@ public class Bubble extends Sprite {
 	}
 
 	public static void applyBallState(Bubble source, Bubble2 target) {
-		target.assignType(source.type);
-		target.assignFrame(source.frame);
+		target.setColor(source.type);
+		target.setPower(source.frame);
 	}
 
 	/**

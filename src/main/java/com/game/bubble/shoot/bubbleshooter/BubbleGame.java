@@ -110,7 +110,7 @@ public class BubbleGame extends BaseView {
      * The first index is the row slot in a ring of columnCount rows, walked with nextIndex from
      * topRow to bottomRow. The second index is the column, 1 to rowLength(row). Slots 0 and
      * rowLength+1 are never activated by pushBottomRow and pad the row, so lookups at col-1 and
-     * col+1 stay inside the array. This requires ScreenLayout.columns to be at most rowCount.
+     * col+1 stay inside the array. This requires ScreenLayout.columnCount to be at most rowCount.
      */
     static Bubble2[][] grid = new Bubble2[columnCount][rowCount + 2];
     static ArrayList shots = new ArrayList<>();
@@ -173,6 +173,11 @@ public class BubbleGame extends BaseView {
     float dropTimer;
     float popTimer;
     int hitCount;
+    int hintCount;
+    int frameCount;
+    float fadeTime = 0.1F;
+    int rowSpacing;
+    int colSpacing;
     int missCount;
     PowerButton[] powerButtons;
     MenuScreen bonusBar;
@@ -252,34 +257,34 @@ public class BubbleGame extends BaseView {
     }
 
     public static void loadBitmaps() {
-        bubbleSpriteA = ScreenLayout.loadButtonBitmap(2130837557);
-        bubbleSpriteB = ScreenLayout.loadButtonBitmap(2130837552);
-        bubbleSpriteC = ScreenLayout.loadButtonBitmap(2130837560);
-        bubbleSpriteD = ScreenLayout.loadButtonBitmap(2130837559);
-        bubbleSpriteE = ScreenLayout.loadButtonBitmap(2130837550);
-        bubbleSpriteF = ScreenLayout.loadButtonBitmap(2130837555);
-        bubbleSpriteG = ScreenLayout.loadButtonBitmap(2130837554);
-        backgroundBitmap = ScreenLayout.loadBitmap(2130837506);
-        backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, ScreenLayout.backgroundWidth, ScreenLayout.backgroundHeight, true);
+        bubbleSpriteA = ScreenLayout.loadBitmapScaled(2130837557);
+        bubbleSpriteB = ScreenLayout.loadBitmapScaled(2130837552);
+        bubbleSpriteC = ScreenLayout.loadBitmapScaled(2130837560);
+        bubbleSpriteD = ScreenLayout.loadBitmapScaled(2130837559);
+        bubbleSpriteE = ScreenLayout.loadBitmapScaled(2130837550);
+        bubbleSpriteF = ScreenLayout.loadBitmapScaled(2130837555);
+        bubbleSpriteG = ScreenLayout.loadBitmapScaled(2130837554);
+        backgroundBitmap = ScreenLayout.loadAssetBitmap(2130837506);
+        backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, ScreenLayout.fieldWidth, ScreenLayout.fieldHeight, true);
         int boardX = ScreenLayout.screenWidth;
-        int boardY = ScreenLayout.screenHeight - ScreenLayout.topInset;
-        int groupY = (int) (0.25 * boardY) + ScreenLayout.topInset;
+        int boardY = ScreenLayout.screenHeight - ScreenLayout.bottomBarHeight;
+        int groupY = (int) (0.25 * boardY) + ScreenLayout.bottomBarHeight;
         rowPointA.set((int) (0.3 * boardX), groupY);
-        rowPointB.set((int) (0.7 * boardX), (int) (0.3 * boardY) + ScreenLayout.topInset);
-        rowPointD.set((int) (0.2 * boardX), (int) (0.6 * boardY) + ScreenLayout.topInset);
-        rowPointC.set((int) (0.5 * boardX), (int) (0.48 * boardY) + ScreenLayout.topInset);
-        rowPointE.set((int) (0.6 * boardX), (int) (0.7 * boardY) + ScreenLayout.topInset);
-        rowPointF.set((int) (0.82 * boardX), (int) (0.55 * boardY) + ScreenLayout.topInset);
+        rowPointB.set((int) (0.7 * boardX), (int) (0.3 * boardY) + ScreenLayout.bottomBarHeight);
+        rowPointD.set((int) (0.2 * boardX), (int) (0.6 * boardY) + ScreenLayout.bottomBarHeight);
+        rowPointC.set((int) (0.5 * boardX), (int) (0.48 * boardY) + ScreenLayout.bottomBarHeight);
+        rowPointE.set((int) (0.6 * boardX), (int) (0.7 * boardY) + ScreenLayout.bottomBarHeight);
+        rowPointF.set((int) (0.82 * boardX), (int) (0.55 * boardY) + ScreenLayout.bottomBarHeight);
 
         // Each fly point is where its sprite flies in from: the row point minus r*(cos, sin). For
         // example, flyDistance 200 at 50 degrees makes r1 100, giving offsets 64 and 76, so
         // flyPointA starts 64 px left of and 76 px above rowPointA.
-        int r1 = (int) (ScreenLayout.flyDistance * (0.3 + 0.2F));
-        int r2 = (int) (ScreenLayout.flyDistance * (0.2 + 0.2F));
-        int r3 = (int) (ScreenLayout.flyDistance * (0.3 + 0.2F));
-        int r4 = (int) (ScreenLayout.flyDistance * (0.31 + 0.2F));
-        int r5 = (int) (ScreenLayout.flyDistance * (0.27 + 0.2F));
-        int r6 = (int) (ScreenLayout.flyDistance * (0.15 + 0.2F));
+        int r1 = (int) (ScreenLayout.screenDiagonal * (0.3 + 0.2F));
+        int r2 = (int) (ScreenLayout.screenDiagonal * (0.2 + 0.2F));
+        int r3 = (int) (ScreenLayout.screenDiagonal * (0.3 + 0.2F));
+        int r4 = (int) (ScreenLayout.screenDiagonal * (0.31 + 0.2F));
+        int r5 = (int) (ScreenLayout.screenDiagonal * (0.27 + 0.2F));
+        int r6 = (int) (ScreenLayout.screenDiagonal * (0.15 + 0.2F));
         float rad1 = (float) ((float) 50 / 180.0 * Math.PI);
         float rad2 = (float) ((float) 160 / 180.0 * Math.PI);
         float rad3 = (float) ((float) 10 / 180.0 * Math.PI);
@@ -294,20 +299,20 @@ public class BubbleGame extends BaseView {
         flyPointE.set(rowPointE.x - (int) (r5 * Math.cos(rad5)), rowPointE.y - (int) (r5 * Math.sin(rad5)));
         flyPointF.set(rowPointF.x - (int) (r6 * Math.cos(rad6)), rowPointF.y - (int) (r6 * Math.sin(rad6)));
 
-        bubbleSpriteH = ScreenLayout.loadButtonBitmap(2130837556);
-        bubbleSpriteI = ScreenLayout.loadButtonBitmap(2130837551);
-        bubbleSpriteJ = ScreenLayout.loadButtonBitmap(2130837553);
-        bubbleSpriteK = ScreenLayout.loadButtonBitmap(2130837558);
-        rowPointG.set((int) (0.3 * boardX), (int) (0.65 * boardY) + ScreenLayout.topInset);
-        rowPointH.set((int) (0.5 * boardX), (int) (0.85 * boardY) + ScreenLayout.topInset);
-        rowPointI.set((int) (0.7 * boardX), (int) (0.7 * boardY) + ScreenLayout.topInset);
+        bubbleSpriteH = ScreenLayout.loadBitmapScaled(2130837556);
+        bubbleSpriteI = ScreenLayout.loadBitmapScaled(2130837551);
+        bubbleSpriteJ = ScreenLayout.loadBitmapScaled(2130837553);
+        bubbleSpriteK = ScreenLayout.loadBitmapScaled(2130837558);
+        rowPointG.set((int) (0.3 * boardX), (int) (0.65 * boardY) + ScreenLayout.bottomBarHeight);
+        rowPointH.set((int) (0.5 * boardX), (int) (0.85 * boardY) + ScreenLayout.bottomBarHeight);
+        rowPointI.set((int) (0.7 * boardX), (int) (0.7 * boardY) + ScreenLayout.bottomBarHeight);
         // rowPointJ equals rowPointI and flyPointJ copies flyPointI, so the win and lose sprites
         // share one spot. setWin enables only one of them.
-        rowPointJ.set((int) (0.7 * boardX), (int) (0.7 * boardY) + ScreenLayout.topInset);
+        rowPointJ.set((int) (0.7 * boardX), (int) (0.7 * boardY) + ScreenLayout.bottomBarHeight);
 
-        int d1 = (int) (ScreenLayout.flyDistance * (0.3 + 0.2F));
-        int d2 = (int) (ScreenLayout.flyDistance * (0.2 + 0.2F));
-        int d3 = (int) (ScreenLayout.flyDistance * (0.3 + 0.2F));
+        int d1 = (int) (ScreenLayout.screenDiagonal * (0.3 + 0.2F));
+        int d2 = (int) (ScreenLayout.screenDiagonal * (0.2 + 0.2F));
+        int d3 = (int) (ScreenLayout.screenDiagonal * (0.3 + 0.2F));
         float ang1 = (float) (50 / 180.0 * Math.PI);
         float ang2 = (float) (150 / 180.0 * Math.PI);
         float ang3 = (float) (270 / 180.0 * Math.PI);
@@ -323,14 +328,14 @@ public class BubbleGame extends BaseView {
      * Compares squared distances, so hitRadiusSquared must already hold the squared radius.
      */
     public static boolean withinRadius(float x1, float y1, float x2, float y2) {
-        return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) <= ScreenLayout.hitRadiusSquared;
+        return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) <= ScreenLayout.collisionRadiusSq;
     }
 
     /**
      * Ignored while a popup shows or when the touch is within 2*topInset of the top.
      */
     public static void commitAim() {
-        if (!ScreenLayout.popupVisible && touchY >= ScreenLayout.topInset * 2) {
+        if (!ScreenLayout.isPaused && touchY >= ScreenLayout.bottomBarHeight * 2) {
             targetX = touchX;
             targetY = touchY;
             aimAccepted = touchUp;
@@ -373,7 +378,7 @@ public class BubbleGame extends BaseView {
         strokePaint.setARGB(255, 255, 255, 0);
         strokePaint.setAntiAlias(true);
         // Integer division: a background width of 480 gives a 19 px stroke.
-        strokePaint.setStrokeWidth(ScreenLayout.backgroundWidth / 25);
+        strokePaint.setStrokeWidth(ScreenLayout.fieldWidth / 25);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
     }
 
@@ -419,9 +424,9 @@ public class BubbleGame extends BaseView {
      * (baseX, baseY). guidePoints has guidePointCount slots, which must be at least guideSegments.
      */
     protected static void initGuide() {
-        launchCenter.set(ScreenLayout.launchX, ScreenLayout.launchY);
+        launchCenter.set(ScreenLayout.centerX, ScreenLayout.shooterBaseY);
         int baseX = ScreenLayout.screenWidth / 8;
-        int baseY = launchCenter.y + ScreenLayout.rowHeight;
+        int baseY = launchCenter.y + ScreenLayout.bubbleSpacing;
         float centerX = (launchCenter.x + baseX) / 2;
         float centerY = (baseY + launchCenter.y) / 2;
         float radiusX = (launchCenter.x - baseX) / 2;
@@ -445,24 +450,24 @@ public class BubbleGame extends BaseView {
         guideOffsetC = ScreenLayout.bubbleSize / 3;
         // For example, screenWidth 480, 8 columns and bubbleSize 56 give left (480 - 448 - 14)/2 =
         // 9 and right 471.
-        int left = (ScreenLayout.screenWidth - ScreenLayout.columns * ScreenLayout.bubbleSize - ScreenLayout.bubbleSize / 4) / 2;
+        int left = (ScreenLayout.screenWidth - ScreenLayout.columnCount * ScreenLayout.bubbleSize - ScreenLayout.bubbleSize / 4) / 2;
         int right = ScreenLayout.screenWidth - left;
         int top = cursorY + cursorBitmaps[0].getHeight() / 2;
-        int bottom = ScreenLayout.screenHeight - ScreenLayout.topInset;
+        int bottom = ScreenLayout.screenHeight - ScreenLayout.bottomBarHeight;
         scratchRect.set(left, top, right, bottom);
     }
 
     public static void updateDelta() {
         long now = System.nanoTime();
-        ScreenLayout.deltaTime = (now - ScreenLayout.lastFrameTime) / 1e9F;
+        ScreenLayout.timeStep = (now - ScreenLayout.timestamp) / 1e9F;
         // A stall, such as 2 s after resuming, advances the game by at most 0.05 s.
-        if (ScreenLayout.deltaTime > 0.05) {
-            ScreenLayout.deltaTime = 0.05F;
+        if (ScreenLayout.timeStep > 0.05) {
+            ScreenLayout.timeStep = 0.05F;
         }
-        if (ScreenLayout.deltaTime < 0.0F) {
+        if (ScreenLayout.timeStep < 0.0F) {
             Log.d("", "");
         }
-        ScreenLayout.lastFrameTime = now;
+        ScreenLayout.timestamp = now;
     }
 
     /**
@@ -494,7 +499,7 @@ public class BubbleGame extends BaseView {
                 aimStep++;
                 midShot.setPosition(guidePoints[aimStep].x, guidePoints[aimStep].y);
             } else {
-                Bubble.copyColor(midShot, bottomShot);
+                Bubble.copyBallState(midShot, bottomShot);
                 aiming = false;
                 readyToShoot = true;
             }
@@ -579,9 +584,9 @@ public class BubbleGame extends BaseView {
      * Both lists are read as (row, col) pairs, and their counts are reset at the end.
      */
     public void settleShot() {
-        SoundManager.play(SoundManager.popSound);
-        Popup popup = (Popup) popupPool.obtain();
-        popup.start();
+        SoundManager.playSound(SoundManager.gemBreakSound);
+        EffectGroup popup = (EffectGroup) popupPool.acquire();
+        popup.reset();
         popups.add(popup);
         int shotLevel = shotMultiplier();
         int points = computeScore();
@@ -612,16 +617,16 @@ public class BubbleGame extends BaseView {
 
             avgX += cx;
             avgY += cy;
-            popup.addPopped(cell.color, cx, cy);
+            popup.addBurst(cell.color, cx, cy);
             // Power 7 cells are the ones drawRows paints as a plain bitmap. Every other value goes
             // to triggerPower.
             if (cell.power != 7) {
                 triggerPower(cell.power);
             }
             if (cell.special) {
-                SoundManager.play(SoundManager.bonusSound);
+                SoundManager.playSound(SoundManager.bonusSound);
                 score += shotLevel * 500;
-                popup.addScore(500, shotLevel, cell.color, cx, cy);
+                popup.addPopup(500, shotLevel, cell.color, cx, cy);
                 spawnSparks(cell.color, cx, cy);
             }
             cell.clear();
@@ -630,7 +635,7 @@ public class BubbleGame extends BaseView {
         // The sums were taken once per bubble while matchCount holds two ints per bubble, so
         // *2/matchCount is the plain mean. For example, x values 40, 80 and 120 give 240*2/6 = 80.
         // With matchCount 0 this divides by zero, so call this only after tryMatch returned true.
-        popup.addScore(points, shotLevel, targetColor, avgX * 2 / matchCount, avgY * 2 / matchCount);
+        popup.addPopup(points, shotLevel, targetColor, avgX * 2 / matchCount, avgY * 2 / matchCount);
         boolean hasPower = false;
 
         if (dropCount > 0) {
@@ -650,16 +655,16 @@ public class BubbleGame extends BaseView {
                 if (drop.color == 10) {
                     hasPower = true;
                 }
-                popup.addDropped(drop.color, dx, dy);
+                popup.addSpark(dx, dy, drop.color);
                 if (drop.power != 7) {
-                    popup.addPower(drop.power, dx, dy);
+                    popup.addDot(dx, dy, drop.power);
                 }
                 drop.clear();
             }
         }
 
         if (hasPower) {
-            SoundManager.play(SoundManager.dropSound);
+            SoundManager.playSound(SoundManager.stoneDropSound);
         }
 
         matchCount = 0;
@@ -705,20 +710,20 @@ public class BubbleGame extends BaseView {
      * arrays stop one entry short because their rows hold columns-1 bubbles.
      */
     public void layoutRows() {
-        for (int i = 1; i <= ScreenLayout.columns; i++) {
-            rowOffsetEven[i] = ScreenLayout.gridLeft + ScreenLayout.bubbleSize * (i - 1) + ScreenLayout.halfBubble;
+        for (int i = 1; i <= ScreenLayout.columnCount; i++) {
+            rowOffsetEven[i] = ScreenLayout.gridLeft + ScreenLayout.bubbleSize * (i - 1) + ScreenLayout.bubbleHalfWidth;
         }
 
-        for (int i = 1; i <= ScreenLayout.columns - 1; i++) {
-            rowOffsetOdd[i] = rowOffsetEven[i] + ScreenLayout.halfBubble;
+        for (int i = 1; i <= ScreenLayout.columnCount - 1; i++) {
+            rowOffsetOdd[i] = rowOffsetEven[i] + ScreenLayout.bubbleHalfWidth;
         }
 
-        for (int i = 1; i <= ScreenLayout.columns; i++) {
-            leftOffsetEven[i] = rowOffsetEven[i] - ScreenLayout.halfBubble;
+        for (int i = 1; i <= ScreenLayout.columnCount; i++) {
+            leftOffsetEven[i] = rowOffsetEven[i] - ScreenLayout.bubbleHalfWidth;
         }
 
-        for (int i = 1; i <= ScreenLayout.columns - 1; i++) {
-            leftOffsetOdd[i] = leftOffsetEven[i] + ScreenLayout.halfBubble;
+        for (int i = 1; i <= ScreenLayout.columnCount - 1; i++) {
+            leftOffsetOdd[i] = leftOffsetEven[i] + ScreenLayout.bubbleHalfWidth;
         }
     }
 
@@ -727,18 +732,18 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * Fires only when a bubble is loaded, ScreenLayout.state is not 3, and the target is at least
+     * Fires only when a bubble is loaded, ScreenLayout.pendingScore is not 3, and the target is at least
      * 2*rowHeight from the top.
      */
     public void fireShot() {
-        if (ScreenLayout.state != 3 && readyToShoot && targetY >= ScreenLayout.rowHeight * 2) {
+        if (ScreenLayout.pendingScore != 3 && readyToShoot && targetY >= ScreenLayout.bubbleSpacing * 2) {
             // Keeps the direction's y component at most -halfBubble, so the shot always moves
             // upward. For example, launcher y 800 with halfBubble 20 caps targetY at 780.
-            if (targetY > launchCenter.y - ScreenLayout.halfBubble) {
-                targetY = launchCenter.y - ScreenLayout.halfBubble;
+            if (targetY > launchCenter.y - ScreenLayout.bubbleHalfWidth) {
+                targetY = launchCenter.y - ScreenLayout.bubbleHalfWidth;
             }
 
-            Bubble shot = (Bubble) shotPool.obtain();
+            Bubble shot = (Bubble) shotPool.acquire();
             shot.setPosition(launchCenter.x, launchCenter.y);
             int tx = targetX;
             int ty = targetY;
@@ -747,18 +752,18 @@ public class BubbleGame extends BaseView {
                 tx = launchCenter.x * 2 - tx;
                 ty = launchCenter.y * 2 - ty;
             }
-            shot.setDirection(tx - launchCenter.x, ty - launchCenter.y);
+            shot.setVelocity(tx - launchCenter.x, ty - launchCenter.y);
             // The shot takes bottomShot's color. topShot's color moves into midShot, which stepAim
             // carries along guidePoints into bottomShot.
-            Bubble.copyColor(bottomShot, shot);
+            Bubble.copyBallState(bottomShot, shot);
             shots.add(shot);
             readyToShoot = false;
-            Bubble.copyColor(topShot, midShot);
+            Bubble.copyBallState(topShot, midShot);
             aiming = true;
             aimStep = 0;
             showGuide = false;
             onShotAdded(topShot);
-            SoundManager.play(SoundManager.shootSound);
+            SoundManager.playSound(SoundManager.shootSound);
         }
     }
 
@@ -779,7 +784,7 @@ public class BubbleGame extends BaseView {
      */
     public void pushTopRow() {
         int index = previousIndex(topRow);
-        int y = topRowY() + ScreenLayout.rowHeight;
+        int y = topRowY() + ScreenLayout.bubbleSpacing;
         rowY[index] = y;
         topRow = index;
         // When the ring is full, bottomRow steps back two slots, dropping the farthest rows and
@@ -804,7 +809,7 @@ public class BubbleGame extends BaseView {
      */
     public void pushBottomRow() {
         int index = nextIndex(bottomRow);
-        int y = bottomRowY() - ScreenLayout.rowHeight;
+        int y = bottomRowY() - ScreenLayout.bubbleSpacing;
         rowY[index] = y;
 
         for (int col = 1; col <= rowLength(index); col++) {
@@ -929,8 +934,8 @@ public class BubbleGame extends BaseView {
     }
 
     public void randomBubble() {
-        int row = wrapIndex(topRow + BitmapUtils.nextRandom() % 10);
-        int col = BitmapUtils.nextRandom() % rowLength(row) + 1;
+        int row = wrapIndex(topRow + BitmapUtils.randomInt() % 10);
+        int col = BitmapUtils.randomInt() % rowLength(row) + 1;
         Bubble2 cell = grid[row][col];
         // Only active cells that are not yet special are changed, so a pick on an empty cell does
         // nothing.
@@ -950,11 +955,11 @@ public class BubbleGame extends BaseView {
             }
         } else if (!isRowDanger(topRow)) {
             stopDrop();
-        } else if (ScreenLayout.state == 1) {
-            idleTimer += ScreenLayout.deltaTime;
+        } else if (ScreenLayout.pendingScore == 1) {
+            idleTimer += ScreenLayout.timeStep;
             if (idleTimer > 1.1F) {
                 idleTimer = 0.0F;
-                SoundManager.play(SoundManager.warningSound);
+                SoundManager.playSound(SoundManager.gameoverWarningSound);
             }
         }
     }
@@ -964,11 +969,11 @@ public class BubbleGame extends BaseView {
      * as coordinates. Touches above the top edge of topRow count rows along the ring.
      */
     public void mapTouchToCell(float x, float y, Point result) {
-        int relY = rowY[topRow] - ScreenLayout.halfBubbleHeight;
+        int relY = rowY[topRow] - ScreenLayout.bubbleHalfHeight;
         // The int division truncates toward zero, so a point just above relY also yields 0, and
         // the increment below moves it one row on. With relY 500 and rowHeight 35: y 520 gives
         // topRow, y 480 gives topRow+1, and y 440 gives 60/35 = 1, plus 1, so topRow+2.
-        int row = (int) (relY - y) / ScreenLayout.rowHeight;
+        int row = (int) (relY - y) / ScreenLayout.bubbleSpacing;
         if (y < relY) {
             row++;
         }
@@ -983,7 +988,7 @@ public class BubbleGame extends BaseView {
         if (isOddRow(row)) {
             col = (int) (x - col) / ScreenLayout.bubbleSize + 1;
         } else {
-            col = (int) (x - (col + ScreenLayout.halfBubble)) / ScreenLayout.bubbleSize + 1;
+            col = (int) (x - (col + ScreenLayout.bubbleHalfWidth)) / ScreenLayout.bubbleSize + 1;
         }
         // Points beyond either end of the row land on its first or last bubble.
         if (col > rowLength(row)) {
@@ -998,8 +1003,8 @@ public class BubbleGame extends BaseView {
     }
 
     public void setLevel(int columns) {
-        ScreenLayout.columns = columns;
-        ScreenLayout.updateLayout();
+        ScreenLayout.columnCount = columns;
+        ScreenLayout.initGridBounds();
         layoutRows();
     }
 
@@ -1019,7 +1024,7 @@ public class BubbleGame extends BaseView {
             int size = ScreenLayout.bubbleSize;
             int radius = (int) (size * 0.25) + BitmapUtils.randomInt((int) (size * 0.4));
 
-            GameBoard spark = (GameBoard) sparkPool.obtain();
+            GameBoard spark = (GameBoard) sparkPool.acquire();
             spark.start(color, px, py, radius, vx, vy);
             sparks.add(spark);
         }
@@ -1042,7 +1047,7 @@ public class BubbleGame extends BaseView {
             int size = ScreenLayout.bubbleSize;
             int radius = (int) (size * 0.1) + BitmapUtils.randomInt((int) (size * 0.6));
 
-            GameBoard spark = (GameBoard) sparkPool.obtain();
+            GameBoard spark = (GameBoard) sparkPool.acquire();
             spark.start(color, px, py, radius, vx, vy);
             sparks.add(spark);
         }
@@ -1051,9 +1056,9 @@ public class BubbleGame extends BaseView {
     }
 
     public void draw(Canvas canvas) {
-        if (ScreenLayout.popupVisible) {
-            if (ScreenLayout.menuPopup) {
-                canvas.drawBitmap(backgroundBitmap, 0.0F, ScreenLayout.topInset, alphaPaint);
+        if (ScreenLayout.isPaused) {
+            if (ScreenLayout.isMusicOn) {
+                canvas.drawBitmap(backgroundBitmap, 0.0F, ScreenLayout.bottomBarHeight, alphaPaint);
                 sprite1.draw(canvas);
                 sprite2.draw(canvas);
                 sprite3.draw(canvas);
@@ -1081,8 +1086,8 @@ public class BubbleGame extends BaseView {
      */
     public void setWin(boolean won) {
         this.won = won;
-        ScreenLayout.popupVisible = true;
-        ScreenLayout.menuPopup = false;
+        ScreenLayout.isPaused = true;
+        ScreenLayout.isMusicOn = false;
         fading = true;
         fadeProgress = 0.0F;
         fadeDone = false;
@@ -1098,7 +1103,7 @@ public class BubbleGame extends BaseView {
      */
     public boolean isHit(float touchX, float touchY) {
         boolean hit = false;
-        if (touchY - rowY[topRow] > ScreenLayout.attachDistance) {
+        if (touchY - rowY[topRow] > ScreenLayout.bubbleDiameter) {
             return hit;
         } else {
             mapTouchToCell(touchX, touchY, tmpPoint);
@@ -1206,15 +1211,15 @@ public class BubbleGame extends BaseView {
      * Order matters. cursorBitmaps[0] and cursorY must exist before initRandom reads them, and
      * bindSprites needs loadBitmaps to have run for the sprite images and fly points.
      */
-    void initLevelImage() {
-        int size = (int) (ScreenLayout.decodeBitmap(2130837517).getWidth() * 1.0);
+    void loadCursor() {
+        int size = (int) (ScreenLayout.loadKScaledBitmap(2130837517).getWidth() * 1.0);
 
-        Bitmap bitmap = ScreenLayout.loadBitmap(2130837517);
+        Bitmap bitmap = ScreenLayout.loadAssetBitmap(2130837517);
         // Scaled to a square, using the decoded width for both sides.
         cursorBitmaps[0] = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        ScreenLayout.loadBitmap(2130837517);
+        ScreenLayout.loadAssetBitmap(2130837517);
         cursorX = (int) (cursorBitmaps[0].getWidth() * 0.05);
-        cursorY = (int) (cursorBitmaps[0].getHeight() * 0.05) + ScreenLayout.topInset;
+        cursorY = (int) (cursorBitmaps[0].getHeight() * 0.05) + ScreenLayout.bottomBarHeight;
         frameSprite.setImages(cursorBitmaps[0], cursorBitmaps[0], cursorX, cursorY);
         frameSprite.setListener(this, 0);
         bindSprites();
@@ -1258,19 +1263,19 @@ public class BubbleGame extends BaseView {
     }
 
     public void startTimer() {
-        SoundManager.playTimer();
+        SoundManager.playPushup();
         timerActive = true;
         maxTime = 600.0F;
         // timeLeft scales with row height, so 35 px rows give 210.
-        timeLeft = ScreenLayout.rowHeight * 6;
+        timeLeft = ScreenLayout.bubbleSpacing * 6;
     }
 
     public void onLose() {
         aimReleased = false;
         aimAccepted = false;
         // Saved so endDrop can restore it when the menu closes.
-        ScreenLayout.previousState = ScreenLayout.state;
-        ScreenLayout.state = 2;
+        ScreenLayout.previousState = ScreenLayout.pendingScore;
+        ScreenLayout.pendingScore = 2;
         show();
     }
 
@@ -1280,8 +1285,8 @@ public class BubbleGame extends BaseView {
      * points with no fly-in.
      */
     public void onWin() {
-        ScreenLayout.previousState = ScreenLayout.state;
-        ScreenLayout.state = 2;
+        ScreenLayout.previousState = ScreenLayout.pendingScore;
+        ScreenLayout.pendingScore = 2;
         show();
         fadeProgress = revealDuration;
     }
@@ -1366,7 +1371,7 @@ public class BubbleGame extends BaseView {
             int size = ScreenLayout.bubbleSize;
             int radius = (int) (size * 0.1) + BitmapUtils.randomInt((int) (size * 0.65));
 
-            GameBoard spark = (GameBoard) sparkPool.obtain();
+            GameBoard spark = (GameBoard) sparkPool.acquire();
             spark.startPower(power, px, py, radius, vx, vy);
             sparks.add(spark);
         }
@@ -1385,8 +1390,8 @@ public class BubbleGame extends BaseView {
             int[] offsets = isOddRow(row) ? rowOffsetEven : rowOffsetOdd;
             int[] leftOffsets = isOddRow(row) ? leftOffsetEven : leftOffsetOdd;
 
-            int y = rowY[row] - ScreenLayout.halfBubbleHeight;
-            if (y < ScreenLayout.topInset) {
+            int y = rowY[row] - ScreenLayout.bubbleHalfHeight;
+            if (y < ScreenLayout.bottomBarHeight) {
                 break;
             }
 
@@ -1401,7 +1406,7 @@ public class BubbleGame extends BaseView {
                             // offset and the row's top y. cell.draw gets the centre instead.
                             canvas.drawBitmap(ScreenLayout.bubbleBitmaps[cell.color], leftOffsets[col], y, null);
                         } else {
-                            cell.draw(canvas, offsets[col], ScreenLayout.halfBubbleHeight + y);
+                            cell.draw(canvas, offsets[col], ScreenLayout.bubbleHalfHeight + y);
                         }
                     } else {
                         // Called once per drawn frame, so the shake advances with the frame rate.
@@ -1411,7 +1416,7 @@ public class BubbleGame extends BaseView {
                         if (cell.power == 7) {
                             canvas.drawBitmap(ScreenLayout.bubbleBitmaps[cell.color], fx + leftOffsets[col], fy + y, null);
                         } else {
-                            cell.draw(canvas, fx + offsets[col], fy + (ScreenLayout.halfBubbleHeight + y));
+                            cell.draw(canvas, fx + offsets[col], fy + (ScreenLayout.bubbleHalfHeight + y));
                         }
                     }
                 }
@@ -1495,9 +1500,9 @@ public class BubbleGame extends BaseView {
         int ty = touchY;
 
         if (touchDown) {
-            for (int i = 0; i < buttons.length; i++) {
-                if (buttons[i].contains(tx, ty)) {
-                    activeButton = buttons[i];
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i].contains(tx, ty)) {
+                    activeButton = sprites[i];
                     buttonHeld = true;
                     break;
                 }
@@ -1506,7 +1511,7 @@ public class BubbleGame extends BaseView {
 
         if (buttonHeld) {
             activeButton.setPressed(activeButton.contains(tx, ty));
-        } else if (ty > ScreenLayout.rowHeight * 2 && aimPending) {
+        } else if (ty > ScreenLayout.bubbleSpacing * 2 && aimPending) {
             commitAim();
             aimPending = false;
         }
@@ -1526,7 +1531,7 @@ public class BubbleGame extends BaseView {
             touchUp = false;
         }
 
-        if (ScreenLayout.popupVisible) {
+        if (ScreenLayout.isPaused) {
             updateAnimation();
         }
     }
@@ -1552,7 +1557,7 @@ public class BubbleGame extends BaseView {
 
     public void drawPopups(Canvas canvas) {
         for (int i = 0; i < popups.size(); i++) {
-            Popup popup = (Popup) popups.get(i);
+            EffectGroup popup = (EffectGroup) popups.get(i);
             popup.draw(canvas);
         }
     }
@@ -1633,10 +1638,10 @@ public class BubbleGame extends BaseView {
      * Opens the menu popup and pauses sound. Sprites 1 to 6 then fly in from their fly points.
      */
     public void show() {
-        SoundManager.pause();
+        SoundManager.stop();
         frameSprite.setActive(true);
-        ScreenLayout.popupVisible = true;
-        ScreenLayout.menuPopup = true;
+        ScreenLayout.isPaused = true;
+        ScreenLayout.isMusicOn = true;
         fading = true;
         fadeProgress = 0.0F;
         fadeDone = false;
@@ -1665,15 +1670,15 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * Odd rows hold ScreenLayout.columns bubbles and even rows one fewer, so 8 columns give 8 and
+     * Odd rows hold ScreenLayout.columnCount bubbles and even rows one fewer, so 8 columns give 8 and
      * 7 alternately.
      */
     public int rowLength(int row) {
         int length;
         if (row % 2 != 0) {
-            length = ScreenLayout.columns;
+            length = ScreenLayout.columnCount;
         } else {
-            length = ScreenLayout.columns - 1;
+            length = ScreenLayout.columnCount - 1;
         }
 
         return length;
@@ -1698,8 +1703,8 @@ public class BubbleGame extends BaseView {
      */
     public void endDrop() {
         frameSprite.setActive(false);
-        ScreenLayout.popupVisible = false;
-        ScreenLayout.state = ScreenLayout.previousState;
+        ScreenLayout.isPaused = false;
+        ScreenLayout.pendingScore = ScreenLayout.previousState;
         sprite1.setDisabled(true);
         sprite2.setDisabled(true);
         sprite3.setDisabled(true);
@@ -1723,7 +1728,7 @@ public class BubbleGame extends BaseView {
             topShot.draw(canvas);
         }
 
-        if (ScreenLayout.state == 4 || ScreenLayout.state == 3) {
+        if (ScreenLayout.pendingScore == 4 || ScreenLayout.pendingScore == 3) {
             return;
         }
 
@@ -1740,7 +1745,7 @@ public class BubbleGame extends BaseView {
      * True once the row's lower edge passes dangerLineY.
      */
     public boolean isRowDanger(int row) {
-        return rowY[row] + ScreenLayout.halfBubbleHeight > ScreenLayout.dangerLineY;
+        return rowY[row] + ScreenLayout.bubbleHalfHeight > ScreenLayout.warningY;
     }
 
     public void toggleFlag() {
@@ -1789,7 +1794,7 @@ public class BubbleGame extends BaseView {
 
     public void hideAll() {
         onReset();
-        ScreenLayout.popupVisible = false;
+        ScreenLayout.isPaused = false;
         sprite7.setDisabled(true);
         sprite8.setDisabled(true);
         winSprite.setDisabled(true);
@@ -1798,7 +1803,7 @@ public class BubbleGame extends BaseView {
 
     @Override
     public void drawBackground(Canvas canvas) {
-        canvas.drawBitmap(ScreenLayout.screenBackground, 0.0F, 0.0F, null);
+        canvas.drawBitmap(ScreenLayout.backgroundBitmap, 0.0F, 0.0F, null);
     }
 
     /**
@@ -1807,14 +1812,14 @@ public class BubbleGame extends BaseView {
      * here; lerpPoint clamps it at 1.
      */
     public void updateAnimation() {
-        if (!ScreenLayout.popupVisible) {
+        if (!ScreenLayout.isPaused) {
             return;
         } else {
-            if (ScreenLayout.menuPopup) {
+            if (ScreenLayout.isMusicOn) {
                 if (fadeDone) {
                     return;
                 } else {
-                    fadeProgress += ScreenLayout.deltaTime;
+                    fadeProgress += ScreenLayout.timeStep;
                     float t = fadeProgress / revealDuration;
                     if (fading) {
                         fadeAlpha = fadeOffset + (int) (fadeRange * t);
@@ -1860,7 +1865,7 @@ public class BubbleGame extends BaseView {
             } else {
                 // Unlike the menu branch, there is no fadeDone exit here, so positions are
                 // recomputed every frame and held at the row points once t passes 1.
-                fadeProgress += ScreenLayout.deltaTime;
+                fadeProgress += ScreenLayout.timeStep;
                 float t = fadeProgress / revealDuration;
                 if (fading) {
                     lerpPoint(flyPointG, rowPointG, t);
@@ -1896,7 +1901,7 @@ public class BubbleGame extends BaseView {
 
     public void drawOverlayImage(Canvas canvas) {
         if (showOverlay) {
-            canvas.drawBitmap(ScreenLayout.dangerBitmap, 0.0F, ScreenLayout.dangerLineY - ScreenLayout.dangerImageHeight, null);
+            canvas.drawBitmap(ScreenLayout.launcherBitmap, 0.0F, ScreenLayout.warningY - ScreenLayout.launcherHalfHeight, null);
         }
     }
 
@@ -1927,7 +1932,7 @@ public class BubbleGame extends BaseView {
      * the spark base speed is 60 and the random extra range is 120.
      */
     public void initGame() {
-        ScreenLayout.init();
+        ScreenLayout.initLayout();
         createPowers();
         shotSpeed = (int) (1.5789474F * ScreenLayout.bubbleSize);
         speedRange = (int) (3.1578948F * ScreenLayout.bubbleSize);
@@ -1953,8 +1958,8 @@ public class BubbleGame extends BaseView {
             shotPool.release((Bubble) shots.remove(0));
         }
         while (popups.size() > 0) {
-            ((Popup) popups.get(0)).clear();
-            popupPool.release((Popup) popups.remove(0));
+            ((EffectGroup) popups.get(0)).releaseAll();
+            popupPool.release((EffectGroup) popups.remove(0));
         }
         while (sparks.size() > 0) {
             sparkPool.release((GameBoard) sparks.remove(0));
@@ -1964,7 +1969,7 @@ public class BubbleGame extends BaseView {
         }
 
         targetX = launchCenter.x;
-        targetY = launchCenter.y - ScreenLayout.rowHeight * 2;
+        targetY = launchCenter.y - ScreenLayout.bubbleSpacing * 2;
         lastTargetY = targetY;
         aimAccepted = false;
         aimReleased = false;
@@ -1972,7 +1977,7 @@ public class BubbleGame extends BaseView {
         timeLeft = 0.0F;
         dropping = false;
         dropDone = false;
-        ScreenLayout.state = 0;
+        ScreenLayout.pendingScore = 0;
         showOverlay = true;
         hasPowerA = false;
         hasPowerB = false;
@@ -1987,8 +1992,8 @@ public class BubbleGame extends BaseView {
         showGuide = true;
         aiming = false;
         aimStep = 0;
-        topShot.setPosition(ScreenLayout.nextBubbleX, ScreenLayout.nextBubbleY);
-        bottomShot.setPosition(ScreenLayout.launchX, ScreenLayout.launchY);
+        topShot.setPosition(ScreenLayout.leftShooterX, ScreenLayout.shooterY);
+        bottomShot.setPosition(ScreenLayout.centerX, ScreenLayout.shooterBaseY);
     }
 
     public void onLayout() {
@@ -1997,8 +2002,8 @@ public class BubbleGame extends BaseView {
     public void updatePopups() {
         int i = 0;
         while (i < popups.size()) {
-            Popup popup = (Popup) popups.get(i);
-            if (!popup.done) {
+            EffectGroup popup = (EffectGroup) popups.get(i);
+            if (!popup.finished) {
                 popup.update();
                 i++;
                 continue;

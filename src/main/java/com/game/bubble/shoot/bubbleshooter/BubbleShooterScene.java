@@ -84,13 +84,13 @@ public class BubbleShooterScene extends BubbleGame {
 
             // Landing is only tested while isPaused is 1, the state set when the first aim is
             // accepted.
-            if (ScreenLayout.isPaused == 1 && this.isHit(testX, testY)) {
+            if (ScreenLayout.pendingScore == 1 && this.isHit(testX, testY)) {
                SoundManager.playSound(SoundManager.gemLandSound);
                int landRow;
                int landCol;
                // If the touched cell is taken, the shot lands in the last cell it passed. A value
                // of -1 means no cell was recorded yet, so it falls back to the touched cell.
-               if (grid[cellRow][cellCol].occupied) {
+               if (grid[cellRow][cellCol].active) {
                   landRow = shot.prevGridX;
                   landCol = shot.prevGridY;
                   if (landRow == -1 || landCol == -1) {
@@ -110,13 +110,13 @@ public class BubbleShooterScene extends BubbleGame {
                }
 
                Bubble.applyBallState(shot, grid[landRow][landCol]);
-               this.grid[landRow][landCol].setOccupied(true);
+               this.grid[landRow][landCol].setActive(true);
                // A match settles the shot, advances the combo and drops unsupported bubbles.
                // Anything else clears the combo.
                if (tryMatch(landRow, landCol)) {
                   this.settleShot();
                   this.onResume();
-                  this.dropFloating();
+                  this.skipEmptyUp();
                } else {
                   this.resetCombo();
                }
@@ -129,14 +129,14 @@ public class BubbleShooterScene extends BubbleGame {
          if (bubbleRemoved) {
             shot.deactivate();
             shots.remove(shot);
-            bubblePool.release(shot);
+            shotPool.release(shot);
          } else {
             shot.advance();
-            if (ScreenLayout.isPaused != 1) {
+            if (ScreenLayout.pendingScore != 1) {
                if (shot.posY < -100.0F) {
                   shot.deactivate();
                   shots.remove(shot);
-                  bubblePool.release(shot);
+                  shotPool.release(shot);
                }
             }
          }
@@ -156,7 +156,7 @@ public class BubbleShooterScene extends BubbleGame {
    public void onHide() {
       // Per-frame tick. Play time only accumulates while isPaused is 1.
       this.updateDelta();
-      if (ScreenLayout.isPaused == 1) {
+      if (ScreenLayout.pendingScore == 1) {
          elapsed += ScreenLayout.timeStep;
       }
 
@@ -189,7 +189,7 @@ public class BubbleShooterScene extends BubbleGame {
          // frame.
          if (gameOver) {
             SoundManager.playSound(SoundManager.bonusSound);
-            bottomShot.setBonus(3);
+            bottomShot.setFrame(3);
             gameOver = false;
          }
 
@@ -202,10 +202,10 @@ public class BubbleShooterScene extends BubbleGame {
          if (aimAccepted) {
             if (initialized) {
                initialized = false;
-               ScreenLayout.isPaused = 1;
+               ScreenLayout.pendingScore = 1;
             }
 
-            if (ScreenLayout.isPaused == 1) {
+            if (ScreenLayout.pendingScore == 1) {
                this.fireShot();
                aimAccepted = false;
             }
@@ -230,7 +230,7 @@ public class BubbleShooterScene extends BubbleGame {
    public void onTouchUp() {
       if (readyToShoot) {
          SoundManager.playSound(SoundManager.bonusSound);
-         bottomShot.setBonus(3);
+         bottomShot.setFrame(3);
       } else {
          gameOver = true;
       }
@@ -245,7 +245,7 @@ public class BubbleShooterScene extends BubbleGame {
    public void onResume() {
       ++comboCount;
       if (comboCount >= 3) {
-         bonusBar.setLevel(comboCount - 2);
+         bonusBar.setValue(comboCount - 2);
          if (comboCount >= frameCount) {
             this.resetCombo();
          }
@@ -256,7 +256,7 @@ public class BubbleShooterScene extends BubbleGame {
    @Override
    public void resetCombo() {
       comboCount = 0;
-      bonusBar.setLevel(0);
+      bonusBar.setValue(0);
    }
 
    @Override
@@ -265,11 +265,11 @@ public class BubbleShooterScene extends BubbleGame {
       // extended by bonusStep. Otherwise the window counts down, and 1 in hitCount shots gets
       // bonus 3.
       ball.deactivate();
-      ball.setColor(nextColor());
+      ball.setType(nextColor());
       if (BitmapUtils.randomInt() % hintCount == 0) {
          bonusActive = true;
          bonusTimer += bonusStep;
-         ball.setBonus(BitmapUtils.randomInt() % 3);
+         ball.setFrame(BitmapUtils.randomInt() % 3);
       } else {
          if (bonusTimer > 0) {
             --bonusTimer;
@@ -282,7 +282,7 @@ public class BubbleShooterScene extends BubbleGame {
          }
 
          if (BitmapUtils.randomInt() % hitCount == 0) {
-            ball.setBonus(3);
+            ball.setFrame(3);
          }
       }
 
@@ -298,15 +298,15 @@ public class BubbleShooterScene extends BubbleGame {
          SoundManager.playSound(SoundManager.gemBreakSound);
          this.flyingBubble.fall();
          ++this.hitStreak;
-         EffectGroup flyEffect = (EffectGroup) effectPool.acquire();
+         EffectGroup flyEffect = (EffectGroup) popupPool.acquire();
          flyEffect.reset();
-         flyEffect.addBurst(ball.color, x, y);
+         flyEffect.addBurst(ball.type, x, y);
          flyEffect.addBurst(this.flyingBubble.colorIndex, this.flyingBubble.x, this.flyingBubble.y);
-         flyEffect.addPopup(this.hitStreak * 1000, shotMultiplier(), ball.color, x, y);
+         flyEffect.addPopup(this.hitStreak * 1000, shotMultiplier(), ball.type, x, y);
          popups.add(flyEffect);
          spawnBurst(this.flyingBubble.colorIndex, this.flyingBubble.x, this.flyingBubble.y, this.hitStreak);
-         if (ball.bonusType != 7) {
-            triggerPower(ball.bonusType);
+         if (ball.frame != 7) {
+            triggerPower(ball.frame);
          }
 
          doHit = true;
@@ -369,7 +369,7 @@ public class BubbleShooterScene extends BubbleGame {
          // Columns are 1-based, running from 1 to rowLength(row).
          for (int col = 1; col <= count; col++) {
             grid[row][col].setColor(BitmapUtils.randomColor(colorIndex));
-            this.grid[row][col].setOccupied(true);
+            this.grid[row][col].setActive(true);
          }
       }
 
@@ -395,7 +395,7 @@ public class BubbleShooterScene extends BubbleGame {
       pickedColors[this.pickCount] = 0;
 
       for (int col = 1; col <= rowLength(topRow); col++) {
-         if (grid[topRow][col].occupied) {
+         if (grid[topRow][col].active) {
             pickedColors[this.pickCount] = grid[topRow][col].color;
             ++this.pickCount;
             if (this.pickCount >= 2) {
@@ -648,7 +648,7 @@ public class BubbleShooterScene extends BubbleGame {
       SoundManager.playLooping(-1);
       this.fadeAlpha = 0;
       // isPaused 4 blocks landing and hides the aim path during the ending.
-      ScreenLayout.isPaused = 4;
+      ScreenLayout.pendingScore = 4;
    }
 
    void updateEnding() {
@@ -660,13 +660,13 @@ public class BubbleShooterScene extends BubbleGame {
                // above y 0, the fade phase starts.
                if (stepTimer > stepInterval) {
                   if (rowY[topRow] > 0) {
-                     EffectGroup sweepEffect = (EffectGroup) effectPool.acquire();
+                     EffectGroup sweepEffect = (EffectGroup) popupPool.acquire();
                      sweepEffect.reset();
 
                      for (int col = 1; col <= rowLength(topRow); col++) {
                         Bubble2 gridBall = grid[topRow][col];
-                        if (gridBall.occupied) {
-                           gridBall.occupied = false;
+                        if (gridBall.active) {
+                           gridBall.active = false;
                            int bx = isOddRow(topRow) ? rowOffsetEven[col] : rowOffsetOdd[col];
                            spawnLightSparks(gridBall.color, bx, rowY[topRow]);
                         }
@@ -689,7 +689,7 @@ public class BubbleShooterScene extends BubbleGame {
                // 255, so 466 can be passed, after about 4.7 s.
                this.fadeAlpha = (int) (stepTimer * (float) fadeScale);
                if (this.fadeAlpha > fadeLimit) {
-                  ScreenLayout.isPaused = 3;
+                  ScreenLayout.pendingScore = 3;
                   this.onReset();
                   ScreenLayout.gameActivity.showScreen(3);
                }
@@ -747,7 +747,7 @@ public class BubbleShooterScene extends BubbleGame {
       }
 
       drawAims(canvas);
-      if (ScreenLayout.isPaused != 4 && ScreenLayout.isPaused != 3) {
+      if (ScreenLayout.pendingScore != 4 && ScreenLayout.pendingScore != 3) {
          if (!ScreenLayout.isSoundOn) {
             this.drawAimPath(canvas);
          }
@@ -756,7 +756,7 @@ public class BubbleShooterScene extends BubbleGame {
       drawGuide(canvas);
       this.drawTop(canvas);
       this.drawPowers(canvas);
-      UiHandler.drawScore(canvas, score);
+      scoreView.draw(canvas, score);
       this.drawOverlays(canvas);
    }
 
@@ -799,7 +799,7 @@ public class BubbleShooterScene extends BubbleGame {
    public void drawTop(Canvas canvas) {
       canvas.drawBitmap(ScreenLayout.titleBitmap, 0.0F, 0.0F, null);
       canvas.drawBitmap(ScreenLayout.frameBitmap, 0.0F, ScreenLayout.bottomBarHeight, null);
-      canvas.drawBitmap(ScreenLayout.headerBitmap, (float) headerX, (float) headerY, null);
+      canvas.drawBitmap(ScreenLayout.headerBitmap, (float) rowSpacing, (float) colSpacing, null);
    }
 
    @Override
@@ -838,10 +838,10 @@ public class BubbleShooterScene extends BubbleGame {
       powerButtons[2] = powerC;
       frameCount = 9;
       bonusBar.setVisible(true);
-      bonusBar.setMaxLevel(frameCount - 2);
+      bonusBar.setMax(frameCount - 2);
       this.tintPaint.setARGB(255, 255, 0, 0);
-      headerX = ScreenLayout.leftShooterX - ScreenLayout.headerBitmap.getWidth() / 2;
-      headerY = ScreenLayout.shooterY - ScreenLayout.headerBitmap.getHeight() / 2;
+      rowSpacing = ScreenLayout.leftShooterX - ScreenLayout.headerBitmap.getWidth() / 2;
+      colSpacing = ScreenLayout.shooterY - ScreenLayout.headerBitmap.getHeight() / 2;
    }
 
    @Override
@@ -883,7 +883,7 @@ public class BubbleShooterScene extends BubbleGame {
       this.startSlideIn();
       this.onShotAdded(bottomShot);
       this.onShotAdded(topShot);
-      ScreenLayout.isPaused = 0;
+      ScreenLayout.pendingScore = 0;
       initialized = true;
       this.flyingBubble.deactivate();
       this.lastSecond = 0;
@@ -929,7 +929,7 @@ public class BubbleShooterScene extends BubbleGame {
          }
       }
 
-      if (ScreenLayout.isPaused == 1) {
+      if (ScreenLayout.pendingScore == 1) {
          if (!dropping) {
             if (!initialized) {
                // Continuous flow runs only after the first shot and outside a drop, with the same
@@ -951,7 +951,7 @@ public class BubbleShooterScene extends BubbleGame {
 
          // Pulls the rows back up by timeLeft px at 600 px/s. The shift is clamped so it never
          // overshoots.
-         if (paused) {
+         if (timerActive) {
             float shift = ScreenLayout.timeStep * 600.0F;
             if (shift > timeLeft) {
                shift = timeLeft;
@@ -960,7 +960,7 @@ public class BubbleShooterScene extends BubbleGame {
             this.shiftRows((int) -shift);
             timeLeft -= shift;
             if (timeLeft <= 0.0F) {
-               paused = false;
+               timerActive = false;
             }
          }
 

@@ -357,7 +357,7 @@ public class BubbleShooterScreen extends BubbleGame {
         // Each shot is probed at 16 evenly spaced points along this frame's path, so a fast ball
         // cannot skip over a cell.
         for (int shotIndex = 0; shotIndex < shots.size(); shotIndex++) {
-            BallType ball = (BallType) shots.get(shotIndex);
+            Bubble ball = (Bubble) shots.get(shotIndex);
             float px = ball.posX;
             float py = ball.posY;
             float vx = ball.velX;
@@ -412,7 +412,7 @@ public class BubbleShooterScreen extends BubbleGame {
                             pushTopRow();
                             placeX = topRow;
                         }
-                        BallType.applyBallState(ball, grid[placeX][placeY]);
+                        Bubble.applyBallState(ball, grid[placeX][placeY]);
                         // countShot runs before the cell becomes active and before matching, so
                         // the shot that reaches the limit starts the ceiling slide even when it
                         // makes a match.
@@ -438,7 +438,7 @@ public class BubbleShooterScreen extends BubbleGame {
             if (placed) {
                 ball.deactivate();
                 shots.remove(ball);
-                shotPool.recycle(ball);
+                shotPool.release(ball);
             } else {
                 ball.advance();
                 // Outside play state (pendingScore 1) a ball never lands and is dropped once it is
@@ -447,7 +447,7 @@ public class BubbleShooterScreen extends BubbleGame {
                         && ball.posY < -100.0F) {
                     ball.deactivate();
                     shots.remove(ball);
-                    shotPool.recycle(ball);
+                    shotPool.release(ball);
                 }
             }
         }
@@ -466,7 +466,7 @@ public class BubbleShooterScreen extends BubbleGame {
     @Override
     public void onHide() {
         updateDelta();
-        updateFrame();
+        update();
         // While dropping in play state, the level is lost after maxSpeed seconds. The early return
         // skips the rest of this frame.
         if (dropping && ScreenLayout.pendingScore == 1) {
@@ -530,9 +530,9 @@ public class BubbleShooterScreen extends BubbleGame {
     }
 
     @Override
-    public void onShotAdded(BallType shot) {
+    public void onShotAdded(Bubble shot) {
         shot.deactivate();
-        shot.setBallType(pickNextBubbleType());
+        shot.setType(pickNextBubbleType());
     }
 
     void updateResult() {
@@ -552,15 +552,15 @@ public class BubbleShooterScreen extends BubbleGame {
                         if (currentRow != 0) {
                             for (cellIdx = 1; cellIdx <= rowLength(currentRow); cellIdx++) {
                                 Bubble2 cell = grid[currentRow][cellIdx];
-                                if (cell.active && cell.type != 10) {
-                                    spawnLightSparks(cell.type, isOddRow(currentRow) ? rowOffsetEven[cellIdx] : rowOffsetOdd[cellIdx], rowY[currentRow]);
+                                if (cell.active && cell.color != 10) {
+                                    spawnLightSparks(cell.color, isOddRow(currentRow) ? rowOffsetEven[cellIdx] : rowOffsetOdd[cellIdx], rowY[currentRow]);
                                     cell.active = false;
                                 }
                             }
                             clearVisited();
                             int prevRow = BubbleGame.previousIndex(currentRow);
                             for (cellIdx = 1; cellIdx <= rowLength(prevRow); cellIdx++) {
-                                if (grid[prevRow][cellIdx].active && grid[prevRow][cellIdx].type == 10) {
+                                if (grid[prevRow][cellIdx].active && grid[prevRow][cellIdx].color == 10) {
                                     if (floodFill(prevRow, cellIdx)) {
                                         // Each pass reads one (row, col) pair: the inner m++ moves
                                         // to the column, and removeList[m - 1] is the row.
@@ -593,7 +593,7 @@ public class BubbleShooterScreen extends BubbleGame {
                                     int gridCol = dropList[m];
                                     Bubble2 cell = grid[gridRow][gridCol];
                                     cell.active = false;
-                                    popup.addCell(cell.type, isOddRow(gridRow) ? rowOffsetEven[gridCol] : rowOffsetOdd[gridCol], rowY[gridRow]);
+                                    popup.addSpark(isOddRow(gridRow) ? rowOffsetEven[gridCol] : rowOffsetOdd[gridCol], rowY[gridRow], cell.color);
                                 }
                             }
                             dropCount = 0;
@@ -601,7 +601,7 @@ public class BubbleShooterScreen extends BubbleGame {
                         if (currentRow == bottomRow) {
                             for (cellIdx = 1; cellIdx <= rowLength(currentRow); cellIdx++) {
                                 Bubble2 cell = grid[currentRow][cellIdx];
-                                if (cell.active && cell.type == 10) {
+                                if (cell.active && cell.color == 10) {
                                     if (floodFill(currentRow, cellIdx)) {
                                         for (int m = 0; m < removeCount; m++) {
                                             dropList[dropCount] = removeList[m];
@@ -629,7 +629,7 @@ public class BubbleShooterScreen extends BubbleGame {
                                     int gridCol = dropList[m];
                                     Bubble2 cell = grid[gridRow][gridCol];
                                     cell.active = false;
-                                    popup.addCell(cell.type, isOddRow(gridRow) ? rowOffsetEven[gridCol] : rowOffsetOdd[gridCol], rowY[gridRow]);
+                                    popup.addSpark(isOddRow(gridRow) ? rowOffsetEven[gridCol] : rowOffsetOdd[gridCol], rowY[gridRow], cell.color);
                                 }
                             }
                             dropCount = 0;
@@ -925,7 +925,7 @@ public class BubbleShooterScreen extends BubbleGame {
         initRandom();
 
         for (int i = 1; i <= rowLength(bottomRow) - 7; i++) {
-            grid[bottomRow][i].setType(0);
+            grid[bottomRow][i].setColor(0);
             grid[bottomRow][i].setActive(true);
         }
 
@@ -942,14 +942,14 @@ public class BubbleShooterScreen extends BubbleGame {
             alignedLength = levelDataLength / 16 * 16;
 
             for (int i = 0; i < alignedLength; i++) {
-                NA.j.put(i, levelBuffer[i]);
+                NA.inputBuffer.put(i, levelBuffer[i]);
             }
 
-            NA.e.put(NA.l, alignedLength);
+            NA.params.put(NA.lengthIndex, alignedLength);
             NA.n2();
 
             for (int i = 0; i < alignedLength; i++) {
-                levelBuffer[i] = NA.k.get(i);
+                levelBuffer[i] = NA.outputBuffer.get(i);
             }
 
             // the first two bytes give the grid size, cells start at byte 3,
@@ -981,11 +981,11 @@ public class BubbleShooterScreen extends BubbleGame {
                             int type = data & 0x1F;
                             if (type != 31) {
                                 int mappedType = mapBubbleType(type);
-                                grid[row][col].setType(mappedType);
+                                grid[row][col].setColor(mappedType);
                                 // The top three bits give a kind from 0 to 7. drawRows draws kind
                                 // 7 as a plain bitmap and hands every other kind to the cell's own
                                 // draw.
-                                grid[row][col].setKind((byte) (data >> 5));
+                                grid[row][col].setPower((byte) (data >> 5));
                                 grid[row][col].setActive(true);
                             } else {
                                 grid[row][col].clear();
@@ -1023,7 +1023,7 @@ public class BubbleShooterScreen extends BubbleGame {
                 shotCounter = 0;
                 startSlide();
             }
-            bonusBar.setProgress(shotCounter);
+            bonusBar.setValue(shotCounter);
         }
     }
 
@@ -1042,7 +1042,7 @@ public class BubbleShooterScreen extends BubbleGame {
         for (int row = topRow; row <= bottomRow; row++) {
             for (int col = 1; col <= rowLength(row); col++) {
                 Bubble2 cell = grid[row][col];
-                if (cell.active && cell.type != 10) {
+                if (cell.active && cell.color != 10) {
                     cleared = false;
                     break;
                 }
@@ -1052,17 +1052,17 @@ public class BubbleShooterScreen extends BubbleGame {
         return cleared;
     }
 
-    boolean[] seenTypes = new boolean[typeCount];
-    int[] typeList = new int[typeCount];
+    boolean[] seenTypes = new boolean[ScreenLayout.colorCount];
+    int[] typeList = new int[ScreenLayout.colorCount];
     int availableCount;
     /**
      * Deals only colours still on the board, never type 10. An empty board, or one with only type
-     * 10, gives type 0. Every active cell.type must be below typeCount.
+     * 10, gives type 0. Every active cell.color must be below ScreenLayout.colorCount.
      */
     public int pickNextBubbleType() {
         int chosen = 0;
 
-        for (int i = 0; i < typeCount; i++) {
+        for (int i = 0; i < ScreenLayout.colorCount; i++) {
             seenTypes[i] = false;
         }
 
@@ -1070,14 +1070,14 @@ public class BubbleShooterScreen extends BubbleGame {
             int len = rowLength(row);
             for (int col = 1; col <= len; col++) {
                 Bubble2 cell = grid[row][col];
-                if (cell.active && !seenTypes[cell.type]) {
-                    seenTypes[cell.type] = true;
+                if (cell.active && !seenTypes[cell.color]) {
+                    seenTypes[cell.color] = true;
                 }
             }
         }
 
         availableCount = 0;
-        for (int i = 0; i < typeCount; i++) {
+        for (int i = 0; i < ScreenLayout.colorCount; i++) {
             if (seenTypes[i] && i != 10) {
                 typeList[availableCount] = i;
                 availableCount++;
@@ -1085,7 +1085,7 @@ public class BubbleShooterScreen extends BubbleGame {
         }
 
         if (availableCount > 0) {
-            chosen = typeList[BitmapUtils.nextRandomInt() % availableCount];
+            chosen = typeList[BitmapUtils.randomInt() % availableCount];
         }
 
         return chosen;
@@ -1121,18 +1121,18 @@ public class BubbleShooterScreen extends BubbleGame {
                 for (int col = 1; col <= len; col++) {
                     Bubble2 cell = grid[row][col];
                     if (cell.active) {
-                        if (!cell.moving) {
-                            if (cell.kind == 7) {
-                                canvas.drawBitmap(ScreenLayout.bubbleBitmaps[cell.type], offsets[col] - ScreenLayout.bubbleHalfWidth, y - ScreenLayout.bubbleHalfHeight, null);
+                        if (!cell.special) {
+                            if (cell.power == 7) {
+                                canvas.drawBitmap(ScreenLayout.bubbleBitmaps[cell.color], offsets[col] - ScreenLayout.bubbleHalfWidth, y - ScreenLayout.bubbleHalfHeight, null);
                             } else {
                                 cell.draw(canvas, offsets[col], y);
                             }
                         } else {
-                            cell.updateMotion();
-                            int dx = cell.drawX;
-                            int dy = cell.drawY;
-                            if (cell.kind == 7) {
-                                canvas.drawBitmap(ScreenLayout.bubbleBitmaps[cell.type], dx + (offsets[col] - ScreenLayout.bubbleHalfWidth), dy + (y - ScreenLayout.bubbleHalfHeight), null);
+                            cell.updateShake();
+                            int dx = cell.offsetX;
+                            int dy = cell.offsetY;
+                            if (cell.power == 7) {
+                                canvas.drawBitmap(ScreenLayout.bubbleBitmaps[cell.color], dx + (offsets[col] - ScreenLayout.bubbleHalfWidth), dy + (y - ScreenLayout.bubbleHalfHeight), null);
                             } else {
                                 cell.draw(canvas, offsets[col] + dx, y + dy);
                             }
@@ -1241,7 +1241,7 @@ public class BubbleShooterScreen extends BubbleGame {
         drawGuide(canvas);
         drawTop(canvas);
         drawPowers(canvas);
-        uiHandler.drawScore(canvas, score);
+        scoreView.draw(canvas, score);
         if (hasHint) {
             canvas.drawBitmap(cannonBitmap, cannonX, cannonY, null);
             hintBubble.draw(canvas);
@@ -1431,7 +1431,7 @@ public class BubbleShooterScreen extends BubbleGame {
         powerButtons[2] = powerC;
         bonusBar.setEnabled(false);
         shotLimit = 9;
-        bonusBar.setLimit(shotLimit);
+        bonusBar.setMax(shotLimit);
         rowSpacing = ScreenLayout.leftShooterX - ScreenLayout.bannerBitmap.getWidth() / 2;
         colSpacing = ScreenLayout.shooterY - ScreenLayout.bannerBitmap.getHeight() / 2;
         paint2 = new Paint();

@@ -38,13 +38,13 @@ public class BurstEffect extends BaseScene {
         for (int traj = 0; traj < trajectoryCount; traj++) {
             // The constant converts degrees to radians. For a non-negative randomInt the launch
             // angle is 20 to 69 degrees.
-            float angle = (float) (0.017453292519943295 * (GameUtils.randomInt() % 50 + 20));
-            float accel = 1.0F + GameUtils.randomInt() % 5 / 100.0F;
+            float angle = (float) (0.017453292519943295 * (BitmapUtils.randomInt() % 50 + 20));
+            float accel = 1.0F + BitmapUtils.randomInt() % 5 / 100.0F;
             // This gives 6.0 to 9.0 before scaling; a remainder of 2, for example, yields 12 / 10
             // * 6 = 7.2.
-            float force = (GameUtils.randomInt() % 6 + 10) / 10.0F * 6.0F;
-            float ay = GameUtils.scale(accel);
-            float wx = GameUtils.scale(force);
+            float force = (BitmapUtils.randomInt() % 6 + 10) / 10.0F * 6.0F;
+            float ay = BitmapUtils.scale(accel);
+            float wx = BitmapUtils.scale(force);
             for (int i = 0; i < pointsPerTrajectory; i++) {
                 float dx = (float) (1.2D * wx * Math.cos(angle) * i);
                 // Screen y grows downward, so the sine term lifts the fragment and the 0.5 * ay *
@@ -58,11 +58,11 @@ public class BurstEffect extends BaseScene {
         for (int traj = 0; traj < trajectoryCount; traj++) {
             // Angles of 320 to 379 degrees point below or just above horizontal, so these
             // fragments fall instead of arcing up.
-            float angle = (float) (0.017453292519943295 * (GameUtils.randomInt() % 60 + 320));
-            float accel = 1.0F + GameUtils.randomInt() % 5 / 100.0F;
-            float force = (GameUtils.randomInt() % 6 + 10) / 10.0F * 6.0F;
-            float ay = GameUtils.scale(accel);
-            float wx = GameUtils.scale(force);
+            float angle = (float) (0.017453292519943295 * (BitmapUtils.randomInt() % 60 + 320));
+            float accel = 1.0F + BitmapUtils.randomInt() % 5 / 100.0F;
+            float force = (BitmapUtils.randomInt() % 6 + 10) / 10.0F * 6.0F;
+            float ay = BitmapUtils.scale(accel);
+            float wx = BitmapUtils.scale(force);
             for (int i = 0; i < pointsPerTrajectory; i++) {
                 float dx = (float) (1.2D * wx * Math.cos(angle) * i);
                 float dy = (float) (-wx * Math.sin(angle) * i + 0.5D * ay * i * i);
@@ -71,11 +71,11 @@ public class BurstEffect extends BaseScene {
             }
         }
         for (int traj = 0; traj < trajectoryCount; traj++) {
-            float angle = (float) (0.017453292519943295 * (GameUtils.randomInt() % 50 + 30));
-            float accel = 1.0F + GameUtils.randomInt() % 5 / 100.0F;
-            float force = (GameUtils.randomInt() % 6 + 10) / 10.0F * 6.0F;
-            float ay = GameUtils.scale(accel);
-            float wx = GameUtils.scale(force);
+            float angle = (float) (0.017453292519943295 * (BitmapUtils.randomInt() % 50 + 30));
+            float accel = 1.0F + BitmapUtils.randomInt() % 5 / 100.0F;
+            float force = (BitmapUtils.randomInt() % 6 + 10) / 10.0F * 6.0F;
+            float ay = BitmapUtils.scale(accel);
+            float wx = BitmapUtils.scale(force);
             for (int i = 0; i < pointsPerTrajectory; i++) {
                 float dx = (float) (1.2D * wx * Math.cos(angle) * i);
                 float dy = (float) (-wx * Math.sin(angle) * i + 0.5D * ay * i * i);
@@ -84,11 +84,11 @@ public class BurstEffect extends BaseScene {
             }
         }
         for (int traj = 0; traj < trajectoryCount; traj++) {
-            float angle = (float) (0.017453292519943295 * (GameUtils.randomInt() % 60 + 320));
-            float accel = 1.0F + GameUtils.randomInt() % 5 / 100.0F;
-            float force = (GameUtils.randomInt() % 6 + 10) / 10.0F * 6.0F;
-            float ay = GameUtils.scale(accel);
-            float wx = GameUtils.scale(force);
+            float angle = (float) (0.017453292519943295 * (BitmapUtils.randomInt() % 60 + 320));
+            float accel = 1.0F + BitmapUtils.randomInt() % 5 / 100.0F;
+            float force = (BitmapUtils.randomInt() % 6 + 10) / 10.0F * 6.0F;
+            float ay = BitmapUtils.scale(accel);
+            float wx = BitmapUtils.scale(force);
             for (int i = 0; i < pointsPerTrajectory; i++) {
                 float dx = (float) (1.2D * wx * Math.cos(angle) * i);
                 float dy = (float) (-wx * Math.sin(angle) * i + 0.5D * ay * i * i);
@@ -107,33 +107,33 @@ public class BurstEffect extends BaseScene {
         variant = parallaxIndex;
         // x and y are the bitmap's top-left corner, so half the bubble width is taken off both
         // axes to centre the burst.
-        x = centerX - GameView.bubbleHalfWidth;
-        y = centerY - GameView.bubbleHalfWidth;
+        x = centerX - ScreenLayout.bubbleHalfWidth;
+        y = centerY - ScreenLayout.bubbleHalfWidth;
         finished = false;
         frame = 0;
         // Each modulus must match trajectoryCount. Each fragment picks its own path, so two bursts
         // rarely look alike.
-        indexA = GameUtils.randomInt() % 10;
-        indexB = GameUtils.randomInt() % 10;
-        indexC = GameUtils.randomInt() % 10;
-        indexD = GameUtils.randomInt() % 10;
-        indexE = GameUtils.randomInt() % 10;
-        indexF = GameUtils.randomInt() % 10;
-        indexG = GameUtils.randomInt() % 10;
-        indexH = GameUtils.randomInt() % 10;
+        indexA = BitmapUtils.randomInt() % 10;
+        indexB = BitmapUtils.randomInt() % 10;
+        indexC = BitmapUtils.randomInt() % 10;
+        indexD = BitmapUtils.randomInt() % 10;
+        indexE = BitmapUtils.randomInt() % 10;
+        indexF = BitmapUtils.randomInt() % 10;
+        indexG = BitmapUtils.randomInt() % 10;
+        indexH = BitmapUtils.randomInt() % 10;
     }
 
     @Override
     public void draw(Canvas canvas) {
         // Subtracting the x offset mirrors a path to the left. Blended pieces use tables 0 and 1,
         // and overlay pieces use tables 2 and 3.
-        canvas.drawBitmap(GameView.blendedBitmaps[variant][0], x + offsetX0[indexA][frame], y + offsetY0[indexA][frame], null);
-        canvas.drawBitmap(GameView.blendedBitmaps[variant][3], x + offsetX1[indexB][frame], y + offsetY1[indexB][frame], null);
-        canvas.drawBitmap(GameView.blendedBitmaps[variant][1], x - offsetX0[indexC][frame], y + offsetY0[indexC][frame], null);
-        canvas.drawBitmap(GameView.blendedBitmaps[variant][2], x - offsetX1[indexD][frame], y + offsetY1[indexD][frame], null);
-        canvas.drawBitmap(GameView.overlayBitmaps[variant], x + offsetX2[indexE][frame], y + offsetY2[indexE][frame], null);
-        canvas.drawBitmap(GameView.overlayBitmaps[variant], x + offsetX3[indexF][frame], y + offsetY3[indexF][frame], null);
-        canvas.drawBitmap(GameView.overlayBitmaps[variant], x - offsetX2[indexG][frame], y + offsetY2[indexG][frame], null);
-        canvas.drawBitmap(GameView.overlayBitmaps[variant], x - offsetX3[indexH][frame], y + offsetY3[indexH][frame], null);
+        canvas.drawBitmap(ScreenLayout.blendedBitmaps[variant][0], x + offsetX0[indexA][frame], y + offsetY0[indexA][frame], null);
+        canvas.drawBitmap(ScreenLayout.blendedBitmaps[variant][3], x + offsetX1[indexB][frame], y + offsetY1[indexB][frame], null);
+        canvas.drawBitmap(ScreenLayout.blendedBitmaps[variant][1], x - offsetX0[indexC][frame], y + offsetY0[indexC][frame], null);
+        canvas.drawBitmap(ScreenLayout.blendedBitmaps[variant][2], x - offsetX1[indexD][frame], y + offsetY1[indexD][frame], null);
+        canvas.drawBitmap(ScreenLayout.overlayBitmaps[variant], x + offsetX2[indexE][frame], y + offsetY2[indexE][frame], null);
+        canvas.drawBitmap(ScreenLayout.overlayBitmaps[variant], x + offsetX3[indexF][frame], y + offsetY3[indexF][frame], null);
+        canvas.drawBitmap(ScreenLayout.overlayBitmaps[variant], x - offsetX2[indexG][frame], y + offsetY2[indexG][frame], null);
+        canvas.drawBitmap(ScreenLayout.overlayBitmaps[variant], x - offsetX3[indexH][frame], y + offsetY3[indexH][frame], null);
     }
 }

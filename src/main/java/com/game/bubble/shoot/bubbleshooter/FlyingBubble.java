@@ -114,7 +114,7 @@ public class FlyingBubble {
       shape = shapeIndex;
       this.colorIndex = color;
       active = true;
-      this.x = ScreenLayout.leftBound + BitmapUtils.randomBelow(ScreenLayout.rightBound - ScreenLayout.leftBound);
+      this.x = ScreenLayout.leftBound + BitmapUtils.randomInt(ScreenLayout.rightBound - ScreenLayout.leftBound);
       this.y = ScreenLayout.fieldHeight;
       // sizes[0] is 0, so the first rect is exactly bubbleSize wide. At frame 4 with bubbleSize
       // 100 the half size is (100 + 16) / 2 = 58.
@@ -222,7 +222,7 @@ public class FlyingBubble {
       if(this.y < -4 * ScreenLayout.bubbleSpacing) {
          active = false;
          if(!this.attached) {
-            this.listener.onBubbleEscaped();
+            this.listener.advanceLevel();
          }
       }
 

@@ -56,30 +56,30 @@ public class GameScene extends BubbleGame {
     @Override
     public void onShow() {
         for (int t = 0; t < this.shots.size(); t++) {
-            Bubble shot = shots.get(t);
+            Bubble shot = (Bubble) shots.get(t);
             float startX = shot.posX;
             float startY = shot.posY;
             float velX = shot.velX;
             float velY = shot.velY;
-            float afx = GameView.timeStep * velX;
-            float afy = GameView.timeStep * velY;
+            float afx = ScreenLayout.timeStep * velX;
+            float afy = ScreenLayout.timeStep * velY;
             int hit = 0;
             for (int i = 0; i < 16; i++) {
                 float px = startX + i * afx / 16.0F;
                 float py = startY + i * afy / 16.0F;
                 // A sample past a wall is mirrored back inside: 5 px past rightBound becomes 5 px
                 // inside it. Only one bounce per sample is handled.
-                if (px > GameView.rightBound) px = 2 * GameView.rightBound - px;
-                else if (px < GameView.leftBound) px = 2 * GameView.leftBound - px;
+                if (px > ScreenLayout.rightBound) px = 2 * ScreenLayout.rightBound - px;
+                else if (px < ScreenLayout.leftBound) px = 2 * ScreenLayout.leftBound - px;
 
                 // Landing is tested only while pendingScore is 1. Otherwise the shot keeps flying
                 // until it passes y -100.
-                if (GameView.pendingScore == 1) {
+                if (ScreenLayout.pendingScore == 1) {
                     boolean ceiling = false;
                     // Row y falls as the row index rises, so bottomRow is the highest row on
                     // screen. A sample more than half a spacing above it is snapped to that row
                     // and lands there.
-                    if (py < rowY[bottomRow] - GameView.bubbleSpacing / 2) {
+                    if (py < rowY[bottomRow] - ScreenLayout.bubbleSpacing / 2) {
                         ceiling = true;
                         py = rowY[bottomRow];
                     }
@@ -93,7 +93,7 @@ public class GameScene extends BubbleGame {
                         int fj;
                         // When the mapped cell is taken, the shot's stored cell is used instead,
                         // and the mapped cell only if either stored index is -1.
-                        if (this.grid[cellX][cellY].occupied) {
+                        if (this.grid[cellX][cellY].active) {
                             fi = shot.gridX;
                             fj = shot.gridY;
                             if (fi == -1 || fj == -1) {
@@ -112,7 +112,7 @@ public class GameScene extends BubbleGame {
                             fi = this.topRow;
                         }
                         Bubble.applyBallState(shot, this.grid[fi][fj]);
-                        this.grid[fi][fj].setOccupied(true);
+                        this.grid[fi][fj].setActive(true);
                         if (this.tryMatchAlt(fi, fj)) {
                             this.settleShot();
                             this.onResume();
@@ -121,7 +121,7 @@ public class GameScene extends BubbleGame {
                             // tests.
                             if (this.isBoardEmpty()) {
                                 this.levelCleared = true;
-                                GameView.pendingScore = 4;
+                                ScreenLayout.pendingScore = 4;
                                 this.startLevelClear();
                             }
                         } else {
@@ -138,7 +138,7 @@ public class GameScene extends BubbleGame {
             if (hit == 1) {
                 shot.deactivate();
                 this.shots.remove(shot);
-                bubblePool.release(shot);
+                shotPool.release(shot);
             } else {
                 float prevX = shot.posX;
                 float prevY = shot.posY;
@@ -149,27 +149,27 @@ public class GameScene extends BubbleGame {
                 // gets 1/35 of the shot's velocity, flipped when mirrored at a grid wall.
                 if (this.hasPowerD) {
                     for (int ghostIdx = 0; ghostIdx < 3; ghostIdx++) {
-                        BubbleGrid ghost = (BubbleGrid) trailPool.obtain();
+                        BubbleGrid ghost = (BubbleGrid) flyerPool.acquire();
                         float gx = prevX + ghostIdx * (shot.posX - prevX) / 3;
                         float gy = prevY + ghostIdx * (shot.posY - prevY) / 3;
                         float gvx = prevVx / 35.0F;
                         float gvy = prevVy / 35.0F;
-                        if (gx > GameView.gridRight) {
-                            gx = 2 * GameView.gridRight - gx;
+                        if (gx > ScreenLayout.gridRight) {
+                            gx = 2 * ScreenLayout.gridRight - gx;
                             gvx = -gvx;
-                        } else if (gx < GameView.gridLeft) {
-                            gx = 2 * GameView.gridLeft - gx;
+                        } else if (gx < ScreenLayout.gridLeft) {
+                            gx = 2 * ScreenLayout.gridLeft - gx;
                             gvx = -gvx;
                         }
                         ghost.setPosition(gx, gy);
-                        ghost.setMotion(shot.color, gvx, gvy);
+                        ghost.setMotion(shot.type, gvx, gvy);
                         this.flyers.add(ghost);
                     }
                 }
-                if (GameView.pendingScore != 1 && shot.posY < -100.0F) {
+                if (ScreenLayout.pendingScore != 1 && shot.posY < -100.0F) {
                     shot.deactivate();
                     shots.remove(shot);
-                    bubblePool.release(shot);
+                    shotPool.release(shot);
                 }
             }
         }
@@ -182,8 +182,8 @@ public class GameScene extends BubbleGame {
     @Override
     public void settleShot() {
         SoundManager.playSound(SoundManager.gemBreakSound);
-        EffectGroup cluster = (EffectGroup) effectPool.obtain();
-        cluster.start();
+        EffectGroup cluster = (EffectGroup) popupPool.acquire();
+        cluster.reset();
         this.popups.add(cluster);
         for (int u = 0; u < matchCount; u += 2) {
             int row = matchList[u];
@@ -196,13 +196,13 @@ public class GameScene extends BubbleGame {
                 px = this.rowOffsetOdd[col];
             }
             int py = rowY[row];
-            cluster.addPopped(gb.color, px, py);
+            cluster.addBurst(gb.color, px, py);
             // Popped bubbles fire their power at once. Dropped bubbles below only add a burst
             // effect.
             if (gb.power != 7) {
                 this.triggerPower(gb.power);
             }
-            if (gb.shaking) {
+            if (gb.special) {
                 SoundManager.playSound(SoundManager.bubbleSound);
                 this.spawnSparks(gb.color, px, py);
             }
@@ -220,9 +220,9 @@ public class GameScene extends BubbleGame {
                     px = this.rowOffsetOdd[col];
                 }
                 int py = rowY[row];
-                cluster.addDropped(gb.color, px, py);
+                cluster.addSpark(px, py, gb.color);
                 if (gb.power != 7) {
-                    cluster.addPowerBurst(gb.power, px, py);
+                    cluster.addDot(px, py, gb.power);
                 }
                 gb.clear();
             }
@@ -239,17 +239,17 @@ public class GameScene extends BubbleGame {
     @Override
     public void onHide() {
         this.updateDelta();
-        if (GameView.pendingScore == 1) {
+        if (ScreenLayout.pendingScore == 1) {
             if (this.speedBoost) {
-                GameScene.elapsedTime += 0.9 * GameView.timeStep;
+                GameScene.elapsedTime += 0.9 * ScreenLayout.timeStep;
             } else {
-                GameScene.elapsedTime += GameView.timeStep;
+                GameScene.elapsedTime += ScreenLayout.timeStep;
             }
         }
         this.scoreBoard.setTime((int) GameScene.elapsedTime);
         this.update();
         // With isSoundOn set, the clock still advances but nothing on the board moves or fires.
-        if (GameView.isSoundOn)
+        if (ScreenLayout.isSoundOn)
             return;
         this.onLayout();
         this.updatePowers();
@@ -261,7 +261,7 @@ public class GameScene extends BubbleGame {
         // The gameOver flag is consumed here. It gives the bottom shot power 4 once and is then
         // cleared.
         if (this.gameOver) {
-            this.bottomShot.setPower(4);
+            this.bottomShot.setFrame(4);
             this.gameOver = false;
         }
         if (this.fadingOut) {
@@ -275,9 +275,9 @@ public class GameScene extends BubbleGame {
         if (this.aimAccepted) {
             if (this.initialized) {
                 this.initialized = false;
-                GameView.pendingScore = 1;
+                ScreenLayout.pendingScore = 1;
             }
-            if (GameView.pendingScore == 1) {
+            if (ScreenLayout.pendingScore == 1) {
                 this.fireShot();
                 this.aimAccepted = false;
             }
@@ -290,22 +290,22 @@ public class GameScene extends BubbleGame {
      */
     @Override
     public void checkNothing() {
-        int baseY = this.boardBottom - GameView.bubbleSpacing;
+        int baseY = this.boardBottom - ScreenLayout.bubbleSpacing;
         for (int i = topRow; i <= bottomRow; i++) {
-            this.rowY[i] = baseY - (i - topRow) * GameView.bubbleSpacing;
+            this.rowY[i] = baseY - (i - topRow) * ScreenLayout.bubbleSpacing;
         }
     }
 
     @Override
     public void fireShot() {
-        if (GameView.pendingScore == 3) return;
+        if (ScreenLayout.pendingScore == 3) return;
         // No shot when readyToShoot is false or the target is within two spacings of the top. The
         // target is then kept at least one bubble size above the launcher.
-        if (readyToShoot != true ||  targetY < 2 * GameView.bubbleSpacing) return;
-        if ( targetY > this.launchCenter.y - GameView.bubbleSize) {
-           targetY = this.launchCenter.y - GameView.bubbleSize;
+        if (readyToShoot != true ||  targetY < 2 * ScreenLayout.bubbleSpacing) return;
+        if ( targetY > this.launchCenter.y - ScreenLayout.bubbleSize) {
+           targetY = this.launchCenter.y - ScreenLayout.bubbleSize;
         }
-        Bubble shot = (Bubble) bubblePool.obtain();
+        Bubble shot = (Bubble) shotPool.acquire();
         shot.setPosition(this.launchCenter.x, this.launchCenter.y);
         int dx =  targetX;
         int dy =  targetY;
@@ -338,7 +338,7 @@ public class GameScene extends BubbleGame {
         // gameOver is set in both branches, so onHide later also gives bottomShot power 4.
         this.gameOver = true;
         if (this.readyToShoot) {
-            this.bottomShot.setPower(4);
+            this.bottomShot.setFrame(4);
         } else {
             this.gameOver = true;
         }
@@ -347,24 +347,24 @@ public class GameScene extends BubbleGame {
     @Override
     public void onResume() {
         this.comboCount++;
-        this.bonusBar.setCount(this.comboCount);
+        this.bonusBar.setValue(this.comboCount);
     }
 
     @Override
     public void resetCombo() {
         this.comboCount = 0;
-        this.bonusBar.setCount(this.comboCount);
+        this.bonusBar.setValue(this.comboCount);
     }
 
     @Override
     public void onShotAdded(Bubble shot) {
         shot.deactivate();
-        shot.setColor(this.pickNextColor());
+        shot.setType(this.pickNextColor());
         // A roll of 0 makes the new shot power 4. A larger dropCounter, set to 50 to 100 in
         // restart, makes that rarer.
-        int roll = GameUtils.random(this.dropCounter);
+        int roll = BitmapUtils.randomInt(this.dropCounter);
         if (roll == 0) {
-            shot.setPower(4);
+            shot.setFrame(4);
         }
     }
 
@@ -375,7 +375,7 @@ public class GameScene extends BubbleGame {
             this.frameSprite, this.sprite1, this.sprite2, this.sprite3,
             this.sprite4, this.sprite5, this.sprite6
         };
-        GameView.isSoundOn = false;
+        ScreenLayout.isSoundOn = false;
     }
 
     void resetShooter() {
@@ -395,10 +395,10 @@ public class GameScene extends BubbleGame {
     void slideRows() {
         float dt;
         if (this.falling) {
-            this.fallElapsed += GameView.timeStep;
+            this.fallElapsed += ScreenLayout.timeStep;
             if (this.fallElapsed > 3.0F) this.falling = false;
         } else {
-            this.slideElapsed += GameView.timeStep;
+            this.slideElapsed += ScreenLayout.timeStep;
             if (this.slideElapsed < this.slideDuration) {
                 dt = this.slideElapsed / this.slideDuration;
             } else {
@@ -420,11 +420,11 @@ public class GameScene extends BubbleGame {
     }
 
     public void initShooter() {
-        this.homeX = GameView.gridLeft;
+        this.homeX = ScreenLayout.gridLeft;
         // homeY reads shotCount, so computeBoardBottom must run first, as initGame does.
-        this.homeY = GameView.shotCount;
+        this.homeY = ScreenLayout.shotCount;
         int slideDist;
-        if (GameView.screenWidth != 240) {
+        if (ScreenLayout.screenWidth != 240) {
             slideDist = (int) ((double) this.shooter.getBitmapWidth() * 0.61D);
         } else {
             slideDist = (int) ((double) this.shooter.getBitmapWidth() * 0.62D);
@@ -437,10 +437,10 @@ public class GameScene extends BubbleGame {
     }
 
     void computeBoardBottom() {
-        this.boardBottom = GameView.scaleUnit(0.12F) + GameView.bottomBarHeight;
+        this.boardBottom = ScreenLayout.scaleUnit(0.12F) + ScreenLayout.bottomBarHeight;
         // shotCount is the y where the centre of topRow comes to rest, 8.5 spacings below
         // boardBottom.
-        GameView.shotCount = this.boardBottom + (int) (GameView.bubbleSpacing * 8.5D);
+        ScreenLayout.shotCount = this.boardBottom + (int) (ScreenLayout.bubbleSpacing * 8.5D);
     }
 
     public void resetBoard() {
@@ -451,8 +451,8 @@ public class GameScene extends BubbleGame {
         for (int row = topRow; row <= bottomRow; row++) {
             int cellCount = this.rowLength(row);
             for (int col = 1; col <= cellCount; col++) {
-                this.grid[row][col].setColor(GameUtils.pickColor(colorIndex));
-                this.grid[row][col].setOccupied(true);
+                this.grid[row][col].setColor(BitmapUtils.randomColor(colorIndex));
+                this.grid[row][col].setActive(true);
             }
         }
     }
@@ -473,12 +473,12 @@ public class GameScene extends BubbleGame {
     void updateFade() {
         // The step is truncated to a whole number each frame. Alpha rises to 255 and holds, and at
         // 500 the scene switches to screen 3. A step of 0.05 adds 10, so the fade takes 50 frames.
-        this.fadeTimer += ((int) (GameView.timeStep * this.fadeSpeed));
+        this.fadeTimer += ((int) (ScreenLayout.timeStep * this.fadeSpeed));
         if (this.fadeTimer >= 500.0F) {
             this.stopFade();
             this.onReset();
-            GameView.pendingScore = 3;
-            GameView.gameActivity.showScreen(3);
+            ScreenLayout.pendingScore = 3;
+            ScreenLayout.gameActivity.showScreen(3);
         }
         int alpha = 255;
         if (this.fadeTimer <= 255.0F) alpha = (int) this.fadeTimer;
@@ -491,7 +491,7 @@ public class GameScene extends BubbleGame {
         int lastRow = columnCount - 1;
         int lastRowLen = rowLength(lastRow);
         for (int col = 1; col <= lastRowLen; col++) {
-            if (grid[lastRow][col].occupied) {
+            if (grid[lastRow][col].active) {
                 empty = false;
                 break;
             }
@@ -501,19 +501,19 @@ public class GameScene extends BubbleGame {
 
     // Scrolls the rows toward their resting position, fast upward and slowly downward.
     void updateDrop2() {
-        int firstRowYVal = rowY[topRow] + GameView.bubbleHalfHeight;
-        if (firstRowYVal == GameView.shotCount) return;
+        int firstRowYVal = rowY[topRow] + ScreenLayout.bubbleHalfHeight;
+        if (firstRowYVal == ScreenLayout.shotCount) return;
         int amount;
-        if (firstRowYVal > GameView.shotCount) {
+        if (firstRowYVal > ScreenLayout.shotCount) {
             // The fractional part carries over: 0.016 s at 600 gives 9.6, so 9 px move now and 0.6
             // is kept. The step is clamped so the row lands exactly on shotCount, and both
             // remainders reset on arrival.
-            this.dropRemainder += GameView.timeStep * this.dropSpeedFast;
+            this.dropRemainder += ScreenLayout.timeStep * this.dropSpeedFast;
             int step = (int) this.dropRemainder;
             if (step <= 0) return;
             amount = step;
-            if (step > firstRowYVal - GameView.shotCount) {
-                amount = firstRowYVal - GameView.shotCount;
+            if (step > firstRowYVal - ScreenLayout.shotCount) {
+                amount = firstRowYVal - ScreenLayout.shotCount;
                 this.dropRemainder = 0.0F;
                 this.dropRemainderSlow = 0.0F;
             } else {
@@ -525,17 +525,17 @@ public class GameScene extends BubbleGame {
         // scaleFactor is a pause in seconds (1.0 or 0.5 from restart) before the downward scroll
         // starts.
         if (this.scaleFactor > 0.0F) {
-            this.scaleFactor -= GameView.timeStep;
+            this.scaleFactor -= ScreenLayout.timeStep;
             return;
         }
-        int lastRowYVal = rowY[bottomRow] - GameView.bubbleHalfHeight;
+        int lastRowYVal = rowY[bottomRow] - ScreenLayout.bubbleHalfHeight;
         if (lastRowYVal >= this.boardBottom) return;
-        this.dropRemainderSlow += GameView.timeStep * this.dropSpeedSlow;
+        this.dropRemainderSlow += ScreenLayout.timeStep * this.dropSpeedSlow;
         amount = (int) this.dropRemainderSlow;
         // The downward step is capped by the gap from bottomRow's top edge to boardBottom and by
         // the gap from topRow to shotCount, whichever is smaller.
         int gap = this.boardBottom - lastRowYVal;
-        int topGap = GameView.shotCount - firstRowYVal;
+        int topGap = ScreenLayout.shotCount - firstRowYVal;
         if (gap > topGap) gap = topGap;
         if (amount > 0) {
             if (amount > gap) {
@@ -561,7 +561,7 @@ public class GameScene extends BubbleGame {
             int cellCount = this.rowLength(row);
             for (int col = 1; col <= cellCount; col++) {
                 Bubble2 gb = this.grid[row][col];
-                if (gb.occupied) {
+                if (gb.active) {
                     // recentColors holds 84 entries, so the sampled rows must not hold more
                     // occupied cells than that.
                     this.recentColors[count] = gb.color;
@@ -570,7 +570,7 @@ public class GameScene extends BubbleGame {
             }
         }
         if (count > 0) {
-            return this.recentColors[GameUtils.random(count)];
+            return this.recentColors[BitmapUtils.randomInt(count)];
         }
         return 0;
     }
@@ -588,22 +588,22 @@ public class GameScene extends BubbleGame {
                 offsets = this.rowOffsetOdd;
             }
             int py = rowY[row];
-            if (py > (int) (GameView.bottomBarHeight * 1.3D)) {
+            if (py > (int) (ScreenLayout.bottomBarHeight * 1.3D)) {
                 int cellCount = this.rowLength(row);
                 for (int col = 1; col <= cellCount; col++) {
                     Bubble2 gb = this.grid[row][col];
-                    if (gb.occupied) {
-                        if (gb.shaking) {
+                    if (gb.active) {
+                        if (gb.special) {
                             gb.updateShake();
-                            int offX = gb.shakeX;
-                            int offY = gb.shakeY;
+                            int offX = gb.offsetX;
+                            int offY = gb.offsetY;
                             if (gb.power == 7) {
-                                canvas.drawBitmap(GameView.bubbleBitmaps[gb.color], offX + offsets[col] - GameView.bubbleHalfWidth, offY + py - GameView.bubbleHalfHeight, null);
+                                canvas.drawBitmap(ScreenLayout.bubbleBitmaps[gb.color], offX + offsets[col] - ScreenLayout.bubbleHalfWidth, offY + py - ScreenLayout.bubbleHalfHeight, null);
                             } else {
                                 gb.draw(canvas, offX + offsets[col], offY + py);
                             }
                         } else if (gb.power == 7) {
-                            canvas.drawBitmap(GameView.bubbleBitmaps[gb.color], offsets[col] - GameView.bubbleHalfWidth, py - GameView.bubbleHalfHeight, null);
+                            canvas.drawBitmap(ScreenLayout.bubbleBitmaps[gb.color], offsets[col] - ScreenLayout.bubbleHalfWidth, py - ScreenLayout.bubbleHalfHeight, null);
                         } else {
                             gb.draw(canvas, offsets[col], py);
                         }
@@ -645,7 +645,7 @@ public class GameScene extends BubbleGame {
                 int nc = col + cellOffsets[i];
                 if (nr >= 0 && nr < columnCount) {
                     Bubble2 gb = this.grid[nr][nc];
-                    if (gb.occupied && this.visitState[nr][nc] == this.stateEmpty) {
+                    if (gb.active && this.visitState[nr][nc] == this.stateEmpty) {
                         if (gb.color == color) {
                             this.pushQueue(nr);
                             this.pushQueue(nc);
@@ -703,7 +703,7 @@ public class GameScene extends BubbleGame {
         super.endDrop();
         switch (gameState) {
             case 9:
-                GameView.gameActivity.showScreen(0);
+                ScreenLayout.gameActivity.showScreen(0);
                 break;
             default:
                 break;
@@ -717,7 +717,7 @@ public class GameScene extends BubbleGame {
         this.drawOverlayImage(canvas);
         this.drawPopups(canvas);
         this.drawAims(canvas);
-        if (!this.guideHidden && GameView.pendingScore != 4 && GameView.pendingScore != 3 && !GameView.isSoundOn) {
+        if (!this.guideHidden && ScreenLayout.pendingScore != 4 && ScreenLayout.pendingScore != 3 && !ScreenLayout.isSoundOn) {
             this.drawAimPath(canvas);
         }
         this.drawGuide(canvas);
@@ -729,7 +729,7 @@ public class GameScene extends BubbleGame {
         if (this.fadingOut) {
             this.drawFade(canvas);
         }
-        this.drawControls(canvas);
+        this.drawOverlays(canvas);
     }
 
     @Override
@@ -750,15 +750,15 @@ public class GameScene extends BubbleGame {
                     this.toggleFlag();
                     break;
                 case 8:
-                    ScoreScreen.pending = true;
-                    GameView.gameActivity.showScreen(3);
+                    ScoreScreen.fromGame = true;
+                    ScreenLayout.gameActivity.showScreen(3);
                     break;
                 case 9:
-                    GameView.gameActivity.showScreen(0);
-                    GameView.isSoundOn = false;
+                    ScreenLayout.gameActivity.showScreen(0);
+                    ScreenLayout.isSoundOn = false;
                     break;
                 case 10:
-                    GameView.openMarketPage();
+                    ScreenLayout.openMarketPage();
                     break;
                 default:
                     break;
@@ -768,19 +768,19 @@ public class GameScene extends BubbleGame {
 
     @Override
     public void drawTop(Canvas canvas) {
-        canvas.drawBitmap(GameView.titleBitmap, 0.0F, 0.0F, null);
-        canvas.drawBitmap(GameView.frameBitmap, 0.0F, GameView.bottomBarHeight, null);
-        canvas.drawBitmap(GameView.bannerBitmap, this.rowSpacing, this.colSpacing, null);
+        canvas.drawBitmap(ScreenLayout.titleBitmap, 0.0F, 0.0F, null);
+        canvas.drawBitmap(ScreenLayout.frameBitmap, 0.0F, ScreenLayout.bottomBarHeight, null);
+        canvas.drawBitmap(ScreenLayout.bannerBitmap, this.rowSpacing, this.colSpacing, null);
     }
 
     @Override
-    public void drawControls(Canvas canvas) {
+    public void drawOverlays(Canvas canvas) {
         this.sprites[0].draw(canvas);
-        this.drawButtons(canvas);
+        this.draw(canvas);
     }
 
     void drawFade(Canvas canvas) {
-        canvas.drawBitmap(GameView.soundButtonBitmap, GameView.soundButtonX, GameView.soundButtonY, this.fadePaint);
+        canvas.drawBitmap(ScreenLayout.soundButtonBitmap, ScreenLayout.soundButtonX, ScreenLayout.soundButtonY, this.fadePaint);
     }
 
     @Override
@@ -799,8 +799,8 @@ public class GameScene extends BubbleGame {
         this.initShooter();
         // The banner is drawn centred on leftShooterX and shooterY, using these two fields as its
         // position.
-        this.rowSpacing = GameView.leftShooterX - GameView.bannerBitmap.getWidth() / 2;
-        this.colSpacing = GameView.shooterY - GameView.bannerBitmap.getHeight() / 2;
+        this.rowSpacing = ScreenLayout.leftShooterX - ScreenLayout.bannerBitmap.getWidth() / 2;
+        this.colSpacing = ScreenLayout.shooterY - ScreenLayout.bannerBitmap.getHeight() / 2;
     }
 
     @Override
@@ -827,7 +827,7 @@ public class GameScene extends BubbleGame {
         this.fadingOut = false;
         // dropCounter ends between 50 and 100; a roll of 4 gives 80.
         this.dropCounter = 50;
-        int r = GameUtils.random(10);
+        int r = BitmapUtils.randomInt(10);
         switch (r) {
             case 0:
                 this.dropCounter += 0;
@@ -872,7 +872,7 @@ public class GameScene extends BubbleGame {
         this.checkNothing();
         this.fillRows();
         this.showOverlay = true;
-        GameView.pendingScore = 0;
+        ScreenLayout.pendingScore = 0;
         this.frameSprite.setActive(false);
         this.updateRowCount();
         this.resetShooter();

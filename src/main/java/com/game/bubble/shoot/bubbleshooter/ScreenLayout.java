@@ -112,6 +112,7 @@ public class ScreenLayout {
 	public static int soundButtonY;
 	public static Bitmap scoreBarBitmap;
 	public static int pendingScore;
+	public static int previousState;
 	public static Bitmap effectBitmapOne;
 	public static Bitmap effectBitmapTwo;
 	public static Bitmap comboBitmap;
@@ -286,7 +287,7 @@ public class ScreenLayout {
 		gameActivity = activity;
 		NA.activity = activity;
 		res = gameActivity.getResources();
-		SaveManager.load();
+		BitmapUtils.init();
 		NA.init();
 		BubbleShooterScreen.initLevelOrder();
 		BitmapUtils.init();
@@ -294,7 +295,7 @@ public class ScreenLayout {
 		initCornerPoints();
 		initBackground();
 		initButtons();
-		PreferenceStore.load();
+		BitmapUtils.init();
 		BubbleShooterScreen.initBubbleImages();
 		BubbleShooterScreen.initLevelOrder();
 		// Must follow initScreenMetrics because it depends on screenHeight. For example, height
@@ -409,7 +410,7 @@ public class ScreenLayout {
 		Bitmap gemBitmap = loadGemBitmap(bubbleSize);
 		Bitmap[] tiles = new Bitmap[colorCount];
 		// The sheet is split into 11 tiles, one per type (colorCount).
-		BitmapUtils.splitTiles(gemBitmap, tiles, 11);
+		BitmapUtils.splitFrames(gemBitmap, tiles, 11);
 		// Types 4, 5 and 6 take tiles 5, 6 and 4. All other types take their own index.
 		frameOrder[0] = 0;
 		frameOrder[1] = 1;
@@ -575,7 +576,7 @@ public class ScreenLayout {
 			shooterBaseY = screenHeight - (int)(baseUnit * 0.095);
 			leftShooterX = centerX - (int)(baseUnit * 0.391);
 			shooterY = screenHeight - (int)(baseUnit * 0.1);
-			BubbleGuide.init();
+			BubbleGame.initGuide();
 			break;
 		case 1:
 		case 2:
@@ -589,7 +590,7 @@ public class ScreenLayout {
 			shooterBaseY = screenHeight - (int)(bubbleSize * 0.65) - bubbleSize / 2;
 			leftShooterX = centerX - (int)(baseUnit * 0.391);
 			shooterY = screenHeight - (int)(bubbleSize * 0.7) - bubbleSize / 2;
-			BubbleGuide.init();
+			BubbleGame.initGuide();
 			break;
 		default:
 			break;
@@ -615,7 +616,7 @@ public class ScreenLayout {
 			layoutRows();
 		}
 		GameBoard.init();
-		EffectGroup.init();
+		EffectGroup.initPools();
 		FlyingBubble.loadResources();
 		MenuScreen.init();
 		Bubble2.init();

@@ -136,4 +136,16 @@ public class SoundManager {
         }
 
     }
+
+    /**
+     * Graded by level: each step plays the break sound a little louder and lower, from half volume
+     * at level 0 up to full volume at level 5.
+     */
+    public static void playExplosion(int level) {
+        if (enabled && gemBreakSound != -1) {
+            float volume = Math.min(1.0F, 0.5F + 0.1F * level);
+            soundPool.play(gemBreakSound, volume, volume, 0, 0, Math.max(0.5F, 1.0F - 0.1F * level));
+        }
+
+    }
 }
