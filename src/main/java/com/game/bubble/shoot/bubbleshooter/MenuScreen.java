@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * The bonus bar along the bottom edge: value out of max. While enabled, the value reaching max
+ * The bonus bar in the top bar: value out of max. While enabled, the value reaching max
  * gives the game its combo reward (onTouchUp). A warning makes the bar blink.
  */
 public class MenuScreen {
@@ -25,13 +25,14 @@ public class MenuScreen {
     float blinkTimer;
 
     /**
-     * Needs the screen size: the bar runs from 5 % to 45 % of the width, just above the bottom edge.
+     * Needs the screen size: the bar runs from 5 % to 45 % of the width, in the middle of the top
+     * bar.
      */
     public static void init() {
         left = (int) (ScreenLayout.screenWidth * 0.05F);
         width = (int) (ScreenLayout.screenWidth * 0.4F);
         height = Math.max(4, ScreenLayout.screenHeight / 80);
-        top = ScreenLayout.screenHeight - height * 2;
+        top = (ScreenLayout.bottomBarHeight - height) / 2;
         backPaint.setARGB(255, 60, 60, 70);
         fillPaint.setARGB(255, 80, 220, 90);
         warningPaint.setARGB(255, 240, 50, 40);
