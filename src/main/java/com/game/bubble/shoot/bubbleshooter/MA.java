@@ -104,17 +104,20 @@ public class MA extends Activity {
     }
 
     /**
-     * The last score and the best of the mode, which it raises.
+     * The last result and the best of the mode, which it raises: the score, or in time attack the
+     * time of a cleared board, where the lowest is best.
      */
     void showScores() {
         setContentView(R.layout.scores);
+        boolean timed = gameMode == 2;
+        int result = timed ? (int) GameScene.elapsedTime : BubbleGame.score;
         int best = BitmapUtils.getBestScore(gameMode);
-        if (BubbleGame.score > best) {
-            best = BubbleGame.score;
+        if (timed ? ((GameScene) game).levelCleared && (best == 0 || result < best) : result > best) {
+            best = result;
             BitmapUtils.setBestScore(gameMode, best);
         }
-        ((TextView) findViewById(R.id.score_last)).setText(getString(R.string.score_last, BubbleGame.score));
-        ((TextView) findViewById(R.id.score_best)).setText(getString(R.string.score_best, best));
+        ((TextView) findViewById(R.id.score_last)).setText(timed ? getString(R.string.time_last, result / 60, result % 60) : getString(R.string.score_last, result));
+        ((TextView) findViewById(R.id.score_best)).setText(timed ? getString(R.string.time_best, best / 60, best % 60) : getString(R.string.score_best, best));
         findViewById(R.id.score_back).setOnClickListener(v -> onBackPressed());
     }
 
