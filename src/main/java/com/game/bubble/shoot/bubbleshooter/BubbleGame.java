@@ -325,14 +325,14 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * Compares squared distances, so hitRadiusSquared must already hold the squared radius.
+     * Compares squared distances, so collisionRadiusSq must already hold the squared radius.
      */
     public static boolean withinRadius(float x1, float y1, float x2, float y2) {
         return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) <= ScreenLayout.collisionRadiusSq;
     }
 
     /**
-     * Ignored while a popup shows or when the touch is within 2*topInset of the top.
+     * Ignored while a popup shows or when the touch is within 2*bottomBarHeight of the top.
      */
     public static void commitAim() {
         if (!ScreenLayout.isPaused && touchY >= ScreenLayout.bottomBarHeight * 2) {
@@ -705,7 +705,7 @@ public class BubbleGame extends BaseView {
 
     /**
      * Column centres are indexed from 1, since slot 0 is padding. With gridLeft 20, bubbleSize 40
-     * and halfBubble 20: rowOffsetEven is 40, 80, … and rowOffsetOdd is 60, 100, …. The leftOffset
+     * and bubbleHalfWidth 20: rowOffsetEven is 40, 80, … and rowOffsetOdd is 60, 100, …. The leftOffset
      * arrays hold the matching left edges, 20, 60, … and 40, 80, …, for drawBitmap. The shifted
      * arrays stop one entry short because their rows hold columns-1 bubbles.
      */
@@ -733,12 +733,12 @@ public class BubbleGame extends BaseView {
 
     /**
      * Fires only when a bubble is loaded, ScreenLayout.pendingScore is not 3, and the target is at least
-     * 2*rowHeight from the top.
+     * 2*bubbleSpacing from the top.
      */
     public void fireShot() {
         if (ScreenLayout.pendingScore != 3 && readyToShoot && targetY >= ScreenLayout.bubbleSpacing * 2) {
-            // Keeps the direction's y component at most -halfBubble, so the shot always moves
-            // upward. For example, launcher y 800 with halfBubble 20 caps targetY at 780.
+            // Keeps the direction's y component at most -bubbleHalfWidth, so the shot always moves
+            // upward. For example, launcher y 800 with bubbleHalfWidth 20 caps targetY at 780.
             if (targetY > launchCenter.y - ScreenLayout.bubbleHalfWidth) {
                 targetY = launchCenter.y - ScreenLayout.bubbleHalfWidth;
             }
@@ -779,7 +779,7 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * Adds a row just before topRow in the ring, one rowHeight lower on screen. topRow is the row
+     * Adds a row just before topRow in the ring, one bubbleSpacing lower on screen. topRow is the row
      * with the largest y, and rows further along the ring sit higher.
      */
     public void pushTopRow() {
@@ -804,7 +804,7 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * Adds a row of random colors beyond bottomRow, one rowHeight higher on screen. Only columns 1
+     * Adds a row of random colors beyond bottomRow, one bubbleSpacing higher on screen. Only columns 1
      * to rowLength(index) are activated.
      */
     public void pushBottomRow() {
@@ -971,7 +971,7 @@ public class BubbleGame extends BaseView {
     public void mapTouchToCell(float x, float y, Point result) {
         int relY = rowY[topRow] - ScreenLayout.bubbleHalfHeight;
         // The int division truncates toward zero, so a point just above relY also yields 0, and
-        // the increment below moves it one row on. With relY 500 and rowHeight 35: y 520 gives
+        // the increment below moves it one row on. With relY 500 and bubbleSpacing 35: y 520 gives
         // topRow, y 480 gives topRow+1, and y 440 gives 60/35 = 1, plus 1, so topRow+2.
         int row = (int) (relY - y) / ScreenLayout.bubbleSpacing;
         if (y < relY) {
@@ -1099,7 +1099,7 @@ public class BubbleGame extends BaseView {
 
     /**
      * Checks whether a point touches an active bubble next to the cell it maps to. Points more
-     * than attachDistance below topRow cannot touch and return early.
+     * than bubbleDiameter below topRow cannot touch and return early.
      */
     public boolean isHit(float touchX, float touchY) {
         boolean hit = false;
@@ -1379,7 +1379,7 @@ public class BubbleGame extends BaseView {
 
     /**
      * Walks from topRow, the lowest row on screen, toward bottomRow. The first row whose top edge
-     * is above topInset ends the walk, since every later row sits higher.
+     * is above bottomBarHeight ends the walk, since every later row sits higher.
      */
     public void drawRows(Canvas canvas) {
         for (int row = topRow; row != nextIndex(bottomRow); row = nextIndex(row)) {
@@ -1742,7 +1742,7 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * True once the row's lower edge passes dangerLineY.
+     * True once the row's lower edge passes warningY.
      */
     public boolean isRowDanger(int row) {
         return rowY[row] + ScreenLayout.bubbleHalfHeight > ScreenLayout.warningY;

@@ -82,7 +82,7 @@ public class BubbleShooterScene extends BubbleGame {
                break;
             }
 
-            // Landing is only tested while isPaused is 1, the state set when the first aim is
+            // Landing is only tested while pendingScore is 1, the state set when the first aim is
             // accepted.
             if (ScreenLayout.pendingScore == 1 && this.isHit(testX, testY)) {
                SoundManager.playSound(SoundManager.gemLandSound);
@@ -154,7 +154,7 @@ public class BubbleShooterScene extends BubbleGame {
 
    @Override
    public void onHide() {
-      // Per-frame tick. Play time only accumulates while isPaused is 1.
+      // Per-frame tick. Play time only accumulates while pendingScore is 1.
       this.updateDelta();
       if (ScreenLayout.pendingScore == 1) {
          elapsed += ScreenLayout.timeStep;
@@ -197,7 +197,7 @@ public class BubbleShooterScene extends BubbleGame {
             this.updateEnding();
          }
 
-         // After a restart, the first accepted aim switches isPaused from 0 to 1, starting timing
+         // After a restart, the first accepted aim switches pendingScore from 0 to 1, starting timing
          // and flow. The shot then fires in the same frame.
          if (aimAccepted) {
             if (initialized) {
@@ -647,7 +647,7 @@ public class BubbleShooterScene extends BubbleGame {
       this.fadePhase = 0;
       SoundManager.playLooping(-1);
       this.fadeAlpha = 0;
-      // isPaused 4 blocks landing and hides the aim path during the ending.
+      // pendingScore 4 blocks landing and hides the aim path during the ending.
       ScreenLayout.pendingScore = 4;
    }
 
