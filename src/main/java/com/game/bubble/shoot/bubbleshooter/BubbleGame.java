@@ -277,7 +277,7 @@ public class BubbleGame extends BaseView {
         rowPointF.set((int) (0.82 * boardX), (int) (0.55 * boardY) + ScreenLayout.bottomBarHeight);
 
         // Each fly point is where its sprite flies in from: the row point minus r*(cos, sin). For
-        // example, flyDistance 200 at 50 degrees makes r1 100, giving offsets 64 and 76, so
+        // example, screenDiagonal 200 at 50 degrees makes r1 100, giving offsets 64 and 76, so
         // flyPointA starts 64 px left of and 76 px above rowPointA.
         int r1 = (int) (ScreenLayout.screenDiagonal * (0.3 + 0.2F));
         int r2 = (int) (ScreenLayout.screenDiagonal * (0.2 + 0.2F));

@@ -185,9 +185,9 @@ public class BubbleShooterScene extends BubbleGame {
          this.onShow();
          this.updateGuide();
          this.stepAim();
-         // A bonus requested by onTouchUp while not readyToShoot is granted here on the next
-         // frame.
-         if (gameOver) {
+         // A bonus requested by onTouchUp while not readyToShoot is granted here once the next
+         // bubble is in the launcher.
+         if (gameOver && readyToShoot) {
             SoundManager.playSound(SoundManager.bonusSound);
             bottomShot.setFrame(3);
             gameOver = false;

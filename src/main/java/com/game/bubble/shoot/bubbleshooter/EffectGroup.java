@@ -33,7 +33,7 @@ public class EffectGroup extends BaseScene {
   }
 
   public static void initPools() {
-    // Durations are in hundredths of a second. shortSide 800 gives sqrt(1600) = 40, then 60, with
+    // Durations are in hundredths of a second. screenWidth 800 gives sqrt(1600) = 40, then 60, with
     // a total of 61.
     int maxTime = (int) ((int) Math.sqrt(ScreenLayout.screenWidth * 2) * 1.5D);
     totalDuration = maxTime + 1;

@@ -258,9 +258,9 @@ public class GameScene extends BubbleGame {
         this.updateFlyers();
         this.updateGuide();
         this.stepAim();
-        // The gameOver flag is consumed here. It gives the bottom shot power 4 once and is then
-        // cleared.
-        if (this.gameOver) {
+        // The gameOver flag is consumed here once the next bubble is in the launcher. It gives the
+        // bottom shot power 4 once and is then cleared.
+        if (this.gameOver && this.readyToShoot) {
             this.bottomShot.setFrame(4);
             this.gameOver = false;
         }

@@ -83,7 +83,7 @@ public class MenuScreen {
         if (visible) {
             canvas.drawRect(left, top, left + width, top + height, blinkOn ? warningPaint : backPaint);
             int filled = max > 0 ? width * Math.min(value, max) / max : 0;
-            canvas.drawRect(left, top, left + filled, top + height, fillPaint);
+            canvas.drawRect(left, top, left + filled, top + height, blinkOn ? warningPaint : fillPaint);
         }
     }
 }

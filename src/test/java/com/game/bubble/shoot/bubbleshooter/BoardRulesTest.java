@@ -251,20 +251,29 @@ public class BoardRulesTest {
         assertEquals(3, BubbleGame.bottomShot.frame);
         assertEquals(0, g.comboCount);
         assertEquals(0, g.bonusBar.value);
-        // while a shot is on its way the reward waits for the next frame
-        BubbleGame.bottomShot.setFrame(7);
-        g.readyToShoot = false;
-        for (int i = 0; i < 9; i++) {
+        // earned while the next bubble still rolls in, at 30 frames a second: granted once it is in
+        assertEquals(3, rewardWhileRolling(p, 9, 1 / 30F));
+    }
+
+    /** Fires a shot, earns the reward with the next bubble on its way, and lets it roll in. */
+    static int rewardWhileRolling(Play p, int matches, float seconds) {
+        BubbleGame g = p.game();
+        g.resetCombo();
+        p.tap(ScreenLayout.centerX, 600);
+        assertFalse(g.readyToShoot);
+        BubbleGame.midShot.setFrame(7);
+        for (int i = 0; i < matches; i++) {
             g.onResume();
         }
-        assertEquals(7, BubbleGame.bottomShot.frame);
-        p.frames(1);
-        assertEquals(3, BubbleGame.bottomShot.frame);
+        p.frames(BubbleGame.guideSegments, seconds);
+        assertTrue(g.readyToShoot);
+        return BubbleGame.bottomShot.frame;
     }
 
     @Test
     public void timedComboBarRewardsFrameFourOnceAtSeven() {
-        BubbleGame g = Play.start(2, 0).game();
+        Play p = Play.start(2, 0);
+        BubbleGame g = p.game();
         BubbleGame.bottomShot.setFrame(7);
         for (int i = 0; i < 6; i++) {
             g.onResume();
@@ -275,6 +284,7 @@ public class BoardRulesTest {
         BubbleGame.bottomShot.setFrame(7);
         g.onResume();
         assertEquals(7, BubbleGame.bottomShot.frame);
+        assertEquals(4, rewardWhileRolling(p, 7, 1 / 60F));
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import java.nio.ByteOrder;
 import java.util.HashSet;
 import java.util.Random;
@@ -110,6 +113,12 @@ public class LevelRulesTest {
             assertEquals(shot % 10, g.bonusBar.value);
             assertEquals(shot == 8 || shot == 9, g.bonusBar.warning);
             assertEquals(shot == 10, g.sliding);
+            if (shot == 9) {
+                // the last warned shot fills the bar, and the blink still shows over it
+                Bitmap bar = Bitmap.createBitmap(ScreenLayout.screenWidth, ScreenLayout.bottomBarHeight, Bitmap.Config.ARGB_8888);
+                g.bonusBar.draw(new Canvas(bar));
+                assertEquals(MenuScreen.warningPaint.getColor(), bar.getPixel(MenuScreen.left + MenuScreen.width / 2, MenuScreen.top));
+            }
         }
         assertEquals(ScreenLayout.bubbleSpacing, g.slideRemaining, 0);
     }

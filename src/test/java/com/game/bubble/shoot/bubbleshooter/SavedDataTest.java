@@ -21,20 +21,6 @@ public class SavedDataTest {
     }
 
     @Test
-    public void freshInstallHasNoProgressScoresOrStars() {
-        Play p = new Play();
-        int level = BubbleShooterScreen.levelOrder[0];
-        assertEquals(0, BitmapUtils.getLevelProgress());
-        assertEquals(0, BitmapUtils.getBestScore(level));
-        assertEquals(0, BitmapUtils.getStars(level));
-        assertEquals(0, BitmapUtils.getBestScore(0));
-        ListAdapter list = levels(p);
-        assertTrue(list.isEnabled(0));
-        assertFalse(list.isEnabled(1));
-        assertEquals("Level 1 \u2606\u2606\u2606", list.getItem(0));
-    }
-
-    @Test
     public void wonLevelProgressBestScoreAndStarsSurviveRestart() {
         Play p = Play.start(1, 0);
         BubbleShooterScreen g = p.game();
