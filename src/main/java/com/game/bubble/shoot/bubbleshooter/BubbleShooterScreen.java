@@ -393,11 +393,11 @@ public class BubbleShooterScreen extends BubbleGame {
                         SoundManager.playSound(SoundManager.gemLandSound);
                         int placeX;
                         int placeY;
-                        // When the cell is taken, the ball's recorded gridX/gridY is used instead.
+                        // When the cell is taken, the ball's prevGridX/prevGridY is used instead.
                         // A -1 in either means none is recorded, so the probed cell is kept.
                         if (grid[cellX][cellY].active) {
-                            placeX = ball.gridX;
-                            placeY = ball.gridY;
+                            placeX = ball.prevGridX;
+                            placeY = ball.prevGridY;
                             if (placeX == -1 || placeY == -1) {
                                 placeX = cellX;
                                 placeY = cellY;

@@ -217,6 +217,10 @@ public class FlyingBubble {
          this.dx = -this.dx;
       }
 
+      // The drawn rect follows x and y every frame, at the current pulse size.
+      int drawHalfSize = (ScreenLayout.bubbleSize + sizes[frame]) / 2;
+      this.rect.set(this.x - drawHalfSize, this.y - drawHalfSize, drawHalfSize + this.x, drawHalfSize + this.y);
+
       // The bubble leaves play after rising four spacings above the top. The escape callback fires
       // only if it was not attached.
       if(this.y < -4 * ScreenLayout.bubbleSpacing) {

@@ -91,11 +91,11 @@ public class GameScene extends BubbleGame {
                         SoundManager.playSound(SoundManager.gemLandSound);
                         int fi;
                         int fj;
-                        // When the mapped cell is taken, the shot's stored cell is used instead,
-                        // and the mapped cell only if either stored index is -1.
+                        // When the mapped cell is taken, the last different cell the shot passed
+                        // is used instead, and the mapped cell only if either index is -1.
                         if (this.grid[cellX][cellY].active) {
-                            fi = shot.gridX;
-                            fj = shot.gridY;
+                            fi = shot.prevGridX;
+                            fj = shot.prevGridY;
                             if (fi == -1 || fj == -1) {
                                 fi = cellX;
                                 fj = cellY;

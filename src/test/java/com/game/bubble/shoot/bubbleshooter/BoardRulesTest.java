@@ -140,6 +140,31 @@ public class BoardRulesTest {
     }
 
     @Test
+    public void levelAndTimedShotPinnedIntoATakenCellLandsInTheCellItPassedLast() {
+        for (int mode = 1; mode <= 2; mode++) {
+            BubbleGame g = Play.start(mode, 0).game();
+            BubbleGame.resetGrid();
+            int ceiling = BubbleGame.bottomRow;
+            int below = ceiling - 1;
+            put(ceiling, 3, 2);
+            Bubble shot = (Bubble) BubbleGame.shotPool.acquire();
+            shot.setType(1);
+            shot.setFrame(7);
+            shot.velX = 0;
+            shot.velY = 0;
+            shot.setGridCell(below, 3);
+            int x = g.isOddRow(ceiling) ? g.rowOffsetEven[3] : g.rowOffsetOdd[3];
+            shot.setPosition(x, g.rowY[ceiling] - ScreenLayout.bubbleSpacing);
+            BubbleGame.shots.add(shot);
+            ScreenLayout.pendingScore = 1;
+            g.onShow();
+            assertEquals(2, BubbleGame.grid[ceiling][3].color);
+            assertTrue(BubbleGame.grid[below][3].active);
+            assertEquals(1, BubbleGame.grid[below][3].color);
+        }
+    }
+
+    @Test
     public void fireShotNeedsLoadedBubbleAndTargetBelowTopAndCapsTarget() {
         BubbleGame g = Play.start(0, 0).game();
         Point l = BubbleGame.launchCenter;

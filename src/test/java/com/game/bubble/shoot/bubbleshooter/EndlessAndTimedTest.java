@@ -155,6 +155,10 @@ public class EndlessAndTimedTest {
         game.elapsed = 59.99F;
         until(play, () -> FlyingBubble.active && !FlyingBubble.settling);
         assertEquals(4, stone.colorIndex);
+        FlyingBubble.blinkTimer = 0;
+        play.frames(1);
+        assertEquals(stone.x, stone.rect.centerX());
+        assertEquals(stone.y, stone.rect.centerY());
         stone.x = 360;
         stone.y = 800;
         stone.dx = 0;
