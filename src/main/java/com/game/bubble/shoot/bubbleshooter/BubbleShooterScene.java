@@ -130,6 +130,7 @@ public class BubbleShooterScene extends BubbleGame {
             shot.deactivate();
             shots.remove(shot);
             shotPool.release(shot);
+            i--;
          } else {
             shot.advance();
             if (ScreenLayout.pendingScore != 1) {
@@ -137,6 +138,7 @@ public class BubbleShooterScene extends BubbleGame {
                   shot.deactivate();
                   shots.remove(shot);
                   shotPool.release(shot);
+                  i--;
                }
             }
          }
@@ -645,6 +647,7 @@ public class BubbleShooterScene extends BubbleGame {
    void beginEnding() {
       this.ending = true;
       this.fadePhase = 0;
+      stepTimer = 0.0F;
       SoundManager.playLooping(-1);
       this.fadeAlpha = 0;
       // pendingScore 4 blocks landing and hides the aim path during the ending.
@@ -662,6 +665,7 @@ public class BubbleShooterScene extends BubbleGame {
                   if (rowY[topRow] > 0) {
                      EffectGroup sweepEffect = (EffectGroup) popupPool.acquire();
                      sweepEffect.reset();
+                     popups.add(sweepEffect);
 
                      for (int col = 1; col <= rowLength(topRow); col++) {
                         Bubble2 gridBall = grid[topRow][col];

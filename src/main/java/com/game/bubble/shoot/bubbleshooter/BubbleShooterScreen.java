@@ -439,6 +439,7 @@ public class BubbleShooterScreen extends BubbleGame {
                 ball.deactivate();
                 shots.remove(ball);
                 shotPool.release(ball);
+                shotIndex--;
             } else {
                 ball.advance();
                 // Outside play state (pendingScore 1) a ball never lands and is dropped once it is
@@ -448,6 +449,7 @@ public class BubbleShooterScreen extends BubbleGame {
                     ball.deactivate();
                     shots.remove(ball);
                     shotPool.release(ball);
+                    shotIndex--;
                 }
             }
         }
@@ -764,8 +766,8 @@ public class BubbleShooterScreen extends BubbleGame {
                         popups.add(popup);
                         SoundManager.playSound(SoundManager.messageSound);
                         pendingY -= ScreenLayout.bubbleSpacing;
-                        introScore += 100;
                         score += introScore;
+                        introScore += 100;
                         introTimer -= dropInterval;
                         if (pendingY < scrollY) {
                             introPhase = 1;
@@ -936,6 +938,7 @@ public class BubbleShooterScreen extends BubbleGame {
             // share one file and one saved record.
             InputStream stream = ScreenLayout.gameActivity.getAssets().open("m_gs" + levelOrder[levelIndex]);
             levelDataLength = stream.read(levelBuffer);
+            stream.close();
             // Rounds down to a multiple of 16, e.g. 203 bytes read gives 192. Only those bytes are
             // copied out and written back below; any bytes past alignedLength keep what read()
             // stored.

@@ -139,6 +139,7 @@ public class GameScene extends BubbleGame {
                 shot.deactivate();
                 this.shots.remove(shot);
                 shotPool.release(shot);
+                t--;
             } else {
                 float prevX = shot.posX;
                 float prevY = shot.posY;
@@ -170,6 +171,7 @@ public class GameScene extends BubbleGame {
                     shot.deactivate();
                     shots.remove(shot);
                     shotPool.release(shot);
+                    t--;
                 }
             }
         }

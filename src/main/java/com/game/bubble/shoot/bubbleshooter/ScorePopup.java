@@ -182,8 +182,7 @@ public class ScorePopup extends BaseScene {
          }
 
          if(this.multiplier != 1) {
-            // The multiplier sign uses no paint, so it stays opaque while the digits fade.
-            canvas.drawBitmap(digitBitmaps[this.colorIndex][10], (float)this.multiplierX, (float)drawY, (Paint)null);
+            canvas.drawBitmap(digitBitmaps[this.colorIndex][10], (float)this.multiplierX, (float)drawY, this.paint);
             if(this.multiplierDigits2[1] != 0) {
                canvas.drawBitmap(digitBitmaps[this.colorIndex][this.multiplierDigits2[1]], (float)this.multiplierX2[1], (float)drawY, this.paint);
             }

@@ -177,6 +177,7 @@ public class ScreenLayout {
 			// Only one read is made, so decoding sees at most the first 500000 bytes, or fewer if
 			// read returns less.
 			bytesRead = stream.read(readBuffer);
+			stream.close();
 			if (bytesRead <= 160) {
 				// Short files transform whole 16-byte blocks only. For example, 100 bytes gives
 				// 96, and 200 bytes keeps the full 160.

@@ -59,6 +59,9 @@ public class SoundManager {
     public static void load(Activity activity) {
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AssetManager assets = activity.getAssets();
+        if (soundPool != null) {
+            soundPool.release();
+        }
         // At most 10 streams play at once. Using the music stream lets the volume keys control
         // game sound.
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
@@ -71,36 +74,52 @@ public class SoundManager {
         try {
             AssetFileDescriptor bonusFd = assets.openFd("sound_bonus.wav");
             bonusSound = soundPool.load(bonusFd, 1);
+            bonusFd.close();
             AssetFileDescriptor bubbleFd = assets.openFd("sound_bubble.wav");
             bubbleSound = soundPool.load(bubbleFd, 1);
+            bubbleFd.close();
             AssetFileDescriptor ceilDownFd = assets.openFd("sound_ceil_down.wav");
             ceilDownSound = soundPool.load(ceilDownFd, 1);
+            ceilDownFd.close();
             AssetFileDescriptor changeShapeFd = assets.openFd("sound_change_shape.wav");
             changeShapeSound = soundPool.load(changeShapeFd, 1);
+            changeShapeFd.close();
             AssetFileDescriptor gemBreakFd = assets.openFd("sound_gem_break.wav");
             gemBreakSound = soundPool.load(gemBreakFd, 1);
+            gemBreakFd.close();
             AssetFileDescriptor gemLandFd = assets.openFd("sound_gem_land.wav");
             gemLandSound = soundPool.load(gemLandFd, 1);
+            gemLandFd.close();
             AssetFileDescriptor messageFd = assets.openFd("sound_message.wav");
             messageSound = soundPool.load(messageFd, 1);
+            messageFd.close();
             AssetFileDescriptor pushupFd = assets.openFd("sound_pushup.wav");
             pushupSound = soundPool.load(pushupFd, 1);
+            pushupFd.close();
             AssetFileDescriptor selectButtonFd = assets.openFd("sound_select_button.wav");
             selectButtonSound = soundPool.load(selectButtonFd, 1);
+            selectButtonFd.close();
             AssetFileDescriptor shootFd = assets.openFd("sound_shoot.wav");
             shootSound = soundPool.load(shootFd, 1);
+            shootFd.close();
             AssetFileDescriptor stoneDropFd = assets.openFd("sound_stone_drop.wav");
             stoneDropSound = soundPool.load(stoneDropFd, 1);
+            stoneDropFd.close();
             AssetFileDescriptor thunderFd = assets.openFd("sound_thunder.wav");
             thunderSound = soundPool.load(thunderFd, 1);
+            thunderFd.close();
             AssetFileDescriptor winFd = assets.openFd("sound_win.wav");
             winSound = soundPool.load(winFd, 1);
+            winFd.close();
             AssetFileDescriptor gameoverWarningFd = assets.openFd("sound_gameover_warning.wav");
             gameoverWarningSound = soundPool.load(gameoverWarningFd, 1);
+            gameoverWarningFd.close();
             AssetFileDescriptor newGemFd = assets.openFd("sound_new_gem.wav");
             newGemSound = soundPool.load(newGemFd, 1);
+            newGemFd.close();
             AssetFileDescriptor puzzleAlertFd = assets.openFd("sound_puzzle_alert.wav");
             puzzleAlertSound = soundPool.load(puzzleAlertFd, 1);
+            puzzleAlertFd.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -192,7 +192,7 @@ public class LevelRulesTest {
         advance(g::updateIntro, phase, 0);
         int popups = BubbleGame.popups.size();
         assertTrue(g.pendingY < g.scrollY && g.pendingY + ScreenLayout.bubbleSpacing >= g.scrollY);
-        assertEquals(popups * 1000 + 100 * popups * (popups + 1) / 2, BubbleGame.score);
+        assertEquals(popups * 1000 + 100 * popups * (popups - 1) / 2, BubbleGame.score);
         advance(g::updateIntro, phase, 1);
         assertTrue(g.topRowY() < -2 * ScreenLayout.bubbleSpacing);
         assertEquals(999999, BitmapUtils.getBestScore(level));
