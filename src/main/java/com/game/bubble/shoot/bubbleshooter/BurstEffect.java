@@ -31,7 +31,7 @@ public class BurstEffect extends BaseScene {
     public static int[][] offsetY2 = new int[trajectoryCount][pointsPerTrajectory];
     public static int[][] offsetX3 = new int[trajectoryCount][pointsPerTrajectory];
     public static int[][] offsetY3 = new int[trajectoryCount][pointsPerTrajectory];
-    int variant;
+    int color;
 
     // Precomputes the ballistic offsets of the fragments for the four burst directions.
     public static void initTrajectories() {
@@ -99,12 +99,12 @@ public class BurstEffect extends BaseScene {
     }
 
     @Override
-    public void setFrame(int parallaxNum) {
-        frame = parallaxNum;
+    public void setFrame(int frame) {
+        this.frame = frame;
     }
 
-    public void setup(int parallaxIndex, int centerX, int centerY) {
-        variant = parallaxIndex;
+    public void setup(int color, int centerX, int centerY) {
+        this.color = color;
         // x and y are the bitmap's top-left corner, so half the bubble width is taken off both
         // axes to centre the burst.
         x = centerX - ScreenLayout.bubbleHalfWidth;
@@ -127,13 +127,13 @@ public class BurstEffect extends BaseScene {
     public void draw(Canvas canvas) {
         // Subtracting the x offset mirrors a path to the left. Blended pieces use tables 0 and 1,
         // and overlay pieces use tables 2 and 3.
-        canvas.drawBitmap(ScreenLayout.blendedBitmaps[variant][0], x + offsetX0[indexA][frame], y + offsetY0[indexA][frame], null);
-        canvas.drawBitmap(ScreenLayout.blendedBitmaps[variant][3], x + offsetX1[indexB][frame], y + offsetY1[indexB][frame], null);
-        canvas.drawBitmap(ScreenLayout.blendedBitmaps[variant][1], x - offsetX0[indexC][frame], y + offsetY0[indexC][frame], null);
-        canvas.drawBitmap(ScreenLayout.blendedBitmaps[variant][2], x - offsetX1[indexD][frame], y + offsetY1[indexD][frame], null);
-        canvas.drawBitmap(ScreenLayout.overlayBitmaps[variant], x + offsetX2[indexE][frame], y + offsetY2[indexE][frame], null);
-        canvas.drawBitmap(ScreenLayout.overlayBitmaps[variant], x + offsetX3[indexF][frame], y + offsetY3[indexF][frame], null);
-        canvas.drawBitmap(ScreenLayout.overlayBitmaps[variant], x - offsetX2[indexG][frame], y + offsetY2[indexG][frame], null);
-        canvas.drawBitmap(ScreenLayout.overlayBitmaps[variant], x - offsetX3[indexH][frame], y + offsetY3[indexH][frame], null);
+        canvas.drawBitmap(ScreenLayout.blendedBitmaps[color][0], x + offsetX0[indexA][frame], y + offsetY0[indexA][frame], null);
+        canvas.drawBitmap(ScreenLayout.blendedBitmaps[color][3], x + offsetX1[indexB][frame], y + offsetY1[indexB][frame], null);
+        canvas.drawBitmap(ScreenLayout.blendedBitmaps[color][1], x - offsetX0[indexC][frame], y + offsetY0[indexC][frame], null);
+        canvas.drawBitmap(ScreenLayout.blendedBitmaps[color][2], x - offsetX1[indexD][frame], y + offsetY1[indexD][frame], null);
+        canvas.drawBitmap(ScreenLayout.overlayBitmaps[color], x + offsetX2[indexE][frame], y + offsetY2[indexE][frame], null);
+        canvas.drawBitmap(ScreenLayout.overlayBitmaps[color], x + offsetX3[indexF][frame], y + offsetY3[indexF][frame], null);
+        canvas.drawBitmap(ScreenLayout.overlayBitmaps[color], x - offsetX2[indexG][frame], y + offsetY2[indexG][frame], null);
+        canvas.drawBitmap(ScreenLayout.overlayBitmaps[color], x - offsetX3[indexH][frame], y + offsetY3[indexH][frame], null);
     }
 }

@@ -1,7 +1,7 @@
 package com.game.bubble.shoot.bubbleshooter;
 
 /**
- * Creates Spark instances for EffectGroup's burstPool.
+ * Creates Spark instances for EffectGroup's sparkPool.
  */
 class BurstPoolFactory implements ObjectFactory {
   public Spark newInstance() {

@@ -20,10 +20,10 @@ public class EffectGroup extends BaseScene {
     ArrayList scorePopups;
     public static int[] fallOffsets = new int[100];
     int elapsed;
-  static ObjectPool burstPool;
   static ObjectPool sparkPool;
+  static ObjectPool burstPool;
   static ObjectPool dotPool;
-  static ObjectPool ringPool;
+  static ObjectPool scorePopupPool;
 
     public EffectGroup() {
     this.burstEffects = new ArrayList();
@@ -48,29 +48,29 @@ public class EffectGroup extends BaseScene {
       fallOffsets[index] = (int)(0.5D * accel * index * index);
     }
 
-    SparkPoolFactory sparkFactory = new SparkPoolFactory();
-    // sparkPool holds BurstEffect, burstPool holds Spark and ringPool holds ScorePopup. Acquire
-    // and release must keep this pairing.
-    sparkPool = new ObjectPool(sparkFactory, 100);
+    SparkPoolFactory burstFactory = new SparkPoolFactory();
+    // burstPool holds BurstEffect, sparkPool holds Spark and scorePopupPool holds ScorePopup.
+    // Acquire and release must keep this pairing.
+    burstPool = new ObjectPool(burstFactory, 100);
     BurstEffect.initTrajectories();
-    BurstPoolFactory burstFactory = new BurstPoolFactory();
-    burstPool = new ObjectPool(burstFactory, 50);
+    BurstPoolFactory sparkFactory = new BurstPoolFactory();
+    sparkPool = new ObjectPool(sparkFactory, 50);
     Spark.initResources();
     DotPoolFactory dotFactory = new DotPoolFactory();
     dotPool = new ObjectPool(dotFactory, 5);
-    RingPoolFactory ringFactory = new RingPoolFactory();
-    ringPool = new ObjectPool(ringFactory, 15);
+    RingPoolFactory scorePopupFactory = new RingPoolFactory();
+    scorePopupPool = new ObjectPool(scorePopupFactory, 15);
     ScorePopup.loadResources();
   }
 
   public void addSpark(int x, int y, int color) {
-    Spark newSpark = (Spark)burstPool.acquire();
+    Spark newSpark = (Spark)sparkPool.acquire();
     newSpark.setup(x, y, color);
     this.sparks.add(newSpark);
   }
 
   public void addPopup(int scoreAmount, int streak, int color, int x, int y) {
-    ScorePopup popup = (ScorePopup)ringPool.acquire();
+    ScorePopup popup = (ScorePopup)scorePopupPool.acquire();
     popup.setup(scoreAmount, streak, color, x, y);
     this.scorePopups.add(popup);
   }
@@ -160,7 +160,7 @@ public class EffectGroup extends BaseScene {
   }
 
   public void addBurst(int color, int x, int y) {
-    BurstEffect burst = (BurstEffect)sparkPool.acquire();
+    BurstEffect burst = (BurstEffect)burstPool.acquire();
     burst.setup(color, x, y);
     this.burstEffects.add(burst);
   }
@@ -170,15 +170,15 @@ public class EffectGroup extends BaseScene {
    */
   public void releaseAll() {
       while(this.burstEffects.size() > 0) {
-          sparkPool.release((BurstEffect) this.burstEffects.remove(0));
+          burstPool.release((BurstEffect) this.burstEffects.remove(0));
       }
 
       while(this.sparks.size() > 0) {
-          burstPool.release((Spark) this.sparks.remove(0));
+          sparkPool.release((Spark) this.sparks.remove(0));
       }
 
       while(this.scorePopups.size() > 0) {
-          ringPool.release((ScorePopup) this.scorePopups.remove(0));
+          scorePopupPool.release((ScorePopup) this.scorePopups.remove(0));
       }
 
       while(this.dots.size() > 0) {

@@ -1,7 +1,7 @@
 package com.game.bubble.shoot.bubbleshooter;
 
 /**
- * Creates ScorePopup instances for EffectGroup's ringPool.
+ * Creates ScorePopup instances for EffectGroup's scorePopupPool.
  */
 class RingPoolFactory implements ObjectFactory {
   public ScorePopup newInstance() {

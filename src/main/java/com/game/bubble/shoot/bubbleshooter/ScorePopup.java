@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import java.lang.reflect.Array;
-
 /**
  * A value with an optional multiplier, drawn in a coloured digit font; it rises by rise times
  * lineHeight and fades out.
@@ -27,15 +25,15 @@ public class ScorePopup extends BaseScene {
    int colorIndex;
    public int[] valueDigits;
    public int[] digitX;
-   public int[] multiplierDigits2;
-   public int[] multiplierX2;
+   public int[] multiplierDigitValues;
+   public int[] multiplierDigitX;
    Paint paint;
    float alpha;
 
    static {
       // Each colour has 11 frames: digits 0 to 9 at their own index, and frame 10 drawn before the
       // multiplier digits.
-      digitBitmaps = (Bitmap[][])Array.newInstance(Bitmap.class, new int[]{ScreenLayout.colorCount, digitCount + 1});
+      digitBitmaps = new Bitmap[ScreenLayout.colorCount][digitCount + 1];
       digitWidths = new int[digitCount + 1];
    }
 
@@ -76,18 +74,18 @@ public class ScorePopup extends BaseScene {
       for(int index = 0; index < digitCount + 1; ++index) {
          // The advance is 80% of the glyph width so neighbouring digits overlap. A width of 50
          // gives 40.
-         digitWidths[index] = digitWidth - (int)(0.2F * (float)digitWidth);
+         digitWidths[index] = digitWidth - (int)(0.2F * digitWidth);
       }
 
       // Converts rise units to pixels at about 1/29 of bubbleSpacing.
-      lineHeight = 0.03448276F * (float)ScreenLayout.bubbleSpacing;
+      lineHeight = 0.03448276F * ScreenLayout.bubbleSpacing;
    }
 
    public ScorePopup() {
       this.valueDigits = new int[maxDigits];
       this.digitX = new int[maxDigits];
-      this.multiplierDigits2 = new int[multiplierDigits];
-      this.multiplierX2 = new int[multiplierDigits];
+      this.multiplierDigitValues = new int[multiplierDigits];
+      this.multiplierDigitX = new int[multiplierDigits];
       this.paint = new Paint();
    }
 
@@ -115,8 +113,8 @@ public class ScorePopup extends BaseScene {
       }
 
       this.valueDigitCount = count;
-      this.multiplierDigits2[0] = this.multiplier%10;
-      this.multiplierDigits2[1] = this.multiplier/10;
+      this.multiplierDigitValues[0] = this.multiplier%10;
+      this.multiplierDigitValues[1] = this.multiplier/10;
       this.totalWidth = 0;
 
       // Digits are stored least significant first but laid out from the most significant. For 305
@@ -129,13 +127,13 @@ public class ScorePopup extends BaseScene {
       if(this.multiplier != 1) {
          this.multiplierX = this.totalWidth;
          this.totalWidth += digitWidths[10];
-         if(this.multiplierDigits2[1] != 0) {
-            this.multiplierX2[1] = this.totalWidth;
-            this.totalWidth += digitWidths[this.multiplierDigits2[1]];
+         if(this.multiplierDigitValues[1] != 0) {
+            this.multiplierDigitX[1] = this.totalWidth;
+            this.totalWidth += digitWidths[this.multiplierDigitValues[1]];
          }
 
-         this.multiplierX2[0] = this.totalWidth;
-         this.totalWidth += digitWidths[this.multiplierDigits2[0]];
+         this.multiplierDigitX[0] = this.totalWidth;
+         this.totalWidth += digitWidths[this.multiplierDigitValues[0]];
       }
 
       // Centres the whole string, multiplier included, on x.
@@ -147,11 +145,11 @@ public class ScorePopup extends BaseScene {
 
       if(this.multiplier != 1) {
          this.multiplierX += left;
-         if(this.multiplierDigits2[1] != 0) {
-            this.multiplierX2[1] += left;
+         if(this.multiplierDigitValues[1] != 0) {
+            this.multiplierDigitX[1] += left;
          }
 
-         this.multiplierX2[0] += left;
+         this.multiplierDigitX[0] += left;
          // The multiplier sign is nudged right only after centring, so the nudge does not change
          // the left edge.
          this.multiplierX += digitWidth/6;
@@ -164,10 +162,9 @@ public class ScorePopup extends BaseScene {
 
    @Override
    public void draw(Canvas canvas) {
-      int drawY = (int)((float)this.y - (float)this.rise * lineHeight);
+      int drawY = (int)(this.y - this.rise * lineHeight);
       this.alpha -= 550.0F * ScreenLayout.timeStep;
       if(this.alpha > 0.0F) {
-         Paint fadePaint = this.paint;
          int alphaValue;
          if(this.alpha > 255.0F) {
             alphaValue = 255;
@@ -175,19 +172,19 @@ public class ScorePopup extends BaseScene {
             alphaValue = (int)this.alpha;
          }
 
-         fadePaint.setAlpha(alphaValue);
+         this.paint.setAlpha(alphaValue);
 
          for(int index = this.valueDigitCount - 1; index >= 0; --index) {
-            canvas.drawBitmap(digitBitmaps[this.colorIndex][this.valueDigits[index]], (float)this.digitX[index], (float)drawY, this.paint);
+            canvas.drawBitmap(digitBitmaps[this.colorIndex][this.valueDigits[index]], this.digitX[index], drawY, this.paint);
          }
 
          if(this.multiplier != 1) {
-            canvas.drawBitmap(digitBitmaps[this.colorIndex][10], (float)this.multiplierX, (float)drawY, this.paint);
-            if(this.multiplierDigits2[1] != 0) {
-               canvas.drawBitmap(digitBitmaps[this.colorIndex][this.multiplierDigits2[1]], (float)this.multiplierX2[1], (float)drawY, this.paint);
+            canvas.drawBitmap(digitBitmaps[this.colorIndex][10], this.multiplierX, drawY, this.paint);
+            if(this.multiplierDigitValues[1] != 0) {
+               canvas.drawBitmap(digitBitmaps[this.colorIndex][this.multiplierDigitValues[1]], this.multiplierDigitX[1], drawY, this.paint);
             }
 
-            canvas.drawBitmap(digitBitmaps[this.colorIndex][this.multiplierDigits2[0]], (float)this.multiplierX2[0], (float)drawY, this.paint);
+            canvas.drawBitmap(digitBitmaps[this.colorIndex][this.multiplierDigitValues[0]], this.multiplierDigitX[0], drawY, this.paint);
          }
       } else {
          // Pins alpha at 0 once the popup has faded out.

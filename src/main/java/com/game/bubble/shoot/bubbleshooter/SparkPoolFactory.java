@@ -1,7 +1,7 @@
 package com.game.bubble.shoot.bubbleshooter;
 
 /**
- * Creates BurstEffect instances for EffectGroup's sparkPool.
+ * Creates BurstEffect instances for EffectGroup's burstPool.
  */
 class SparkPoolFactory implements ObjectFactory {
   public BurstEffect newInstance() {

@@ -94,10 +94,10 @@ public class DisplayRulesTest {
         s.setup(305, 12, 0, 360, 500);
         assertArrayEquals(new int[] {343, 333, 320}, Arrays.copyOf(s.digitX, 3));
         assertEquals(358 + 10, s.multiplierX);
-        assertArrayEquals(new int[] {389, 378}, s.multiplierX2);
+        assertArrayEquals(new int[] {389, 378}, s.multiplierDigitX);
         s.setup(305, 3, 0, 360, 500);
         assertArrayEquals(new int[] {348, 338, 325}, Arrays.copyOf(s.digitX, 3));
-        assertEquals(383, s.multiplierX2[0]);
+        assertEquals(383, s.multiplierDigitX[0]);
         s.setup(305, 1, 0, 360, 500);
         assertEquals(341, s.digitX[2]);
         System.arraycopy(saved, 0, ScorePopup.digitWidths, 0, 11);
