@@ -52,7 +52,7 @@ public class BubbleGame extends BaseView {
     static int cursorY;
     public static boolean showOverlay;
     static float idleTimer;
-    static int gameState;
+    static int menuEvent;
     static int guideOffsetC;
     static float scaleFactor;
     static int shotSpeed;
@@ -732,11 +732,11 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * Fires only when a bubble is loaded, ScreenLayout.pendingScore is not 3, and the target is at least
+     * Fires only when a bubble is loaded, ScreenLayout.playState is not 3, and the target is at least
      * 2*bubbleSpacing from the top.
      */
     public void fireShot() {
-        if (ScreenLayout.pendingScore != 3 && readyToShoot && targetY >= ScreenLayout.bubbleSpacing * 2) {
+        if (ScreenLayout.playState != 3 && readyToShoot && targetY >= ScreenLayout.bubbleSpacing * 2) {
             // Keeps the direction's y component at most -bubbleHalfWidth, so the shot always moves
             // upward. For example, launcher y 800 with bubbleHalfWidth 20 caps targetY at 780.
             if (targetY > launchCenter.y - ScreenLayout.bubbleHalfWidth) {
@@ -955,7 +955,7 @@ public class BubbleGame extends BaseView {
             }
         } else if (!isRowDanger(topRow)) {
             stopDrop();
-        } else if (ScreenLayout.pendingScore == 1) {
+        } else if (ScreenLayout.playState == 1) {
             idleTimer += ScreenLayout.timeStep;
             if (idleTimer > 1.1F) {
                 idleTimer = 0.0F;
@@ -1057,7 +1057,7 @@ public class BubbleGame extends BaseView {
 
     public void draw(Canvas canvas) {
         if (ScreenLayout.isPaused) {
-            if (ScreenLayout.isMusicOn) {
+            if (ScreenLayout.isMenuShown) {
                 canvas.drawBitmap(backgroundBitmap, 0.0F, ScreenLayout.bottomBarHeight, alphaPaint);
                 sprite1.draw(canvas);
                 sprite2.draw(canvas);
@@ -1087,7 +1087,7 @@ public class BubbleGame extends BaseView {
     public void setWin(boolean won) {
         this.won = won;
         ScreenLayout.isPaused = true;
-        ScreenLayout.isMusicOn = false;
+        ScreenLayout.isMenuShown = false;
         fading = true;
         fadeProgress = 0.0F;
         fadeDone = false;
@@ -1274,8 +1274,8 @@ public class BubbleGame extends BaseView {
         aimReleased = false;
         aimAccepted = false;
         // Saved so endDrop can restore it when the menu closes.
-        ScreenLayout.previousState = ScreenLayout.pendingScore;
-        ScreenLayout.pendingScore = 2;
+        ScreenLayout.previousState = ScreenLayout.playState;
+        ScreenLayout.playState = 2;
         show();
     }
 
@@ -1285,8 +1285,8 @@ public class BubbleGame extends BaseView {
      * points with no fly-in.
      */
     public void onWin() {
-        ScreenLayout.previousState = ScreenLayout.pendingScore;
-        ScreenLayout.pendingScore = 2;
+        ScreenLayout.previousState = ScreenLayout.playState;
+        ScreenLayout.playState = 2;
         show();
         fadeProgress = revealDuration;
     }
@@ -1641,7 +1641,7 @@ public class BubbleGame extends BaseView {
         SoundManager.stop();
         frameSprite.setActive(true);
         ScreenLayout.isPaused = true;
-        ScreenLayout.isMusicOn = true;
+        ScreenLayout.isMenuShown = true;
         fading = true;
         fadeProgress = 0.0F;
         fadeDone = false;
@@ -1698,20 +1698,20 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * Closes the menu popup and restores the state saved by onLose or onWin. gameState 6 and 9
+     * Closes the menu popup and restores the state saved by onLose or onWin. menuEvent 6 and 9
      * both call onReset.
      */
     public void endDrop() {
         frameSprite.setActive(false);
         ScreenLayout.isPaused = false;
-        ScreenLayout.pendingScore = ScreenLayout.previousState;
+        ScreenLayout.playState = ScreenLayout.previousState;
         sprite1.setDisabled(true);
         sprite2.setDisabled(true);
         sprite3.setDisabled(true);
         sprite4.setDisabled(true);
         sprite5.setDisabled(true);
         sprite6.setDisabled(true);
-        switch (gameState) {
+        switch (menuEvent) {
             case 6:
                 onReset();
                 break;
@@ -1728,7 +1728,7 @@ public class BubbleGame extends BaseView {
             topShot.draw(canvas);
         }
 
-        if (ScreenLayout.pendingScore == 4 || ScreenLayout.pendingScore == 3) {
+        if (ScreenLayout.playState == 4 || ScreenLayout.playState == 3) {
             return;
         }
 
@@ -1815,7 +1815,7 @@ public class BubbleGame extends BaseView {
         if (!ScreenLayout.isPaused) {
             return;
         } else {
-            if (ScreenLayout.isMusicOn) {
+            if (ScreenLayout.isMenuShown) {
                 if (fadeDone) {
                     return;
                 } else {
@@ -1977,7 +1977,7 @@ public class BubbleGame extends BaseView {
         timeLeft = 0.0F;
         dropping = false;
         dropDone = false;
-        ScreenLayout.pendingScore = 0;
+        ScreenLayout.playState = 0;
         showOverlay = true;
         hasPowerA = false;
         hasPowerB = false;

@@ -82,9 +82,9 @@ public class BubbleShooterScene extends BubbleGame {
                break;
             }
 
-            // Landing is only tested while pendingScore is 1, the state set when the first aim is
+            // Landing is only tested while playState is 1, the state set when the first aim is
             // accepted.
-            if (ScreenLayout.pendingScore == 1 && this.isHit(testX, testY)) {
+            if (ScreenLayout.playState == 1 && this.isHit(testX, testY)) {
                SoundManager.playSound(SoundManager.gemLandSound);
                int landRow;
                int landCol;
@@ -133,7 +133,7 @@ public class BubbleShooterScene extends BubbleGame {
             i--;
          } else {
             shot.advance();
-            if (ScreenLayout.pendingScore != 1) {
+            if (ScreenLayout.playState != 1) {
                if (shot.posY < -100.0F) {
                   shot.deactivate();
                   shots.remove(shot);
@@ -156,9 +156,9 @@ public class BubbleShooterScene extends BubbleGame {
 
    @Override
    public void onHide() {
-      // Per-frame tick. Play time only accumulates while pendingScore is 1.
+      // Per-frame tick. Play time only accumulates while playState is 1.
       this.updateDelta();
-      if (ScreenLayout.pendingScore == 1) {
+      if (ScreenLayout.playState == 1) {
          elapsed += ScreenLayout.timeStep;
       }
 
@@ -199,15 +199,15 @@ public class BubbleShooterScene extends BubbleGame {
             this.updateEnding();
          }
 
-         // After a restart, the first accepted aim switches pendingScore from 0 to 1, starting timing
+         // After a restart, the first accepted aim switches playState from 0 to 1, starting timing
          // and flow. The shot then fires in the same frame.
          if (aimAccepted) {
             if (initialized) {
                initialized = false;
-               ScreenLayout.pendingScore = 1;
+               ScreenLayout.playState = 1;
             }
 
-            if (ScreenLayout.pendingScore == 1) {
+            if (ScreenLayout.playState == 1) {
                this.fireShot();
                aimAccepted = false;
             }
@@ -650,8 +650,8 @@ public class BubbleShooterScene extends BubbleGame {
       stepTimer = 0.0F;
       SoundManager.playLooping(-1);
       this.fadeAlpha = 0;
-      // pendingScore 4 blocks landing and hides the aim path during the ending.
-      ScreenLayout.pendingScore = 4;
+      // playState 4 blocks landing and hides the aim path during the ending.
+      ScreenLayout.playState = 4;
    }
 
    void updateEnding() {
@@ -693,7 +693,7 @@ public class BubbleShooterScene extends BubbleGame {
                // 255, so 466 can be passed, after about 4.7 s.
                this.fadeAlpha = (int) (stepTimer * (float) fadeScale);
                if (this.fadeAlpha > fadeLimit) {
-                  ScreenLayout.pendingScore = 3;
+                  ScreenLayout.playState = 3;
                   this.onReset();
                   ScreenLayout.gameActivity.showScreen(3);
                }
@@ -709,8 +709,8 @@ public class BubbleShooterScene extends BubbleGame {
    @Override
    public void endDrop() {
       super.endDrop();
-      // Acts on the gameState stored by onEvent: 6 restarts, 9 returns to screen 0.
-      switch (gameState) {
+      // Acts on the menuEvent stored by onEvent: 6 restarts, 9 returns to screen 0.
+      switch (menuEvent) {
          case 6:
             this.restart();
             break;
@@ -751,7 +751,7 @@ public class BubbleShooterScene extends BubbleGame {
       }
 
       drawAims(canvas);
-      if (ScreenLayout.pendingScore != 4 && ScreenLayout.pendingScore != 3) {
+      if (ScreenLayout.playState != 4 && ScreenLayout.playState != 3) {
          if (!ScreenLayout.isSoundOn) {
             this.drawAimPath(canvas);
          }
@@ -766,13 +766,13 @@ public class BubbleShooterScene extends BubbleGame {
 
    @Override
    public void onEvent(int event) {
-      // Event 0 marks loading done and wins. Any other event is stored in gameState first so that
+      // Event 0 marks loading done and wins. Any other event is stored in menuEvent first so that
       // endDrop can act on it later.
       if (event == 0) {
          ScreenLayout.isLoaded = true;
          onWin();
       } else {
-         gameState = event;
+         menuEvent = event;
          switch (event) {
             case 5:
                this.hide();
@@ -887,7 +887,7 @@ public class BubbleShooterScene extends BubbleGame {
       this.startSlideIn();
       this.onShotAdded(bottomShot);
       this.onShotAdded(topShot);
-      ScreenLayout.pendingScore = 0;
+      ScreenLayout.playState = 0;
       initialized = true;
       this.flyingBubble.deactivate();
       this.lastSecond = 0;
@@ -933,7 +933,7 @@ public class BubbleShooterScene extends BubbleGame {
          }
       }
 
-      if (ScreenLayout.pendingScore == 1) {
+      if (ScreenLayout.playState == 1) {
          if (!dropping) {
             if (!initialized) {
                // Continuous flow runs only after the first shot and outside a drop, with the same

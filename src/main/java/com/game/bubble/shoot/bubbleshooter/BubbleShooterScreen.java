@@ -376,7 +376,7 @@ public class BubbleShooterScreen extends BubbleGame {
                 } else if (tx < (float) ScreenLayout.leftBound) {
                     tx = ScreenLayout.leftBound + ScreenLayout.leftBound - tx;
                 }
-                if (ScreenLayout.pendingScore == 1) {
+                if (ScreenLayout.playState == 1) {
                     boolean forced = false;
                     // A probe higher than half a spacing above the ceiling row is pinned to that
                     // row, so the ball always sticks to the ceiling and lands even if isHit finds
@@ -442,9 +442,9 @@ public class BubbleShooterScreen extends BubbleGame {
                 shotIndex--;
             } else {
                 ball.advance();
-                // Outside play state (pendingScore 1) a ball never lands and is dropped once it is
+                // Outside play state (playState 1) a ball never lands and is dropped once it is
                 // 100 px above the screen.
-                if (ScreenLayout.pendingScore != 1
+                if (ScreenLayout.playState != 1
                         && ball.posY < -100.0F) {
                     ball.deactivate();
                     shots.remove(ball);
@@ -471,7 +471,7 @@ public class BubbleShooterScreen extends BubbleGame {
         update();
         // While dropping in play state, the level is lost after maxSpeed seconds. The early return
         // skips the rest of this frame.
-        if (dropping && ScreenLayout.pendingScore == 1) {
+        if (dropping && ScreenLayout.playState == 1) {
             dropTimer += ScreenLayout.timeStep;
             if (dropTimer >= maxSpeed) {
                 finished = true;
@@ -489,7 +489,7 @@ public class BubbleShooterScreen extends BubbleGame {
             onShow();
             updateGuide();
             stepAim();
-            if (ScreenLayout.pendingScore == 4) {
+            if (ScreenLayout.playState == 4) {
                 if (resultActive) {
                     updateResult();
                 }
@@ -519,7 +519,7 @@ public class BubbleShooterScreen extends BubbleGame {
 
     @Override
     public void fireShot() {
-        if (ScreenLayout.pendingScore != 1) {
+        if (ScreenLayout.playState != 1) {
             return;
         } else {
             super.fireShot();
@@ -679,7 +679,7 @@ public class BubbleShooterScreen extends BubbleGame {
     public void onLevelWon() {
         AdManager.noop();
         frameSprite.setVisible(true);
-        ScreenLayout.pendingScore = 4;
+        ScreenLayout.playState = 4;
         onStart(true);
         resetIntro();
         // Progress rises only when the furthest unlocked level is won, e.g. progress 5 and
@@ -855,7 +855,7 @@ public class BubbleShooterScreen extends BubbleGame {
         frameSprite.setVisible(true);
         AdManager.noop();
         stopDrop();
-        ScreenLayout.pendingScore = 4;
+        ScreenLayout.playState = 4;
         onStart(false);
         resetResult();
         frameSprite.setVisible(true);
@@ -1016,7 +1016,7 @@ public class BubbleShooterScreen extends BubbleGame {
      * 10th shot starts the slide and resets the counter to 0.
      */
     public void countShot() {
-        if (ScreenLayout.pendingScore == 1) {
+        if (ScreenLayout.playState == 1) {
             shotCounter++;
             if (shotCounter >= shotLimit - 1) {
                 bonusBar.setWarning(true);
@@ -1217,7 +1217,7 @@ public class BubbleShooterScreen extends BubbleGame {
     @Override
     public void endDrop() {
         super.endDrop();
-        switch (gameState) {
+        switch (menuEvent) {
             case 6:
                 ScreenLayout.gameActivity.showScreen(1);
                 break;
@@ -1249,7 +1249,7 @@ public class BubbleShooterScreen extends BubbleGame {
             canvas.drawBitmap(cannonBitmap, cannonX, cannonY, null);
             hintBubble.draw(canvas);
         }
-        if (ScreenLayout.pendingScore == 4) {
+        if (ScreenLayout.playState == 4) {
             if (resultActive) {
                 drawResultOverlay(canvas);
             }
@@ -1263,7 +1263,7 @@ public class BubbleShooterScreen extends BubbleGame {
     @Override
     public void hideAll() {
         super.hideAll();
-        switch (gameState) {
+        switch (menuEvent) {
             case 1:
                 restartLevel();
                 break;
@@ -1300,11 +1300,11 @@ public class BubbleShooterScreen extends BubbleGame {
         if (event == 0) {
             onWin();
         } else {
-            gameState = event;
-            // hideAll and endDrop switch on the same stored gameState. When ScreenLayout.isMusicOn
+            menuEvent = event;
+            // hideAll and endDrop switch on the same stored menuEvent. When ScreenLayout.isMenuShown
             // is false, events 1 to 4 here only call reset().
-            if (ScreenLayout.isMusicOn) {
-                switch (gameState) {
+            if (ScreenLayout.isMenuShown) {
+                switch (menuEvent) {
                     case 5:
                         hide();
                         break;
@@ -1467,7 +1467,7 @@ public class BubbleShooterScreen extends BubbleGame {
             checkNothing();
             layoutSprites();
             startDropping();
-            ScreenLayout.pendingScore = 1;
+            ScreenLayout.playState = 1;
             resultStep = 0;
             onReset2();
             setFadeAlpha(255);
@@ -1552,9 +1552,9 @@ public class BubbleShooterScreen extends BubbleGame {
             }
         }
 
-        // updateDrop runs only in play state, so it stops once a win or loss sets pendingScore to
+        // updateDrop runs only in play state, so it stops once a win or loss sets playState to
         // 4.
-        if (ScreenLayout.pendingScore == 1) {
+        if (ScreenLayout.playState == 1) {
             updateDrop();
         }
 

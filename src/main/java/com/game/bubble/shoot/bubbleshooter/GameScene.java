@@ -72,9 +72,9 @@ public class GameScene extends BubbleGame {
                 if (px > ScreenLayout.rightBound) px = 2 * ScreenLayout.rightBound - px;
                 else if (px < ScreenLayout.leftBound) px = 2 * ScreenLayout.leftBound - px;
 
-                // Landing is tested only while pendingScore is 1. Otherwise the shot keeps flying
+                // Landing is tested only while playState is 1. Otherwise the shot keeps flying
                 // until it passes y -100.
-                if (ScreenLayout.pendingScore == 1) {
+                if (ScreenLayout.playState == 1) {
                     boolean ceiling = false;
                     // Row y falls as the row index rises, so bottomRow is the highest row on
                     // screen. A sample more than half a spacing above it is snapped to that row
@@ -117,11 +117,11 @@ public class GameScene extends BubbleGame {
                             this.settleShot();
                             this.onResume();
                             this.skipEmptyDown();
-                            // Setting pendingScore to 4 stops both the clock and further landing
+                            // Setting playState to 4 stops both the clock and further landing
                             // tests.
                             if (this.isBoardEmpty()) {
                                 this.levelCleared = true;
-                                ScreenLayout.pendingScore = 4;
+                                ScreenLayout.playState = 4;
                                 this.startLevelClear();
                             }
                         } else {
@@ -167,7 +167,7 @@ public class GameScene extends BubbleGame {
                         this.flyers.add(ghost);
                     }
                 }
-                if (ScreenLayout.pendingScore != 1 && shot.posY < -100.0F) {
+                if (ScreenLayout.playState != 1 && shot.posY < -100.0F) {
                     shot.deactivate();
                     shots.remove(shot);
                     shotPool.release(shot);
@@ -235,13 +235,13 @@ public class GameScene extends BubbleGame {
     }
 
     /**
-     * Per-frame update. The clock runs only while pendingScore is 1; speed boost counts 90 %, so a
+     * Per-frame update. The clock runs only while playState is 1; speed boost counts 90 %, so a
      * step of 0.02 adds 0.018.
      */
     @Override
     public void onHide() {
         this.updateDelta();
-        if (ScreenLayout.pendingScore == 1) {
+        if (ScreenLayout.playState == 1) {
             if (this.speedBoost) {
                 GameScene.elapsedTime += 0.9 * ScreenLayout.timeStep;
             } else {
@@ -272,14 +272,14 @@ public class GameScene extends BubbleGame {
         if (this.sliding) {
             this.slideRows();
         }
-        // restart leaves pendingScore at 0. The first accepted aim switches it to 1 before firing.
-        // aimAccepted stays set until a shot fires while pendingScore is 1.
+        // restart leaves playState at 0. The first accepted aim switches it to 1 before firing.
+        // aimAccepted stays set until a shot fires while playState is 1.
         if (this.aimAccepted) {
             if (this.initialized) {
                 this.initialized = false;
-                ScreenLayout.pendingScore = 1;
+                ScreenLayout.playState = 1;
             }
-            if (ScreenLayout.pendingScore == 1) {
+            if (ScreenLayout.playState == 1) {
                 this.fireShot();
                 this.aimAccepted = false;
             }
@@ -300,7 +300,7 @@ public class GameScene extends BubbleGame {
 
     @Override
     public void fireShot() {
-        if (ScreenLayout.pendingScore == 3) return;
+        if (ScreenLayout.playState == 3) return;
         // No shot when readyToShoot is false or the target is within two spacings of the top. The
         // target is then kept at least one bubble size above the launcher.
         if (readyToShoot != true ||  targetY < 2 * ScreenLayout.bubbleSpacing) return;
@@ -479,7 +479,7 @@ public class GameScene extends BubbleGame {
         if (this.fadeTimer >= 500.0F) {
             this.stopFade();
             this.onReset();
-            ScreenLayout.pendingScore = 3;
+            ScreenLayout.playState = 3;
             ScreenLayout.gameActivity.showScreen(3);
         }
         int alpha = 255;
@@ -703,7 +703,7 @@ public class GameScene extends BubbleGame {
     @Override
     public void endDrop() {
         super.endDrop();
-        switch (gameState) {
+        switch (menuEvent) {
             case 9:
                 ScreenLayout.gameActivity.showScreen(0);
                 break;
@@ -719,7 +719,7 @@ public class GameScene extends BubbleGame {
         this.drawOverlayImage(canvas);
         this.drawPopups(canvas);
         this.drawAims(canvas);
-        if (!this.guideHidden && ScreenLayout.pendingScore != 4 && ScreenLayout.pendingScore != 3 && !ScreenLayout.isSoundOn) {
+        if (!this.guideHidden && ScreenLayout.playState != 4 && ScreenLayout.playState != 3 && !ScreenLayout.isSoundOn) {
             this.drawAimPath(canvas);
         }
         this.drawGuide(canvas);
@@ -739,7 +739,7 @@ public class GameScene extends BubbleGame {
         if (eventId == 0) {
             this.onWin();
         } else {
-            this.gameState = eventId;
+            this.menuEvent = eventId;
             switch (eventId) {
                 case 5:
                     this.hide();
@@ -874,7 +874,7 @@ public class GameScene extends BubbleGame {
         this.checkNothing();
         this.fillRows();
         this.showOverlay = true;
-        ScreenLayout.pendingScore = 0;
+        ScreenLayout.playState = 0;
         this.frameSprite.setActive(false);
         this.updateRowCount();
         this.resetShooter();

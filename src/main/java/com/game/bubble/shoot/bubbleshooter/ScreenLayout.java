@@ -111,7 +111,7 @@ public class ScreenLayout {
 	public static int soundButtonX;
 	public static int soundButtonY;
 	public static Bitmap scoreBarBitmap;
-	public static int pendingScore;
+	public static int playState;
 	public static int previousState;
 	public static Bitmap effectBitmapOne;
 	public static Bitmap effectBitmapTwo;
@@ -126,7 +126,7 @@ public class ScreenLayout {
 	public static long timestamp;
 	public static int bestScore;
 	public static Bitmap titleBitmap;
-	public static boolean isMusicOn;
+	public static boolean isMenuShown;
 	public static boolean isSoundOn;
 	public static boolean isLoaded;
 	public static Point[] cornerPoints = new Point[4];

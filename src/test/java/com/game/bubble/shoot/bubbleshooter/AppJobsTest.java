@@ -72,7 +72,7 @@ public class AppJobsTest {
             assertEquals(ScreenLayout.centerX, BubbleGame.bottomShot.posX, 0);
             assertEquals(ScreenLayout.shooterBaseY, BubbleGame.bottomShot.posY, 0);
             assertTrue(BubbleGame.bottomShot.type < BubbleGame.colorIndex);
-            assertEquals(0, ScreenLayout.pendingScore);
+            assertEquals(0, ScreenLayout.playState);
         }
     }
 
@@ -80,17 +80,17 @@ public class AppJobsTest {
     public void endlessPauseMenuOpensByBackKeyAndResumesMutesAndRestarts() {
         Play play = start(0);
         BubbleShooterScene game = play.game();
-        ScreenLayout.pendingScore = 1;
+        ScreenLayout.playState = 1;
         play.ma.onBackPressed();
         play.ma.onBackPressed();
         assertTrue(ScreenLayout.isPaused);
-        assertEquals(2, ScreenLayout.pendingScore);
+        assertEquals(2, ScreenLayout.playState);
         assertFalse(game.sprite1.disabled);
         play.frames(20);
         play.tap(game.sprite1);
         play.frames(20);
         assertFalse(ScreenLayout.isPaused);
-        assertEquals(1, ScreenLayout.pendingScore);
+        assertEquals(1, ScreenLayout.playState);
         assertTrue(game.sprite1.disabled);
         assertFalse(game.frameSprite.locked);
 
@@ -115,7 +115,7 @@ public class AppJobsTest {
         assertEquals(0, BubbleGame.score);
         assertEquals(0, game.elapsed, 0);
         assertFalse(ScreenLayout.isPaused);
-        assertEquals(0, ScreenLayout.pendingScore);
+        assertEquals(0, ScreenLayout.playState);
         assertTrue(BubbleGame.grid[0][1].active);
     }
 

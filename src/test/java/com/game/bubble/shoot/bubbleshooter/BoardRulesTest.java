@@ -66,7 +66,7 @@ public class BoardRulesTest {
         assertEquals(0, shot.velX, 0);
         assertEquals(-Bubble.speedUnit, shot.velY, 0);
         assertFalse(g.readyToShoot);
-        assertEquals(1, ScreenLayout.pendingScore);
+        assertEquals(1, ScreenLayout.playState);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class BoardRulesTest {
             int x = g.isOddRow(ceiling) ? g.rowOffsetEven[3] : g.rowOffsetOdd[3];
             shot.setPosition(x, g.rowY[ceiling] - ScreenLayout.bubbleSpacing);
             BubbleGame.shots.add(shot);
-            ScreenLayout.pendingScore = 1;
+            ScreenLayout.playState = 1;
             g.onShow();
             assertEquals(2, BubbleGame.grid[ceiling][3].color);
             assertTrue(BubbleGame.grid[below][3].active);

@@ -192,7 +192,7 @@ public class EndlessAndTimedTest {
         assertTrue(game.ending);
         assertTrue(game.frameSprite.locked);
         until(play, () -> play.ma.screen == 3);
-        assertEquals(3, ScreenLayout.pendingScore);
+        assertEquals(3, ScreenLayout.playState);
         assertEquals("Score: 4321", ((TextView) play.ma.findViewById(R.id.score_last)).getText().toString());
         assertEquals("Best: 4321", ((TextView) play.ma.findViewById(R.id.score_best)).getText().toString());
         assertEquals(4321, BitmapUtils.getBestScore(0));

@@ -103,10 +103,10 @@ public class LevelRulesTest {
     @Test
     public void countShotWarnsThenSlidesAndResetsOnlyInPlay() {
         BubbleShooterScreen g = Play.start(1, 0).game();
-        ScreenLayout.pendingScore = 4;
+        ScreenLayout.playState = 4;
         g.countShot();
         assertEquals(0, g.shotCounter);
-        ScreenLayout.pendingScore = 1;
+        ScreenLayout.playState = 1;
         for (int shot = 1; shot <= 10; shot++) {
             g.countShot();
             assertEquals(shot % 10, g.shotCounter);
@@ -185,7 +185,7 @@ public class LevelRulesTest {
         BitmapUtils.setLevelProgress(5);
         g.onLevelWon();
         assertEquals(5, BitmapUtils.getLevelProgress());
-        assertEquals(4, ScreenLayout.pendingScore);
+        assertEquals(4, ScreenLayout.playState);
         BubbleShooterScreen.threeStarScore = Integer.MAX_VALUE;
         ScreenLayout.timeStep = 0.05F;
         IntSupplier phase = () -> g.introPhase;

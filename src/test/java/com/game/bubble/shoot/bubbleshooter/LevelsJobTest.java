@@ -69,7 +69,7 @@ public class LevelsJobTest {
         assertEquals(index, BubbleShooterScreen.levelIndex);
         assertEquals(CEIL - b[0] + 1, BubbleGame.topRow);
         assertEquals(CEIL, BubbleGame.bottomRow);
-        assertEquals(1, ScreenLayout.pendingScore);
+        assertEquals(1, ScreenLayout.playState);
         Map<Integer, Integer> colours = new HashMap<>();
         for (int r = 0; r < b[0]; r++) {
             for (int c = 1; c <= g.rowLength(CEIL - r); c++) {
@@ -171,9 +171,9 @@ public class LevelsJobTest {
         BubbleShooterScreen g = p.game();
         p.frames(5, 0.05F);
         assertTrue(g.dropping);
-        assertEquals(1, ScreenLayout.pendingScore);
+        assertEquals(1, ScreenLayout.playState);
         p.frames(3, 0.05F);
-        assertEquals(4, ScreenLayout.pendingScore);
+        assertEquals(4, ScreenLayout.playState);
         assertTrue(g.resultActive);
         p.frames(100, 0.05F);
         assertEquals(4, g.resultPhase);
