@@ -96,8 +96,8 @@ public class BubbleGame extends BaseView {
      * wrap: slot 35 is odd and slot 0 even, just like any two neighbouring slots, so row offsets
      * and neighbour tables hold all around the ring.
      */
-    public static int columnCount = 36;
-    public static int rowCount = 11;
+    public static int ringSize = 36;
+    public static int maxColumns = 11;
     public static int guideMarginX = 16;
     public static int pathDuration = 500;
     public static int guidePointCount = 10;
@@ -107,12 +107,12 @@ public class BubbleGame extends BaseView {
     static Point[] guidePoints = new Point[guidePointCount];
 
     /**
-     * The first index is the row slot in a ring of columnCount rows, walked with nextIndex from
+     * The first index is the row slot in a ring of ringSize rows, walked with nextIndex from
      * topRow to bottomRow. The second index is the column, 1 to rowLength(row). Slots 0 and
      * rowLength+1 are never activated by pushBottomRow and pad the row, so lookups at col-1 and
-     * col+1 stay inside the array. This requires ScreenLayout.columnCount to be at most rowCount.
+     * col+1 stay inside the array. This requires ScreenLayout.columnCount to be at most maxColumns.
      */
-    static Bubble2[][] grid = new Bubble2[columnCount][rowCount + 2];
+    static Bubble2[][] grid = new Bubble2[ringSize][maxColumns + 2];
     static ArrayList shots = new ArrayList<>();
     static ArrayList popups = new ArrayList<>();
     static ArrayList sparks = new ArrayList<>();
@@ -199,11 +199,11 @@ public class BubbleGame extends BaseView {
     boolean readyToShoot = true;
     boolean showGuide = true;
     boolean menuLocked = false;
-    int[] rowOffsetEven = new int[rowCount + 2];
-    int[] rowOffsetOdd = new int[rowCount + 2];
-    int[] leftOffsetEven = new int[rowCount + 2];
-    int[] leftOffsetOdd = new int[rowCount + 2];
-    int[] rowY = new int[columnCount];
+    int[] oddRowX = new int[maxColumns + 2];
+    int[] evenRowX = new int[maxColumns + 2];
+    int[] oddRowLeft = new int[maxColumns + 2];
+    int[] evenRowLeft = new int[maxColumns + 2];
+    int[] rowY = new int[ringSize];
     Path boundaryPath = new Path();
     LineRequest rayIn = new LineRequest();
     LineResult rayOut = new LineResult();
@@ -222,7 +222,7 @@ public class BubbleGame extends BaseView {
     int[] matchList = new int[queueCapacity];
     int[] dropList = new int[queueCapacity];
     Point tmpPoint = new Point();
-    int[][] visitState = new int[columnCount][rowCount + 2];
+    int[][] visitState = new int[ringSize][maxColumns + 2];
     boolean flashing = false;
     Paint paint = new Paint();
     SaveManager frameSprite = new SaveManager();
@@ -347,13 +347,13 @@ public class BubbleGame extends BaseView {
         if (index > 0) {
             index--;
         } else {
-            index = columnCount - 1;
+            index = ringSize - 1;
         }
         return index;
     }
 
     protected static int nextIndex(int index) {
-        if (index + 1 < columnCount) {
+        if (index + 1 < ringSize) {
             index++;
         } else {
             index = 0;
@@ -366,10 +366,10 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * Valid for index down to -columnCount: -1 gives 35, 36 gives 0 and 37 gives 1.
+     * Valid for index down to -ringSize: -1 gives 35, 36 gives 0 and 37 gives 1.
      */
     protected static int wrapIndex(int index) {
-        return (columnCount + index) % columnCount;
+        return (ringSize + index) % ringSize;
     }
 
     protected static void initPaints() {
@@ -391,16 +391,16 @@ public class BubbleGame extends BaseView {
     }
 
     protected static void initGrid() {
-        for (int row = 0; row < columnCount; row++) {
-            for (int col = 0; col < rowCount + 2; col++) {
+        for (int row = 0; row < ringSize; row++) {
+            for (int col = 0; col < maxColumns + 2; col++) {
                 grid[row][col] = new Bubble2();
             }
         }
     }
 
     protected static void resetGrid() {
-        for (int row = 0; row < columnCount; row++) {
-            for (int col = 0; col < rowCount + 2; col++) {
+        for (int row = 0; row < ringSize; row++) {
+            for (int col = 0; col < maxColumns + 2; col++) {
                 grid[row][col].clear();
             }
         }
@@ -606,12 +606,11 @@ public class BubbleGame extends BaseView {
             int col = matchList[index + 1];
             Bubble2 cell = grid[row][col];
             int cx;
-            // Odd rows take rowOffsetEven and even rows rowOffsetOdd, the same pairing as drawRows
-            // and isHit, so popups sit on the drawn bubble.
+            // The same pairing as drawRows and isHit, so popups sit on the drawn bubble.
             if (isOddRow(row)) {
-                cx = rowOffsetEven[col];
+                cx = oddRowX[col];
             } else {
-                cx = rowOffsetOdd[col];
+                cx = evenRowX[col];
             }
             int cy = rowY[row];
 
@@ -646,9 +645,9 @@ public class BubbleGame extends BaseView {
                 Bubble2 drop = grid[bx][by];
                 int dx;
                 if (isOddRow(bx)) {
-                    dx = rowOffsetEven[by];
+                    dx = oddRowX[by];
                 } else {
-                    dx = rowOffsetOdd[by];
+                    dx = evenRowX[by];
                 }
                 int dy = rowY[bx];
 
@@ -705,25 +704,26 @@ public class BubbleGame extends BaseView {
 
     /**
      * Column centres are indexed from 1, since slot 0 is padding. With gridLeft 20, bubbleSize 40
-     * and bubbleHalfWidth 20: rowOffsetEven is 40, 80, … and rowOffsetOdd is 60, 100, …. The leftOffset
-     * arrays hold the matching left edges, 20, 60, … and 40, 80, …, for drawBitmap. The shifted
-     * arrays stop one entry short because their rows hold columns-1 bubbles.
+     * and bubbleHalfWidth 20: oddRowX is 40, 80, … and evenRowX is 60, 100, ….
+     * oddRowLeft and evenRowLeft hold the matching left edges, 20, 60, … and 40, 80, …, for
+     * drawBitmap. The shifted arrays stop one entry short because their rows hold columns-1
+     * bubbles.
      */
     public void layoutRows() {
         for (int i = 1; i <= ScreenLayout.columnCount; i++) {
-            rowOffsetEven[i] = ScreenLayout.gridLeft + ScreenLayout.bubbleSize * (i - 1) + ScreenLayout.bubbleHalfWidth;
+            oddRowX[i] = ScreenLayout.gridLeft + ScreenLayout.bubbleSize * (i - 1) + ScreenLayout.bubbleHalfWidth;
         }
 
         for (int i = 1; i <= ScreenLayout.columnCount - 1; i++) {
-            rowOffsetOdd[i] = rowOffsetEven[i] + ScreenLayout.bubbleHalfWidth;
+            evenRowX[i] = oddRowX[i] + ScreenLayout.bubbleHalfWidth;
         }
 
         for (int i = 1; i <= ScreenLayout.columnCount; i++) {
-            leftOffsetEven[i] = rowOffsetEven[i] - ScreenLayout.bubbleHalfWidth;
+            oddRowLeft[i] = oddRowX[i] - ScreenLayout.bubbleHalfWidth;
         }
 
         for (int i = 1; i <= ScreenLayout.columnCount - 1; i++) {
-            leftOffsetOdd[i] = leftOffsetEven[i] + ScreenLayout.bubbleHalfWidth;
+            evenRowLeft[i] = oddRowLeft[i] + ScreenLayout.bubbleHalfWidth;
         }
     }
 
@@ -850,12 +850,12 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * Same scan without wrap-around: it stops at slot columnCount-1 even if that row is empty.
+     * Same scan without wrap-around: it stops at slot ringSize-1 even if that row is empty.
      */
     public void skipEmptyDown() {
         boolean first = true;
 
-        while (first && topRow < columnCount - 1) {
+        while (first && topRow < ringSize - 1) {
             boolean empty = true;
             int col = 1;
 
@@ -877,7 +877,7 @@ public class BubbleGame extends BaseView {
     }
 
     public void clearVisited() {
-        for (int row = 0; row < columnCount; row++) {
+        for (int row = 0; row < ringSize; row++) {
             for (int col = 1; col <= rowLength(row); col++) {
                 visitState[row][col] = stateEmpty;
             }
@@ -1118,7 +1118,7 @@ public class BubbleGame extends BaseView {
                 int c = dyTable[i] + col;
                 Bubble2 cell = grid[r][c];
                 if (cell.active) {
-                    int cx = isOddRow(r) ? rowOffsetEven[c] : rowOffsetOdd[c];
+                    int cx = isOddRow(r) ? oddRowX[c] : evenRowX[c];
                     int cy = rowY[r];
                     if (withinRadius(cx, cy, touchX, touchY)) {
                         return true;
@@ -1387,8 +1387,8 @@ public class BubbleGame extends BaseView {
             if (isRowDanger(row) && flashing) {
                 continue;
             }
-            int[] offsets = isOddRow(row) ? rowOffsetEven : rowOffsetOdd;
-            int[] leftOffsets = isOddRow(row) ? leftOffsetEven : leftOffsetOdd;
+            int[] offsets = isOddRow(row) ? oddRowX : evenRowX;
+            int[] leftOffsets = isOddRow(row) ? oddRowLeft : evenRowLeft;
 
             int y = rowY[row] - ScreenLayout.bubbleHalfHeight;
             if (y < ScreenLayout.bottomBarHeight) {
@@ -1587,7 +1587,7 @@ public class BubbleGame extends BaseView {
                 int nc = dyTable[i] + c;
 
                 // no wrap-around: rows outside the ring are skipped
-                if (nr >= 0 && nr < columnCount) {
+                if (nr >= 0 && nr < ringSize) {
                     Bubble2 cell = grid[nr][nc];
                     if (cell.active && visitState[nr][nc] == stateEmpty) {
                         if (cell.color == color) {

@@ -671,7 +671,7 @@ public class BubbleShooterScene extends BubbleGame {
                         Bubble2 gridBall = grid[topRow][col];
                         if (gridBall.active) {
                            gridBall.active = false;
-                           int bx = isOddRow(topRow) ? rowOffsetEven[col] : rowOffsetOdd[col];
+                           int bx = isOddRow(topRow) ? oddRowX[col] : evenRowX[col];
                            spawnLightSparks(gridBall.color, bx, rowY[topRow]);
                         }
                      }

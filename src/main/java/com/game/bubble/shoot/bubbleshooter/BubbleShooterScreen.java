@@ -555,7 +555,7 @@ public class BubbleShooterScreen extends BubbleGame {
                             for (cellIdx = 1; cellIdx <= rowLength(currentRow); cellIdx++) {
                                 Bubble2 cell = grid[currentRow][cellIdx];
                                 if (cell.active && cell.color != 10) {
-                                    spawnLightSparks(cell.color, isOddRow(currentRow) ? rowOffsetEven[cellIdx] : rowOffsetOdd[cellIdx], rowY[currentRow]);
+                                    spawnLightSparks(cell.color, isOddRow(currentRow) ? oddRowX[cellIdx] : evenRowX[cellIdx], rowY[currentRow]);
                                     cell.active = false;
                                 }
                             }
@@ -595,7 +595,7 @@ public class BubbleShooterScreen extends BubbleGame {
                                     int gridCol = dropList[m];
                                     Bubble2 cell = grid[gridRow][gridCol];
                                     cell.active = false;
-                                    popup.addSpark(isOddRow(gridRow) ? rowOffsetEven[gridCol] : rowOffsetOdd[gridCol], rowY[gridRow], cell.color);
+                                    popup.addSpark(isOddRow(gridRow) ? oddRowX[gridCol] : evenRowX[gridCol], rowY[gridRow], cell.color);
                                 }
                             }
                             dropCount = 0;
@@ -631,7 +631,7 @@ public class BubbleShooterScreen extends BubbleGame {
                                     int gridCol = dropList[m];
                                     Bubble2 cell = grid[gridRow][gridCol];
                                     cell.active = false;
-                                    popup.addSpark(isOddRow(gridRow) ? rowOffsetEven[gridCol] : rowOffsetOdd[gridCol], rowY[gridRow], cell.color);
+                                    popup.addSpark(isOddRow(gridRow) ? oddRowX[gridCol] : evenRowX[gridCol], rowY[gridRow], cell.color);
                                 }
                             }
                             dropCount = 0;
@@ -921,7 +921,7 @@ public class BubbleShooterScreen extends BubbleGame {
     public boolean loadLevel() {
         boolean ok = true;
         clearFlags();
-        bottomRow = BubbleGame.columnCount - 1;
+        bottomRow = BubbleGame.ringSize - 1;
         // Until a valid header is read, topRow equals bottomRow, so the board spans a single row.
         topRow = bottomRow - 1 + 1;
         initRandom();
@@ -969,7 +969,7 @@ public class BubbleShooterScreen extends BubbleGame {
                 int scoreOffset = levelCols * levelRows + 3;
                 twoStarScore = levelBuffer[scoreOffset] * 1000;
                 threeStarScore = levelBuffer[scoreOffset + 1] * 1000;
-                bottomRow = BubbleGame.columnCount - 1;
+                bottomRow = BubbleGame.ringSize - 1;
                 topRow = bottomRow - levelCols + 1;
                 int position = 3;
 
@@ -1116,7 +1116,7 @@ public class BubbleShooterScreen extends BubbleGame {
         // the first danger row while flashing is on, so that row and the rows after it blink.
         while (nextIndex(row) != topRow
                 && (!isRowDanger(row) || !flashing)) {
-            offsets = isOddRow(row) ? rowOffsetEven : rowOffsetOdd;
+            offsets = isOddRow(row) ? oddRowX : evenRowX;
             int y = rowY[row];
             // Rows at or above the top bar are not drawn.
             if (y > ScreenLayout.bottomBarHeight) {
@@ -1182,7 +1182,7 @@ public class BubbleShooterScreen extends BubbleGame {
                     for (int n = 0; n < neighbourCount; n++) {
                         int checkRow = neighbourDx[n] + row;
                         int checkCol = rowOffsets[n] + col;
-                        if (checkRow >= 0 && checkRow < columnCount
+                        if (checkRow >= 0 && checkRow < ringSize
                                 && grid[checkRow][checkCol].active
                                 && visitState[checkRow][checkCol] != stateMatched) {
                             // Touching the fillStartIndex row, the last grid row or an already
@@ -1191,7 +1191,7 @@ public class BubbleShooterScreen extends BubbleGame {
                             // rest counts as floating.
                             if ((checkRow != fillStartIndex || currentRow == bottomRow)
                                     && visitState[checkRow][checkCol] != stateDone
-                                    && (checkRow != BubbleGame.columnCount - 1 || currentRow == bottomRow)) {
+                                    && (checkRow != BubbleGame.ringSize - 1 || currentRow == bottomRow)) {
                                 if (visitState[checkRow][checkCol] == stateEmpty
                                         || visitState[checkRow][checkCol] == stateEdge) {
                                     removeList[removeCount++] = checkRow;

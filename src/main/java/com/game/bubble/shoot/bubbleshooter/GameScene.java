@@ -193,9 +193,9 @@ public class GameScene extends BubbleGame {
             Bubble2 gb = this.grid[row][col];
             int px;
             if (this.isOddRow(row)) {
-                px = this.rowOffsetEven[col];
+                px = this.oddRowX[col];
             } else {
-                px = this.rowOffsetOdd[col];
+                px = this.evenRowX[col];
             }
             int py = rowY[row];
             cluster.addBurst(gb.color, px, py);
@@ -217,9 +217,9 @@ public class GameScene extends BubbleGame {
                 Bubble2 gb = this.grid[row][col];
                 int px;
                 if (this.isOddRow(row)) {
-                    px = this.rowOffsetEven[col];
+                    px = this.oddRowX[col];
                 } else {
-                    px = this.rowOffsetOdd[col];
+                    px = this.evenRowX[col];
                 }
                 int py = rowY[row];
                 cluster.addSpark(px, py, gb.color);
@@ -489,8 +489,8 @@ public class GameScene extends BubbleGame {
 
     public boolean isBoardEmpty() {
         boolean empty = true;
-        // Only row columnCount - 1 is checked, which restart makes bottomRow.
-        int lastRow = columnCount - 1;
+        // Only row ringSize - 1 is checked, which restart makes bottomRow.
+        int lastRow = ringSize - 1;
         int lastRowLen = rowLength(lastRow);
         for (int col = 1; col <= lastRowLen; col++) {
             if (grid[lastRow][col].active) {
@@ -585,9 +585,9 @@ public class GameScene extends BubbleGame {
         while (this.nextIndex(row) != topRow && (!this.isRowDanger(row) || !this.flashing)) {
             int[] offsets;
             if (this.isOddRow(row)) {
-                offsets = this.rowOffsetEven;
+                offsets = this.oddRowX;
             } else {
-                offsets = this.rowOffsetOdd;
+                offsets = this.evenRowX;
             }
             int py = rowY[row];
             if (py > (int) (ScreenLayout.bottomBarHeight * 1.3D)) {
@@ -645,7 +645,7 @@ public class GameScene extends BubbleGame {
             for (int i = 0; i < neighbourCount; i++) {
                 int nr = row + neighbourDx[i];
                 int nc = col + cellOffsets[i];
-                if (nr >= 0 && nr < columnCount) {
+                if (nr >= 0 && nr < ringSize) {
                     Bubble2 gb = this.grid[nr][nc];
                     if (gb.active && this.visitState[nr][nc] == this.stateEmpty) {
                         if (gb.color == color) {
@@ -869,8 +869,8 @@ public class GameScene extends BubbleGame {
         this.resetGrid();
         // Twenty rows are filled. topRow and bottomRow must be set before checkNothing lays out
         // row y and before fillRows reads them.
-        bottomRow = columnCount - 1;
-        topRow = columnCount - 20;
+        bottomRow = ringSize - 1;
+        topRow = ringSize - 20;
         this.checkNothing();
         this.fillRows();
         this.showOverlay = true;

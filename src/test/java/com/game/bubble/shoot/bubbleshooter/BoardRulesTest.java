@@ -153,7 +153,7 @@ public class BoardRulesTest {
             shot.velX = 0;
             shot.velY = 0;
             shot.setGridCell(below, 3);
-            int x = g.isOddRow(ceiling) ? g.rowOffsetEven[3] : g.rowOffsetOdd[3];
+            int x = g.isOddRow(ceiling) ? g.oddRowX[3] : g.evenRowX[3];
             shot.setPosition(x, g.rowY[ceiling] - ScreenLayout.bubbleSpacing);
             BubbleGame.shots.add(shot);
             ScreenLayout.playState = 1;

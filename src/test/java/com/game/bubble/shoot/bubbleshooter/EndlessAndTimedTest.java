@@ -98,7 +98,7 @@ public class EndlessAndTimedTest {
                 landed++;
                 assertEquals(color, cell.color);
                 double lineX = 360 + (250 - 360) * (1212.0 - game.rowY[35]) / (1212 - 650);
-                assertEquals(lineX, game.rowOffsetEven[c], ScreenLayout.bubbleSize);
+                assertEquals(lineX, game.oddRowX[c], ScreenLayout.bubbleSize);
             }
         }
         assertEquals(1, landed);
@@ -122,7 +122,7 @@ public class EndlessAndTimedTest {
         set(0, 4, 2);
         load(1);
         game.missCount = Integer.MAX_VALUE;
-        fire(play, game.rowOffsetEven[6], game.rowY[1]);
+        fire(play, game.oddRowX[6], game.rowY[1]);
 
         int[][] gone = {{1, 4}, {1, 5}, {1, 6}, {0, 3}, {0, 4}};
         for (int[] cell : gone) {
@@ -217,7 +217,7 @@ public class EndlessAndTimedTest {
         set(16, 5, 0);
         set(16, 6, 0);
         load(0);
-        fire(play, game.rowOffsetOdd[7], game.rowY[16]);
+        fire(play, game.evenRowX[7], game.rowY[16]);
         assertFalse(BubbleGame.grid[16][7].active);
         assertEquals(17, BubbleGame.topRow);
         assertEquals(19, ScoreBadge.level);
@@ -261,7 +261,7 @@ public class EndlessAndTimedTest {
         set(35, 5, 0);
         set(35, 6, 0);
         load(0);
-        int x = 360 + (game.rowOffsetEven[7] - 360) * 609 / (1209 - game.rowY[35]);
+        int x = 360 + (game.oddRowX[7] - 360) * 609 / (1209 - game.rowY[35]);
         fire(play, x, 600);
         assertTrue(game.isBoardEmpty());
         assertTrue(game.levelCleared);

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LevelRulesTest {
-    static final int CEIL = BubbleGame.columnCount - 1;
+    static final int CEIL = BubbleGame.ringSize - 1;
 
     static void put(int row, int col, int colour) {
         BubbleGame.grid[row][col].setColor(colour);

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LevelsJobTest {
-    static final int CEIL = BubbleGame.columnCount - 1;
+    static final int CEIL = BubbleGame.ringSize - 1;
 
     static Play settled(int level) {
         Play p = Play.start(1, level);
