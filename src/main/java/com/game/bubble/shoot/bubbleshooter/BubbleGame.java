@@ -17,17 +17,17 @@ import java.util.ArrayList;
  */
 public class BubbleGame extends BaseView {
 
-    public static Bitmap bubbleSpriteA;
-    public static Bitmap bubbleSpriteB;
-    public static Bitmap bubbleSpriteC;
-    public static Bitmap bubbleSpriteD;
-    public static Bitmap bubbleSpriteE;
-    public static Bitmap bubbleSpriteF;
-    public static Bitmap bubbleSpriteG;
-    public static Bitmap bubbleSpriteH;
-    public static Bitmap bubbleSpriteI;
-    public static Bitmap bubbleSpriteJ;
-    public static Bitmap bubbleSpriteK;
+    public static Bitmap resumeImage;
+    public static Bitmap restartImage;
+    public static Bitmap soundOffImage;
+    public static Bitmap soundOnImage;
+    public static Bitmap scoresImage;
+    public static Bitmap rateImage;
+    public static Bitmap homeImage;
+    public static Bitmap retryImage;
+    public static Bitmap levelsImage;
+    public static Bitmap nextImage;
+    public static Bitmap skipImage;
     static int guideLength;
     public static int topRow;
     public static int bottomRow;
@@ -37,7 +37,7 @@ public class BubbleGame extends BaseView {
     static ObjectPool sparkPool;
     static ObjectPool flyerPool;
     public static int score;
-    public static Bitmap backgroundBitmap;
+    public static Bitmap menuDimBitmap;
     public static int fadeAlpha;
     static int guideSegments;
     static int guideOffsetA;
@@ -257,15 +257,15 @@ public class BubbleGame extends BaseView {
     }
 
     public static void loadBitmaps() {
-        bubbleSpriteA = ScreenLayout.loadBitmapScaled(2130837557);
-        bubbleSpriteB = ScreenLayout.loadBitmapScaled(2130837552);
-        bubbleSpriteC = ScreenLayout.loadBitmapScaled(2130837560);
-        bubbleSpriteD = ScreenLayout.loadBitmapScaled(2130837559);
-        bubbleSpriteE = ScreenLayout.loadBitmapScaled(2130837550);
-        bubbleSpriteF = ScreenLayout.loadBitmapScaled(2130837555);
-        bubbleSpriteG = ScreenLayout.loadBitmapScaled(2130837554);
-        backgroundBitmap = ScreenLayout.loadAssetBitmap(2130837506);
-        backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, ScreenLayout.fieldWidth, ScreenLayout.fieldHeight, true);
+        resumeImage = ScreenLayout.loadBitmapScaled(R.drawable.menu_resume);
+        restartImage = ScreenLayout.loadBitmapScaled(R.drawable.menu_restart);
+        soundOffImage = ScreenLayout.loadBitmapScaled(R.drawable.menu_sound_off);
+        soundOnImage = ScreenLayout.loadBitmapScaled(R.drawable.menu_sound_on);
+        scoresImage = ScreenLayout.loadBitmapScaled(R.drawable.menu_scores);
+        rateImage = ScreenLayout.loadBitmapScaled(R.drawable.menu_rate);
+        homeImage = ScreenLayout.loadBitmapScaled(R.drawable.menu_home);
+        menuDimBitmap = ScreenLayout.loadAssetBitmap(R.drawable.menu_dim);
+        menuDimBitmap = Bitmap.createScaledBitmap(menuDimBitmap, ScreenLayout.fieldWidth, ScreenLayout.fieldHeight, true);
         int boardX = ScreenLayout.screenWidth;
         int boardY = ScreenLayout.screenHeight - ScreenLayout.bottomBarHeight;
         int groupY = (int) (0.25 * boardY) + ScreenLayout.bottomBarHeight;
@@ -299,10 +299,10 @@ public class BubbleGame extends BaseView {
         flyPointE.set(rowPointE.x - (int) (r5 * Math.cos(rad5)), rowPointE.y - (int) (r5 * Math.sin(rad5)));
         flyPointF.set(rowPointF.x - (int) (r6 * Math.cos(rad6)), rowPointF.y - (int) (r6 * Math.sin(rad6)));
 
-        bubbleSpriteH = ScreenLayout.loadBitmapScaled(2130837556);
-        bubbleSpriteI = ScreenLayout.loadBitmapScaled(2130837551);
-        bubbleSpriteJ = ScreenLayout.loadBitmapScaled(2130837553);
-        bubbleSpriteK = ScreenLayout.loadBitmapScaled(2130837558);
+        retryImage = ScreenLayout.loadBitmapScaled(R.drawable.result_retry);
+        levelsImage = ScreenLayout.loadBitmapScaled(R.drawable.result_levels);
+        nextImage = ScreenLayout.loadBitmapScaled(R.drawable.result_next);
+        skipImage = ScreenLayout.loadBitmapScaled(R.drawable.result_skip);
         rowPointG.set((int) (0.3 * boardX), (int) (0.65 * boardY) + ScreenLayout.bottomBarHeight);
         rowPointH.set((int) (0.5 * boardX), (int) (0.85 * boardY) + ScreenLayout.bottomBarHeight);
         rowPointI.set((int) (0.7 * boardX), (int) (0.7 * boardY) + ScreenLayout.bottomBarHeight);
@@ -1058,7 +1058,7 @@ public class BubbleGame extends BaseView {
     public void draw(Canvas canvas) {
         if (ScreenLayout.isPaused) {
             if (ScreenLayout.isMenuShown) {
-                canvas.drawBitmap(backgroundBitmap, 0.0F, ScreenLayout.bottomBarHeight, alphaPaint);
+                canvas.drawBitmap(menuDimBitmap, 0.0F, ScreenLayout.bottomBarHeight, alphaPaint);
                 sprite1.draw(canvas);
                 sprite2.draw(canvas);
                 sprite3.draw(canvas);
@@ -1212,12 +1212,12 @@ public class BubbleGame extends BaseView {
      * bindSprites needs loadBitmaps to have run for the sprite images and fly points.
      */
     void loadCursor() {
-        int size = (int) (ScreenLayout.loadKScaledBitmap(2130837517).getWidth() * 1.0);
+        int size = ScreenLayout.loadKScaledBitmap(R.drawable.btn_pause).getWidth();
 
-        Bitmap bitmap = ScreenLayout.loadAssetBitmap(2130837517);
+        Bitmap bitmap = ScreenLayout.loadAssetBitmap(R.drawable.btn_pause);
         // Scaled to a square, using the decoded width for both sides.
         cursorBitmaps[0] = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        ScreenLayout.loadAssetBitmap(2130837517);
+        ScreenLayout.loadAssetBitmap(R.drawable.btn_pause);
         cursorX = (int) (cursorBitmaps[0].getWidth() * 0.05);
         cursorY = (int) (cursorBitmaps[0].getHeight() * 0.05) + ScreenLayout.bottomBarHeight;
         frameSprite.setImages(cursorBitmaps[0], cursorBitmaps[0], cursorX, cursorY);
@@ -1293,38 +1293,38 @@ public class BubbleGame extends BaseView {
 
     /**
      * Listener ids 5 to 10 belong to the menu sprites and 1 to 4 to the result sprites. Every
-     * sprite starts disabled until show or setWin enables its group. bubbleSpriteD is also the
-     * image toggleFlag shows while sound is enabled.
+     * sprite starts disabled until show or setWin enables its group. soundOnImage is also the
+     * image toggleSound shows while sound is enabled.
      */
     public void bindSprites() {
-        sprite1.setImage(bubbleSpriteA, flyPointA);
+        sprite1.setImage(resumeImage, flyPointA);
         sprite1.setListener(this, 5);
         sprite1.setDisabled(true);
-        sprite2.setImage(bubbleSpriteB, flyPointB);
+        sprite2.setImage(restartImage, flyPointB);
         sprite2.setListener(this, 6);
         sprite2.setDisabled(true);
-        sprite3.setImage(bubbleSpriteD, flyPointC);
+        sprite3.setImage(soundOnImage, flyPointC);
         sprite3.setListener(this, 7);
         sprite3.setDisabled(true);
-        sprite4.setImage(bubbleSpriteE, flyPointD);
+        sprite4.setImage(scoresImage, flyPointD);
         sprite4.setListener(this, 8);
         sprite4.setDisabled(true);
-        sprite5.setImage(bubbleSpriteG, flyPointE);
+        sprite5.setImage(homeImage, flyPointE);
         sprite5.setListener(this, 9);
         sprite5.setDisabled(true);
-        sprite6.setImage(bubbleSpriteF, flyPointF);
+        sprite6.setImage(rateImage, flyPointF);
         sprite6.setListener(this, 10);
         sprite6.setDisabled(true);
-        sprite7.setImage(bubbleSpriteH, flyPointG);
+        sprite7.setImage(retryImage, flyPointG);
         sprite7.setListener(this, 1);
         sprite7.setDisabled(true);
-        sprite8.setImage(bubbleSpriteI, flyPointH);
+        sprite8.setImage(levelsImage, flyPointH);
         sprite8.setListener(this, 2);
         sprite8.setDisabled(true);
-        winSprite.setImage(bubbleSpriteJ, flyPointI);
+        winSprite.setImage(nextImage, flyPointI);
         winSprite.setListener(this, 3);
         winSprite.setDisabled(true);
-        loseSprite.setImage(bubbleSpriteK, flyPointJ);
+        loseSprite.setImage(skipImage, flyPointJ);
         loseSprite.setListener(this, 4);
         loseSprite.setDisabled(true);
     }
@@ -1748,9 +1748,9 @@ public class BubbleGame extends BaseView {
         return rowY[row] + ScreenLayout.bubbleHalfHeight > ScreenLayout.warningY;
     }
 
-    public void toggleFlag() {
+    public void toggleSound() {
         SoundManager.enabled = !SoundManager.enabled;
-        sprite3.setImage(SoundManager.enabled ? bubbleSpriteD : bubbleSpriteC, rowPointC);
+        sprite3.setImage(SoundManager.enabled ? soundOnImage : soundOffImage, rowPointC);
         sprite3.setListener(this, 7);
     }
 

@@ -782,7 +782,7 @@ public class BubbleShooterScene extends BubbleGame {
                this.restart();
                break;
             case 7:
-               this.toggleFlag();
+               this.toggleSound();
                break;
             case 8:
                ScoreScreen.fromGame = true;

@@ -1312,7 +1312,7 @@ public class BubbleShooterScreen extends BubbleGame {
                         ScreenLayout.gameActivity.showScreen(1);
                         break;
                     case 7:
-                        toggleFlag();
+                        toggleSound();
                         break;
                     case 9:
                         ScreenLayout.gameActivity.showScreen(0);
@@ -1422,10 +1422,10 @@ public class BubbleShooterScreen extends BubbleGame {
         super.initGame();
         setLevel(11);
         loadCursor();
-        cannonBitmap = ScreenLayout.loadKScaledBitmap(2130837634);
+        cannonBitmap = ScreenLayout.loadKScaledBitmap(R.drawable.best_bg);
         cannonX = ScreenLayout.centerOnScreenX(cannonBitmap);
         cannonY = 0 + ScreenLayout.bottomBarHeight;
-        hintBubble.loadDigits(2130837633);
+        hintBubble.loadDigits(R.drawable.best_number);
         int hintY = cannonY + ScreenLayout.scaleUnit(0.05F);
         hintBubble.setPosition(ScreenLayout.screenWidth / 2, hintY, 2);
         powerButtons = new PowerButton[3];

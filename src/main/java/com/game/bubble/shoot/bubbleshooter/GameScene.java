@@ -749,7 +749,7 @@ public class GameScene extends BubbleGame {
                     this.restart();
                     break;
                 case 7:
-                    this.toggleFlag();
+                    this.toggleSound();
                     break;
                 case 8:
                     ScoreScreen.fromGame = true;

@@ -100,12 +100,12 @@ public class AppJobsTest {
         int sounds = played.size();
         play.tap(game.sprite3);
         assertFalse(SoundManager.enabled);
-        assertSame(BubbleGame.bubbleSpriteC, game.sprite3.image);
+        assertSame(BubbleGame.soundOffImage, game.sprite3.image);
         assertEquals(sounds + 1, played.size());
         play.tap(game.sprite3);
         assertEquals(sounds + 1, played.size());
         assertTrue(SoundManager.enabled);
-        assertSame(BubbleGame.bubbleSpriteD, game.sprite3.image);
+        assertSame(BubbleGame.soundOnImage, game.sprite3.image);
 
         BubbleGame.score = 700;
         game.elapsed = 30;
