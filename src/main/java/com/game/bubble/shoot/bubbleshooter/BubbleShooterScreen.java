@@ -40,24 +40,24 @@ public class BubbleShooterScreen extends BubbleGame {
 
     int overlayAlpha;
     Paint paint2;
-    int spriteCount;
+    int scoreDigitCount;
 
     int savedLevel;
-    int levelCols;
-    int levelRows;
+    int levelRowCount;
+    int levelRowLength;
 
-    NumberView hintBubble = new NumberView();
-    boolean hasHint;
-    Bitmap cannonBitmap;
-    int cannonX;
-    int cannonY;
+    NumberView bestScoreView = new NumberView();
+    boolean hasBestScore;
+    Bitmap bestScoreBitmap;
+    int bestScoreX;
+    int bestScoreY;
     int[] slotValues = new int[16];
     boolean[] resetFlags = new boolean[16];
 
     boolean[] typeFlags = new boolean[7];
 
-    int[] bubbleXs = new int[maxBubbleTypes];
-    int[] bubbleYs = new int[maxBubbleTypes];
+    int[] scoreDigits = new int[maxBubbleTypes];
+    int[] scoreDigitX = new int[maxBubbleTypes];
 
     public void clearFlags() {
         // reset both flag arrays
@@ -710,16 +710,15 @@ public class BubbleShooterScreen extends BubbleGame {
     /**
      * updateStars must run first, because it picks starBitmap and that width is part of the
      * centring. E.g. screen 720, star 100 and digits 200 give panelTopY 210 and digits from x 310.
-     * bubbleYs holds the horizontal digit offsets here.
      */
     void layoutIntroBubbles() {
         updateStars();
-        spriteCount = bubbleLayout.layoutDigits(score, bubbleYs, bubbleXs);
-        int total = 0 + starBitmap.getWidth() + bubbleLayout.getTotal();
+        scoreDigitCount = bubbleLayout.layoutDigits(score, scoreDigitX, scoreDigits);
+        int total = starBitmap.getWidth() + bubbleLayout.getTotal();
         ScreenLayout.panelTopY = (ScreenLayout.screenWidth - total) / 2;
         int x = ScreenLayout.panelTopY + starBitmap.getWidth();
-        for (int i = 0; i < spriteCount; i++) {
-            bubbleYs[i] += x;
+        for (int i = 0; i < scoreDigitCount; i++) {
+            scoreDigitX[i] += x;
         }
     }
 
@@ -875,13 +874,13 @@ public class BubbleShooterScreen extends BubbleGame {
         hide();
     }
 
-    public void updateHint() {
-        int bestLevel = BitmapUtils.getBestScore(levelOrder[levelIndex]);
-        if (bestLevel > 0) {
-            hasHint = true;
-            hintBubble.setValue(bestLevel);
+    public void updateBestScore() {
+        int bestScore = BitmapUtils.getBestScore(levelOrder[levelIndex]);
+        if (bestScore > 0) {
+            hasBestScore = true;
+            bestScoreView.setValue(bestScore);
         } else {
-            hasHint = false;
+            hasBestScore = false;
         }
     }
 
@@ -957,27 +956,26 @@ public class BubbleShooterScreen extends BubbleGame {
 
             // the first two bytes give the grid size, cells start at byte 3,
             // followed by the two- and three-star scores in thousands
-            levelCols = levelBuffer[0];
-            levelRows = levelBuffer[1];
+            levelRowCount = levelBuffer[0];
+            levelRowLength = levelBuffer[1];
             // The bounds keep every index inside levelBuffer: at most 14 * 12 + 3 = 171 for the
-            // two-star byte and 172 for the three-star byte, well under 500. levelCols counts grid
-            // rows (topRow..bottomRow) and levelRows counts cells per row.
-            if (levelCols > 0 && levelCols <= 14 && levelRows > 0 && levelRows <= 12) {
-                // Cells fill levelCols * levelRows bytes from byte 3, so the two star scores
-                // follow directly. With 10 and 11 they sit at bytes 113 and 114, e.g. 5 and 8 give
-                // 5000 and 8000.
-                int scoreOffset = levelCols * levelRows + 3;
+            // two-star byte and 172 for the three-star byte, well under 500.
+            if (levelRowCount > 0 && levelRowCount <= 14 && levelRowLength > 0 && levelRowLength <= 12) {
+                // Cells fill levelRowCount * levelRowLength bytes from byte 3, so the two star
+                // scores follow directly. With 10 and 11 they sit at bytes 113 and 114, e.g. 5 and 8
+                // give 5000 and 8000.
+                int scoreOffset = levelRowCount * levelRowLength + 3;
                 twoStarScore = levelBuffer[scoreOffset] * 1000;
                 threeStarScore = levelBuffer[scoreOffset + 1] * 1000;
                 bottomRow = BubbleGame.ringSize - 1;
-                topRow = bottomRow - levelCols + 1;
+                topRow = bottomRow - levelRowCount + 1;
                 int position = 3;
 
-                // The file lists rows from bottomRow up to topRow. Each row always takes levelRows
+                // The file lists rows from bottomRow up to topRow. Each row always takes levelRowLength
                 // bytes, because position advances even when col is past rowLength(row) and that
                 // byte is skipped.
                 for (int row = bottomRow; row >= topRow; row--) {
-                    for (int col = 1; col <= levelRows; col++) {
+                    for (int col = 1; col <= levelRowLength; col++) {
                         if (col <= rowLength(row)) {
                             // low five bits: bubble type (31 = empty), high three bits: kind
                             int data = levelBuffer[position] & 0xFF;
@@ -1245,9 +1243,9 @@ public class BubbleShooterScreen extends BubbleGame {
         drawTop(canvas);
         drawPowers(canvas);
         scoreView.draw(canvas, score);
-        if (hasHint) {
-            canvas.drawBitmap(cannonBitmap, cannonX, cannonY, null);
-            hintBubble.draw(canvas);
+        if (hasBestScore) {
+            canvas.drawBitmap(bestScoreBitmap, bestScoreX, bestScoreY, null);
+            bestScoreView.draw(canvas);
         }
         if (ScreenLayout.playState == 4) {
             if (resultActive) {
@@ -1399,7 +1397,7 @@ public class BubbleShooterScreen extends BubbleGame {
                     canvas.drawBitmap(ScreenLayout.soundButtonBitmap, ScreenLayout.soundButtonX, ScreenLayout.soundButtonY, overlayPaint);
                     bannerPaint.setAlpha(bannerAlpha);
                     canvas.drawBitmap(starBitmap, ScreenLayout.panelTopY, ScreenLayout.panelBaseY, bannerPaint);
-                    DigitLayout.drawDigits(canvas, bubbleXs, bubbleBitmaps, bubbleYs, bannerPaint, ScreenLayout.panelY, spriteCount);
+                    DigitLayout.drawDigits(canvas, scoreDigits, bubbleBitmaps, scoreDigitX, bannerPaint, ScreenLayout.panelY, scoreDigitCount);
 
                     int i;
                     // The three empty star slots are drawn first and the earned ones over them.
@@ -1422,12 +1420,12 @@ public class BubbleShooterScreen extends BubbleGame {
         super.initGame();
         setLevel(11);
         loadCursor();
-        cannonBitmap = ScreenLayout.loadKScaledBitmap(R.drawable.best_bg);
-        cannonX = ScreenLayout.centerOnScreenX(cannonBitmap);
-        cannonY = 0 + ScreenLayout.bottomBarHeight;
-        hintBubble.loadDigits(R.drawable.best_number);
-        int hintY = cannonY + ScreenLayout.scaleUnit(0.05F);
-        hintBubble.setPosition(ScreenLayout.screenWidth / 2, hintY, 2);
+        bestScoreBitmap = ScreenLayout.loadKScaledBitmap(R.drawable.best_bg);
+        bestScoreX = ScreenLayout.centerOnScreenX(bestScoreBitmap);
+        bestScoreY = ScreenLayout.bottomBarHeight;
+        bestScoreView.loadDigits(R.drawable.best_number);
+        int numberY = bestScoreY + ScreenLayout.scaleUnit(0.05F);
+        bestScoreView.setPosition(ScreenLayout.screenWidth / 2, numberY, 2);
         powerButtons = new PowerButton[3];
         powerButtons[0] = powerA;
         powerButtons[1] = powerB;
@@ -1472,7 +1470,7 @@ public class BubbleShooterScreen extends BubbleGame {
             onReset2();
             setFadeAlpha(255);
             shotCounter = 0;
-            updateHint();
+            updateBestScore();
         } else {
             ScreenLayout.gameActivity.showScreen(1);
         }
