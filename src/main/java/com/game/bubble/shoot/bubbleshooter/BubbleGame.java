@@ -568,7 +568,7 @@ public class BubbleGame extends BaseView {
         }
     }
 
-    public void onShow() {
+    public void updateShots() {
     }
 
     /**
@@ -670,7 +670,7 @@ public class BubbleGame extends BaseView {
         dropCount = 0;
     }
 
-    public void onHide() {
+    public void updateFrame() {
     }
 
     public void createPowers() {
@@ -727,7 +727,7 @@ public class BubbleGame extends BaseView {
         }
     }
 
-    public void checkNothing() {
+    public void resetRowY() {
         assert false;
     }
 
@@ -767,7 +767,7 @@ public class BubbleGame extends BaseView {
         }
     }
 
-    public void onTouchUp() {
+    public void onComboReward() {
     }
 
     public int topRowY() {
@@ -926,7 +926,7 @@ public class BubbleGame extends BaseView {
         return hasPowerC ? multiplier * 4 : multiplier;
     }
 
-    public void onResume() {
+    public void advanceCombo() {
     }
 
     public void resetCombo() {
@@ -1240,7 +1240,7 @@ public class BubbleGame extends BaseView {
         dropping = false;
     }
 
-    public void onPauseHook() {
+    public void onDropTimeout() {
     }
 
     public int pollQueue() {
@@ -1270,10 +1270,10 @@ public class BubbleGame extends BaseView {
         timeLeft = ScreenLayout.bubbleSpacing * 6;
     }
 
-    public void onLose() {
+    public void openMenu() {
         aimReleased = false;
         aimAccepted = false;
-        // Saved so endDrop can restore it when the menu closes.
+        // Saved so closeMenu can restore it when the menu closes.
         ScreenLayout.previousState = ScreenLayout.playState;
         ScreenLayout.playState = 2;
         show();
@@ -1284,7 +1284,7 @@ public class BubbleGame extends BaseView {
      * revealDuration makes the first update reach t = 1, placing the menu sprites at their row
      * points with no fly-in.
      */
-    public void onWin() {
+    public void openMenuInstantly() {
         ScreenLayout.previousState = ScreenLayout.playState;
         ScreenLayout.playState = 2;
         show();
@@ -1698,10 +1698,10 @@ public class BubbleGame extends BaseView {
     }
 
     /**
-     * Closes the menu popup and restores the state saved by onLose or onWin. menuEvent 6 and 9
-     * both call onReset.
+     * Closes the menu popup and restores the state saved by openMenu or openMenuInstantly.
+     * menuEvent 6 and 9 both call onReset.
      */
-    public void endDrop() {
+    public void closeMenu() {
         frameSprite.setActive(false);
         ScreenLayout.isPaused = false;
         ScreenLayout.playState = ScreenLayout.previousState;
@@ -1808,7 +1808,7 @@ public class BubbleGame extends BaseView {
 
     /**
      * With fading true, sprites fly in from their fly points to their row points. With fading
-     * false they take the same path in reverse, which ends in endDrop or hideAll. t is not clamped
+     * false they take the same path in reverse, which ends in closeMenu or hideAll. t is not clamped
      * here; lerpPoint clamps it at 1.
      */
     public void updateAnimation() {
@@ -1855,7 +1855,7 @@ public class BubbleGame extends BaseView {
                         sprite6.setPosition(scratchPoint.x, scratchPoint.y);
                         if (fadeProgress >= revealDuration) {
                             fadeDone = true;
-                            endDrop();
+                            closeMenu();
                         }
                     }
 
@@ -1938,7 +1938,7 @@ public class BubbleGame extends BaseView {
         speedRange = (int) (3.1578948F * ScreenLayout.bubbleSize);
     }
 
-    public void onPause() {
+    public void newGame() {
     }
 
     public void onReset() {
@@ -1996,7 +1996,7 @@ public class BubbleGame extends BaseView {
         bottomShot.setPosition(ScreenLayout.centerX, ScreenLayout.shooterBaseY);
     }
 
-    public void onLayout() {
+    public void moveRows() {
     }
 
     public void updatePopups() {

@@ -43,8 +43,8 @@ public class BubbleShooterScene extends BubbleGame {
    Paint tintPaint;
 
    @Override
-   public void onShow() {
-      // Per-frame shot movement, called from onHide. A shot leaves the list when it lands, hits
+   public void updateShots() {
+      // Per-frame shot movement, called from updateFrame. A shot leaves the list when it lands, hits
       // the flying bubble, or goes more than 100 px above the top.
       for (int i = 0; i < shots.size(); i++) {
          Bubble shot = (Bubble) shots.get(i);
@@ -115,7 +115,7 @@ public class BubbleShooterScene extends BubbleGame {
                // Anything else clears the combo.
                if (tryMatch(landRow, landCol)) {
                   this.settleShot();
-                  this.onResume();
+                  this.advanceCombo();
                   this.skipEmptyUp();
                } else {
                   this.resetCombo();
@@ -155,7 +155,7 @@ public class BubbleShooterScene extends BubbleGame {
    }
 
    @Override
-   public void onHide() {
+   public void updateFrame() {
       // Per-frame tick. Play time only accumulates while playState is 1.
       this.updateDelta();
       if (ScreenLayout.playState == 1) {
@@ -171,12 +171,12 @@ public class BubbleShooterScene extends BubbleGame {
             dropTimer += ScreenLayout.timeStep;
             if (dropTimer >= maxSpeed) {
                finished = true;
-               this.onPauseHook();
+               this.onDropTimeout();
                return;
             }
          }
 
-         onLayout();
+         moveRows();
          this.updateSparks();
          this.updatePowers();
          this.updatePopups();
@@ -184,10 +184,10 @@ public class BubbleShooterScene extends BubbleGame {
             this.flyingBubble.update();
          }
 
-         this.onShow();
+         this.updateShots();
          this.updateGuide();
          this.stepAim();
-         // A bonus requested by onTouchUp while not readyToShoot is granted here once the next
+         // A bonus requested by onComboReward while not readyToShoot is granted here once the next
          // bubble is in the launcher.
          if (gameOver && readyToShoot) {
             SoundManager.playSound(SoundManager.bonusSound);
@@ -221,7 +221,7 @@ public class BubbleShooterScene extends BubbleGame {
    }
 
    @Override
-   public void checkNothing() {
+   public void resetRowY() {
       // Rows are stacked upward from y 0, one spacing apart. With spacing 40, row 3 sits at -120.
       for (int row = topRow; row <= bottomRow; row++) {
          rowY[row] = 0 - ScreenLayout.bubbleSpacing * row;
@@ -229,7 +229,7 @@ public class BubbleShooterScene extends BubbleGame {
    }
 
    @Override
-   public void onTouchUp() {
+   public void onComboReward() {
       if (readyToShoot) {
          SoundManager.playSound(SoundManager.bonusSound);
          bottomShot.setFrame(3);
@@ -244,7 +244,7 @@ public class BubbleShooterScene extends BubbleGame {
     * frameCount 9, the ninth match shows level 7 and then resets to 0.
     */
    @Override
-   public void onResume() {
+   public void advanceCombo() {
       ++comboCount;
       if (comboCount >= 3) {
          bonusBar.setValue(comboCount - 2);
@@ -332,7 +332,7 @@ public class BubbleShooterScene extends BubbleGame {
    }
 
    @Override
-   public void onPauseHook() {
+   public void onDropTimeout() {
       AdManager.noop();
       frameSprite.setVisible(true);
       this.stopDrop();
@@ -707,8 +707,8 @@ public class BubbleShooterScene extends BubbleGame {
    }
 
    @Override
-   public void endDrop() {
-      super.endDrop();
+   public void closeMenu() {
+      super.closeMenu();
       // Acts on the menuEvent stored by onEvent: 6 restarts, 9 returns to screen 0.
       switch (menuEvent) {
          case 6:
@@ -767,10 +767,10 @@ public class BubbleShooterScene extends BubbleGame {
    @Override
    public void onEvent(int event) {
       // Event 0 marks loading done and wins. Any other event is stored in menuEvent first so that
-      // endDrop can act on it later.
+      // closeMenu can act on it later.
       if (event == 0) {
          ScreenLayout.isLoaded = true;
-         onWin();
+         openMenuInstantly();
       } else {
          menuEvent = event;
          switch (event) {
@@ -833,7 +833,7 @@ public class BubbleShooterScene extends BubbleGame {
       resetShotCount();
       this.loadCursor();
       // frameCount must be set before setMaxLevel. The bar's maximum of 7 matches the highest
-      // level onResume shows.
+      // level advanceCombo shows.
       this.setLevel(9);
       this.flyingBubble.setListener(this);
       powerButtons = new PowerButton[3];
@@ -849,8 +849,8 @@ public class BubbleShooterScene extends BubbleGame {
    }
 
    @Override
-   public void onPause() {
-      super.onPause();
+   public void newGame() {
+      super.newGame();
       this.restart();
       this.layoutSprites();
    }
@@ -881,7 +881,7 @@ public class BubbleShooterScene extends BubbleGame {
       this.flowRate = 0;
       // -1 forces updateDifficulty to recompute on the first frame.
       this.lastLevelTick = -1;
-      this.checkNothing();
+      this.resetRowY();
       this.resetGrid();
       this.fillRows();
       this.startSlideIn();
@@ -911,7 +911,7 @@ public class BubbleShooterScene extends BubbleGame {
    }
 
    @Override
-   public void onLayout() {
+   public void moveRows() {
       if (this.slidingIn) {
          if (scaleFactor > 0.0F) {
             scaleFactor -= ScreenLayout.timeStep;

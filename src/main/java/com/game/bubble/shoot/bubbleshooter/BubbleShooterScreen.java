@@ -353,7 +353,7 @@ public class BubbleShooterScreen extends BubbleGame {
     }
 
     @Override
-    public void onShow() {
+    public void updateShots() {
         // Each shot is probed at 16 evenly spaced points along this frame's path, so a fast ball
         // cannot skip over a cell.
         for (int shotIndex = 0; shotIndex < shots.size(); shotIndex++) {
@@ -420,7 +420,7 @@ public class BubbleShooterScreen extends BubbleGame {
                         grid[placeX][placeY].setActive(true);
                         if (tryMatchAlt(placeX, placeY)) {
                             settleShot();
-                            onResume();
+                            advanceCombo();
                             skipEmptyDown();
                             // Only a shot that made a match can end the level as won.
                             if (isBoardCleared()) {
@@ -466,7 +466,7 @@ public class BubbleShooterScreen extends BubbleGame {
     }
 
     @Override
-    public void onHide() {
+    public void updateFrame() {
         updateDelta();
         update();
         // While dropping in play state, the level is lost after maxSpeed seconds. The early return
@@ -475,18 +475,18 @@ public class BubbleShooterScreen extends BubbleGame {
             dropTimer += ScreenLayout.timeStep;
             if (dropTimer >= maxSpeed) {
                 finished = true;
-                onPauseHook();
+                onDropTimeout();
                 return;
             }
         }
-        onLayout();
+        moveRows();
         updateSparks();
         // While ScreenLayout.isSoundOn is set, only the layout and sparks advance. Shots, aim and
         // the win and lose sequences freeze.
         if (!ScreenLayout.isSoundOn) {
             updatePowers();
             updatePopups();
-            onShow();
+            updateShots();
             updateGuide();
             stepAim();
             if (ScreenLayout.playState == 4) {
@@ -507,7 +507,7 @@ public class BubbleShooterScreen extends BubbleGame {
     }
 
     @Override
-    public void checkNothing() {
+    public void resetRowY() {
         // topRow sits at y = 100 and each later row is one spacing higher, e.g. spacing 50 gives
         // 100, 50, 0, -50. The board starts partly above the screen and dropping2 brings it down.
         // scrollY tracks the ceiling bitmap and moves with every shiftRows.
@@ -527,7 +527,7 @@ public class BubbleShooterScreen extends BubbleGame {
     }
 
     @Override
-    public void onResume() {
+    public void advanceCombo() {
         comboCount++;
     }
 
@@ -776,7 +776,7 @@ public class BubbleShooterScreen extends BubbleGame {
                     }
                     break;
                 case 1:
-                    // Whole pixels at 300 px/s with the fraction carried, the same way onLayout
+                    // Whole pixels at 300 px/s with the fraction carried, the same way moveRows
                     // moves rows.
                     scrollRemainder += ScreenLayout.timeStep * gaugeSpeed;
                     if ((int) scrollRemainder > 0) {
@@ -850,7 +850,7 @@ public class BubbleShooterScreen extends BubbleGame {
     }
 
     @Override
-    public void onPauseHook() {
+    public void onDropTimeout() {
         frameSprite.setVisible(true);
         AdManager.noop();
         stopDrop();
@@ -1213,8 +1213,8 @@ public class BubbleShooterScreen extends BubbleGame {
     }
 
     @Override
-    public void endDrop() {
-        super.endDrop();
+    public void closeMenu() {
+        super.closeMenu();
         switch (menuEvent) {
             case 6:
                 ScreenLayout.gameActivity.showScreen(1);
@@ -1296,10 +1296,10 @@ public class BubbleShooterScreen extends BubbleGame {
     @Override
     public void onEvent(int event) {
         if (event == 0) {
-            onWin();
+            openMenuInstantly();
         } else {
             menuEvent = event;
-            // hideAll and endDrop switch on the same stored menuEvent. When ScreenLayout.isMenuShown
+            // hideAll and closeMenu switch on the same stored menuEvent. When ScreenLayout.isMenuShown
             // is false, events 1 to 4 here only call reset().
             if (ScreenLayout.isMenuShown) {
                 switch (menuEvent) {
@@ -1440,7 +1440,7 @@ public class BubbleShooterScreen extends BubbleGame {
     }
 
     @Override
-    public void onPause() {
+    public void newGame() {
         restartLevel();
     }
 
@@ -1462,7 +1462,7 @@ public class BubbleShooterScreen extends BubbleGame {
             computeLayout();
             resultActive = false;
             introActive = false;
-            checkNothing();
+            resetRowY();
             layoutSprites();
             startDropping();
             ScreenLayout.playState = 1;
@@ -1488,7 +1488,7 @@ public class BubbleShooterScreen extends BubbleGame {
     }
 
     @Override
-    public void onLayout() {
+    public void moveRows() {
         // The ceiling slide waits while the base class's dropping flag is set. Meanwhile the
         // danger blink toggles every fadeTime seconds.
         if (!dropping) {

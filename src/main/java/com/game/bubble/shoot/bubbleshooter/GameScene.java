@@ -54,7 +54,7 @@ public class GameScene extends BubbleGame {
      * fast shot cannot jump over a cell.
      */
     @Override
-    public void onShow() {
+    public void updateShots() {
         for (int t = 0; t < this.shots.size(); t++) {
             Bubble shot = (Bubble) shots.get(t);
             float startX = shot.posX;
@@ -115,7 +115,7 @@ public class GameScene extends BubbleGame {
                         this.grid[fi][fj].setActive(true);
                         if (this.tryMatchAlt(fi, fj)) {
                             this.settleShot();
-                            this.onResume();
+                            this.advanceCombo();
                             this.skipEmptyDown();
                             // Setting playState to 4 stops both the clock and further landing
                             // tests.
@@ -239,7 +239,7 @@ public class GameScene extends BubbleGame {
      * step of 0.02 adds 0.018.
      */
     @Override
-    public void onHide() {
+    public void updateFrame() {
         this.updateDelta();
         if (ScreenLayout.playState == 1) {
             if (this.speedBoost) {
@@ -253,10 +253,10 @@ public class GameScene extends BubbleGame {
         // With isSoundOn set, the clock still advances but nothing on the board moves or fires.
         if (ScreenLayout.isSoundOn)
             return;
-        this.onLayout();
+        this.moveRows();
         this.updatePowers();
         this.updatePopups();
-        this.onShow();
+        this.updateShots();
         this.updateFlyers();
         this.updateGuide();
         this.stepAim();
@@ -291,7 +291,7 @@ public class GameScene extends BubbleGame {
      * 30, topRow sits at 370 and the next row at 340.
      */
     @Override
-    public void checkNothing() {
+    public void resetRowY() {
         int baseY = this.boardBottom - ScreenLayout.bubbleSpacing;
         for (int i = topRow; i <= bottomRow; i++) {
             this.rowY[i] = baseY - (i - topRow) * ScreenLayout.bubbleSpacing;
@@ -335,9 +335,9 @@ public class GameScene extends BubbleGame {
     }
 
     @Override
-    public void onTouchUp() {
-        super.onTouchUp();
-        // gameOver is set in both branches, so onHide later also gives bottomShot power 4.
+    public void onComboReward() {
+        super.onComboReward();
+        // gameOver is set in both branches, so updateFrame later also gives bottomShot power 4.
         this.gameOver = true;
         if (this.readyToShoot) {
             this.bottomShot.setFrame(4);
@@ -347,7 +347,7 @@ public class GameScene extends BubbleGame {
     }
 
     @Override
-    public void onResume() {
+    public void advanceCombo() {
         this.comboCount++;
         this.bonusBar.setValue(this.comboCount);
     }
@@ -701,8 +701,8 @@ public class GameScene extends BubbleGame {
     }
 
     @Override
-    public void endDrop() {
-        super.endDrop();
+    public void closeMenu() {
+        super.closeMenu();
         switch (menuEvent) {
             case 9:
                 ScreenLayout.gameActivity.showScreen(0);
@@ -737,7 +737,7 @@ public class GameScene extends BubbleGame {
     @Override
     public void onEvent(int eventId) {
         if (eventId == 0) {
-            this.onWin();
+            this.openMenuInstantly();
         } else {
             this.menuEvent = eventId;
             switch (eventId) {
@@ -806,7 +806,7 @@ public class GameScene extends BubbleGame {
     }
 
     @Override
-    public void onPause() {
+    public void newGame() {
         this.resetBoard();
     }
 
@@ -867,11 +867,11 @@ public class GameScene extends BubbleGame {
         }
         this.layoutSprites();
         this.resetGrid();
-        // Twenty rows are filled. topRow and bottomRow must be set before checkNothing lays out
+        // Twenty rows are filled. topRow and bottomRow must be set before resetRowY lays out
         // row y and before fillRows reads them.
         bottomRow = ringSize - 1;
         topRow = ringSize - 20;
-        this.checkNothing();
+        this.resetRowY();
         this.fillRows();
         this.showOverlay = true;
         ScreenLayout.playState = 0;
@@ -889,7 +889,7 @@ public class GameScene extends BubbleGame {
     }
 
     @Override
-    public void onLayout() {
+    public void moveRows() {
         this.updateDrop2();
     }
 }

@@ -92,7 +92,7 @@ public class MA extends Activity {
     }
 
     /**
-     * A new scene of gameMode, started by onPause, unpaused whatever the last game left open.
+     * A new scene of gameMode, started by newGame, unpaused whatever the last game left open.
      */
     void startGame() {
         game = gameMode == 0 ? new BubbleShooterScene() : gameMode == 1 ? new BubbleShooterScreen() : new GameScene();
@@ -100,7 +100,7 @@ public class MA extends Activity {
         setContentView(gameView);
         ScreenLayout.isPaused = false;
         game.initGame();
-        game.onPause();
+        game.newGame();
     }
 
     /**
@@ -136,7 +136,7 @@ public class MA extends Activity {
                 break;
             case 2:
                 if (!ScreenLayout.isPaused) {
-                    game.onLose();
+                    game.openMenu();
                 }
                 break;
             default:
@@ -162,7 +162,7 @@ public class MA extends Activity {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            game.onHide();
+            game.updateFrame();
             game.drawOverlay(canvas);
             invalidate();
         }

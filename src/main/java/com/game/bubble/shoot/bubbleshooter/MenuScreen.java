@@ -5,7 +5,7 @@ import android.graphics.Paint;
 
 /**
  * The bonus bar in the top bar: value out of max. While enabled, the value reaching max
- * gives the game its combo reward (onTouchUp). A warning makes the bar blink.
+ * gives the game its combo reward (onComboReward). A warning makes the bar blink.
  */
 public class MenuScreen {
     static float blinkPeriod = 0.15F;
@@ -42,7 +42,7 @@ public class MenuScreen {
         boolean reached = enabled && max > 0 && this.value < max && value >= max;
         this.value = value;
         if (reached) {
-            ScreenLayout.gameActivity.game.onTouchUp();
+            ScreenLayout.gameActivity.game.onComboReward();
         }
     }
 

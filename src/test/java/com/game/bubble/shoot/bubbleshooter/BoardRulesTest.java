@@ -157,7 +157,7 @@ public class BoardRulesTest {
             shot.setPosition(x, g.rowY[ceiling] - ScreenLayout.bubbleSpacing);
             BubbleGame.shots.add(shot);
             ScreenLayout.playState = 1;
-            g.onShow();
+            g.updateShots();
             assertEquals(2, BubbleGame.grid[ceiling][3].color);
             assertTrue(BubbleGame.grid[below][3].active);
             assertEquals(1, BubbleGame.grid[below][3].color);
@@ -268,11 +268,11 @@ public class BoardRulesTest {
         BubbleGame g = p.game();
         BubbleGame.bottomShot.setFrame(7);
         for (int i = 0; i < 8; i++) {
-            g.onResume();
+            g.advanceCombo();
         }
         assertEquals(7, BubbleGame.bottomShot.frame);
         assertEquals(6, g.bonusBar.value);
-        g.onResume();
+        g.advanceCombo();
         assertEquals(3, BubbleGame.bottomShot.frame);
         assertEquals(0, g.comboCount);
         assertEquals(0, g.bonusBar.value);
@@ -288,7 +288,7 @@ public class BoardRulesTest {
         assertFalse(g.readyToShoot);
         BubbleGame.midShot.setFrame(7);
         for (int i = 0; i < matches; i++) {
-            g.onResume();
+            g.advanceCombo();
         }
         p.frames(BubbleGame.guideSegments, seconds);
         assertTrue(g.readyToShoot);
@@ -301,13 +301,13 @@ public class BoardRulesTest {
         BubbleGame g = p.game();
         BubbleGame.bottomShot.setFrame(7);
         for (int i = 0; i < 6; i++) {
-            g.onResume();
+            g.advanceCombo();
         }
         assertEquals(7, BubbleGame.bottomShot.frame);
-        g.onResume();
+        g.advanceCombo();
         assertEquals(4, BubbleGame.bottomShot.frame);
         BubbleGame.bottomShot.setFrame(7);
-        g.onResume();
+        g.advanceCombo();
         assertEquals(7, BubbleGame.bottomShot.frame);
         assertEquals(4, rewardWhileRolling(p, 7, 1 / 60F));
     }
@@ -320,7 +320,7 @@ public class BoardRulesTest {
         g.bonusBar.setEnabled(false);
         BubbleGame.bottomShot.setFrame(7);
         for (int i = 0; i < 9; i++) {
-            g.onResume();
+            g.advanceCombo();
         }
         assertEquals(7, BubbleGame.bottomShot.frame);
     }

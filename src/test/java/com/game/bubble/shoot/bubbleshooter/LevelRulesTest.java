@@ -212,7 +212,7 @@ public class LevelRulesTest {
         BubbleShooterScreen g = Play.start(1, 0).game();
         put(CEIL - 3, 5, 10);
         put(CEIL, 1, 10);
-        g.onPauseHook();
+        g.onDropTimeout();
         assertTrue(g.resultActive);
         ScreenLayout.timeStep = 0.05F;
         IntSupplier phase = () -> g.resultPhase;
