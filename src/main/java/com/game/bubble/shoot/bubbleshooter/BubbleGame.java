@@ -54,7 +54,7 @@ public class BubbleGame extends BaseView {
     static float idleTimer;
     static int menuEvent;
     static int guideOffsetC;
-    static float scaleFactor;
+    static float startDelay;
     static int shotSpeed;
     static int speedRange;
 

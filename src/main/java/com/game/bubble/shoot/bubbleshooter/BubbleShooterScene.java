@@ -164,7 +164,7 @@ public class BubbleShooterScene extends BubbleGame {
 
       this.update();
       this.updateDifficulty();
-      if (!ScreenLayout.isSoundOn) {
+      if (!ScreenLayout.boardFrozen) {
          // While dropping, dropTimer reaching maxSpeed ends the game and skips the rest of the
          // frame.
          if (dropping) {
@@ -752,7 +752,7 @@ public class BubbleShooterScene extends BubbleGame {
 
       drawAims(canvas);
       if (ScreenLayout.playState != 4 && ScreenLayout.playState != 3) {
-         if (!ScreenLayout.isSoundOn) {
+         if (!ScreenLayout.boardFrozen) {
             this.drawAimPath(canvas);
          }
       }
@@ -790,7 +790,7 @@ public class BubbleShooterScene extends BubbleGame {
                break;
             case 9:
                ScreenLayout.gameActivity.showScreen(0);
-               ScreenLayout.isSoundOn = false;
+               ScreenLayout.boardFrozen = false;
                break;
             case 10:
                ScreenLayout.openMarketPage();
@@ -899,13 +899,13 @@ public class BubbleShooterScene extends BubbleGame {
       this.alternate = BitmapUtils.randomInt() % 6 == 0;
       showOverlay = true;
       frameSprite.setVisible(false);
-      // scaleFactor is the delay before the slide-in: 1 s when an interstitial is shown, otherwise
+      // startDelay is the delay before the slide-in: 1 s when an interstitial is shown, otherwise
       // 0.5 s.
       if (AdManager.isInterstitialAllowed(300)) {
-         scaleFactor = 1.0F;
+         startDelay = 1.0F;
          AdManager.sendAdMessage();
       } else {
-         scaleFactor = 0.5F;
+         startDelay = 0.5F;
       }
 
    }
@@ -913,8 +913,8 @@ public class BubbleShooterScene extends BubbleGame {
    @Override
    public void moveRows() {
       if (this.slidingIn) {
-         if (scaleFactor > 0.0F) {
-            scaleFactor -= ScreenLayout.timeStep;
+         if (startDelay > 0.0F) {
+            startDelay -= ScreenLayout.timeStep;
          } else {
             // Slides tickRate px per second in whole pixels and carries the fraction. At timeStep
             // 0.016, 4.8 px shifts 4 px and carries 0.8. The last step is clamped to

@@ -481,9 +481,9 @@ public class BubbleShooterScreen extends BubbleGame {
         }
         moveRows();
         updateSparks();
-        // While ScreenLayout.isSoundOn is set, only the layout and sparks advance. Shots, aim and
+        // While ScreenLayout.boardFrozen is set, only the layout and sparks advance. Shots, aim and
         // the win and lose sequences freeze.
-        if (!ScreenLayout.isSoundOn) {
+        if (!ScreenLayout.boardFrozen) {
             updatePowers();
             updatePopups();
             updateShots();
@@ -709,14 +709,14 @@ public class BubbleShooterScreen extends BubbleGame {
 
     /**
      * updateStars must run first, because it picks starBitmap and that width is part of the
-     * centring. E.g. screen 720, star 100 and digits 200 give panelTopY 210 and digits from x 310.
+     * centring. E.g. screen 720, star 100 and digits 200 give panelX 210 and digits from x 310.
      */
     void layoutIntroBubbles() {
         updateStars();
         scoreDigitCount = bubbleLayout.layoutDigits(score, scoreDigitX, scoreDigits);
         int total = starBitmap.getWidth() + bubbleLayout.getTotal();
-        ScreenLayout.panelTopY = (ScreenLayout.screenWidth - total) / 2;
-        int x = ScreenLayout.panelTopY + starBitmap.getWidth();
+        ScreenLayout.panelX = (ScreenLayout.screenWidth - total) / 2;
+        int x = ScreenLayout.panelX + starBitmap.getWidth();
         for (int i = 0; i < scoreDigitCount; i++) {
             scoreDigitX[i] += x;
         }
@@ -846,7 +846,7 @@ public class BubbleShooterScreen extends BubbleGame {
                 winSprite, loseSprite
         };
         sprite4.setVisible(true);
-        ScreenLayout.isSoundOn = false;
+        ScreenLayout.boardFrozen = false;
     }
 
     @Override
@@ -1270,9 +1270,9 @@ public class BubbleShooterScreen extends BubbleGame {
                 break;
             case 3:
                 levelIndex++;
-                // Past ScreenLayout.maxAngle levels play wraps back to index 0. Case 4 also stores
+                // Past ScreenLayout.levelCount levels play wraps back to index 0. Case 4 also stores
                 // the new index as progress.
-                if (levelIndex < ScreenLayout.maxAngle) {
+                if (levelIndex < ScreenLayout.levelCount) {
                     restartLevel();
                 } else {
                     levelIndex = 0;
@@ -1281,7 +1281,7 @@ public class BubbleShooterScreen extends BubbleGame {
                 break;
             case 4:
                 levelIndex++;
-                if (levelIndex < ScreenLayout.maxAngle) {
+                if (levelIndex < ScreenLayout.levelCount) {
                     BitmapUtils.setLevelProgress(levelIndex);
                     restartLevel();
                 } else {
@@ -1314,7 +1314,7 @@ public class BubbleShooterScreen extends BubbleGame {
                         break;
                     case 9:
                         ScreenLayout.gameActivity.showScreen(0);
-                        ScreenLayout.isSoundOn = false;
+                        ScreenLayout.boardFrozen = false;
                         break;
                     case 10:
                         ScreenLayout.openMarketPage();
@@ -1396,7 +1396,7 @@ public class BubbleShooterScreen extends BubbleGame {
                     overlayPaint.setAlpha(introAlpha);
                     canvas.drawBitmap(ScreenLayout.soundButtonBitmap, ScreenLayout.soundButtonX, ScreenLayout.soundButtonY, overlayPaint);
                     bannerPaint.setAlpha(bannerAlpha);
-                    canvas.drawBitmap(starBitmap, ScreenLayout.panelTopY, ScreenLayout.panelBaseY, bannerPaint);
+                    canvas.drawBitmap(starBitmap, ScreenLayout.panelX, ScreenLayout.panelBaseY, bannerPaint);
                     DigitLayout.drawDigits(canvas, scoreDigits, bubbleBitmaps, scoreDigitX, bannerPaint, ScreenLayout.panelY, scoreDigitCount);
 
                     int i;
@@ -1480,10 +1480,10 @@ public class BubbleShooterScreen extends BubbleGame {
         frameSprite.setVisible(false);
         bonusBar.reset();
         if (AdManager.isInterstitialAllowed(300)) {
-            scaleFactor = 1.0F;
+            startDelay = 1.0F;
             AdManager.sendAdMessage();
         } else {
-            scaleFactor = 0.5F;
+            startDelay = 0.5F;
         }
     }
 
@@ -1531,11 +1531,11 @@ public class BubbleShooterScreen extends BubbleGame {
         }
 
         if (dropping2) {
-            // Waits scaleFactor seconds (1.0 after an interstitial, otherwise 0.5) before the
+            // Waits startDelay seconds (1.0 after an interstitial, otherwise 0.5) before the
             // board drops in at dropSpeed. The final step is cut so scrollY stops exactly at
             // targetScroll.
-            if (scaleFactor > 0.0F) {
-                scaleFactor -= ScreenLayout.timeStep;
+            if (startDelay > 0.0F) {
+                startDelay -= ScreenLayout.timeStep;
             } else {
                 dropAccum += ScreenLayout.timeStep * dropSpeed;
                 if ((int) dropAccum > 0) {

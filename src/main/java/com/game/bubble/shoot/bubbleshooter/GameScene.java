@@ -250,8 +250,8 @@ public class GameScene extends BubbleGame {
         }
         this.scoreBoard.setTime((int) GameScene.elapsedTime);
         this.update();
-        // With isSoundOn set, the clock still advances but nothing on the board moves or fires.
-        if (ScreenLayout.isSoundOn)
+        // With boardFrozen set, the clock still advances but nothing on the board moves or fires.
+        if (ScreenLayout.boardFrozen)
             return;
         this.moveRows();
         this.updatePowers();
@@ -377,7 +377,7 @@ public class GameScene extends BubbleGame {
             this.frameSprite, this.sprite1, this.sprite2, this.sprite3,
             this.sprite4, this.sprite5, this.sprite6
         };
-        ScreenLayout.isSoundOn = false;
+        ScreenLayout.boardFrozen = false;
     }
 
     void resetShooter() {
@@ -524,10 +524,10 @@ public class GameScene extends BubbleGame {
             this.shiftRows(-amount);
             return;
         }
-        // scaleFactor is a pause in seconds (1.0 or 0.5 from restart) before the downward scroll
+        // startDelay is a pause in seconds (1.0 or 0.5 from restart) before the downward scroll
         // starts.
-        if (this.scaleFactor > 0.0F) {
-            this.scaleFactor -= ScreenLayout.timeStep;
+        if (this.startDelay > 0.0F) {
+            this.startDelay -= ScreenLayout.timeStep;
             return;
         }
         int lastRowYVal = rowY[bottomRow] - ScreenLayout.bubbleHalfHeight;
@@ -719,7 +719,7 @@ public class GameScene extends BubbleGame {
         this.drawOverlayImage(canvas);
         this.drawPopups(canvas);
         this.drawAims(canvas);
-        if (!this.guideHidden && ScreenLayout.playState != 4 && ScreenLayout.playState != 3 && !ScreenLayout.isSoundOn) {
+        if (!this.guideHidden && ScreenLayout.playState != 4 && ScreenLayout.playState != 3 && !ScreenLayout.boardFrozen) {
             this.drawAimPath(canvas);
         }
         this.drawGuide(canvas);
@@ -757,7 +757,7 @@ public class GameScene extends BubbleGame {
                     break;
                 case 9:
                     ScreenLayout.gameActivity.showScreen(0);
-                    ScreenLayout.isSoundOn = false;
+                    ScreenLayout.boardFrozen = false;
                     break;
                 case 10:
                     ScreenLayout.openMarketPage();
@@ -881,10 +881,10 @@ public class GameScene extends BubbleGame {
         this.frameSprite.setActive(false);
         // The downward scroll waits 1.0 s when an interstitial is allowed and 0.5 s otherwise.
         if (AdManager.isInterstitialAllowed(300)) {
-            this.scaleFactor = 1.0F;
+            this.startDelay = 1.0F;
             AdManager.sendAdMessage();
         } else {
-            this.scaleFactor = 0.5F;
+            this.startDelay = 0.5F;
         }
     }
 

@@ -20,7 +20,7 @@ public class ScreenLayout {
 	public static int nodeCount = 10;
 	public static int rowSlotCount = 10;
 	public static int bonusCount = 3;
-	public static int maxAngle = 180;
+	public static int levelCount = 180;
 	public static int ballTypeZero = 0;
 	public static int ballTypeOne = 1;
 	public static int ballTypeTwo = 2;
@@ -101,7 +101,7 @@ public class ScreenLayout {
 	public static Bitmap leftArrowBitmap;
 	public static Bitmap rightArrowBitmap;
 	public static int panelY;
-	public static int panelTopY;
+	public static int panelX;
 	public static int panelBaseY;
 	public static Bitmap[] buttonBitmaps = new Bitmap[2];
 	public static int[] buttonXs = new int[3];
@@ -127,7 +127,7 @@ public class ScreenLayout {
 	public static int bestScore;
 	public static Bitmap titleBitmap;
 	public static boolean isMenuShown;
-	public static boolean isSoundOn;
+	public static boolean boardFrozen;
 	public static boolean isLoaded;
 	public static Point[] cornerPoints = new Point[4];
 	public static Bitmap bannerBitmap;
