@@ -2,7 +2,6 @@ package com.game.bubble.shoot.bubbleshooter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 
 /**
@@ -26,7 +25,7 @@ public class BigNumberView {
    public static void loadResources() {
       // Uses the same 11-frame sheet as TimerDisplay.
       digitSheet = ScreenLayout.effectBitmapTwo;
-      BitmapUtils.splitFrames(digitSheet, digits, 11);
+      BitmapUtils.splitFrames(digitSheet, digits, digitCount);
       int width = (int)(digits[0].getWidth()*ScreenLayout.scaleFactor);
       int height = (int)(digits[0].getHeight()*ScreenLayout.scaleFactor);
       digitWidth = width;
@@ -38,18 +37,18 @@ public class BigNumberView {
       }
 
       for(index = 0; index < digitCount; ++index) {
-         digitSpacing[index] = (int)((double)width*0.65D);
+         digitSpacing[index] = (int)(width*0.65D);
       }
 
-      int rightX = (int)((double)ScreenLayout.screenWidth*0.9D);
+      int rightX = (int)(ScreenLayout.screenWidth*0.9D);
 
       for(int position = 0; position < maxDigits; ++position) {
          // Slots step left by 86% of the digit width. With screenWidth 1000 and digitWidth 50 they
          // sit at 900, 857, 814 and so on.
-         digitX[position] = rightX - (int)((double)(digitWidth * position)*0.86D);
+         digitX[position] = rightX - (int)(digitWidth * position*0.86D);
       }
 
-      digitY = (int)(0.2D * (double)height) + ScreenLayout.bottomBarHeight;
+      digitY = (int)(0.2D * height) + ScreenLayout.bottomBarHeight;
       rect.set(0, 0, ScreenLayout.screenWidth, height);
    }
 
@@ -82,7 +81,7 @@ public class BigNumberView {
       int count = this.length;
 
       for(int index = count - 1; index >= 0; --index) {
-         canvas.drawBitmap(digits[this.digitIndex[index]], (float)digitX[index], (float)digitY, (Paint)null);
+         canvas.drawBitmap(digits[this.digitIndex[index]], digitX[index], digitY, null);
       }
 
    }

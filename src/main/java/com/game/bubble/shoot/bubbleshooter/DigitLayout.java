@@ -13,7 +13,7 @@ public class DigitLayout {
 
    public static void drawDigits(Canvas canvas, int[] digits, Bitmap[] images, int[] positions, Paint paint, int drawY, int count) {
       for(int index = 0; index < count; ++index) {
-         canvas.drawBitmap(images[digits[index]], (float)positions[index], (float)drawY, paint);
+         canvas.drawBitmap(images[digits[index]], positions[index], drawY, paint);
       }
 
    }

@@ -2,7 +2,6 @@ package com.game.bubble.shoot.bubbleshooter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 
 /**
@@ -45,7 +44,7 @@ public class FlyingBubble {
       bitmap = ScreenLayout.loadKScaledBitmap(R.drawable.bubble_stone);
       // The stone bitmap is enlarged by 1.5 before the half sizes are taken, so drawBlink centres
       // the enlarged image on x and y.
-      bitmap = Bitmap.createScaledBitmap(bitmap, (int)((double)bitmap.getWidth()*1.5D), (int)((double)bitmap.getHeight()*1.5D), true);
+      bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*1.5D), (int)(bitmap.getHeight()*1.5D), true);
       halfWidth = bitmap.getWidth()/2;
       halfHeight = bitmap.getHeight()/2;
       sizes[0] = 0;
@@ -57,7 +56,7 @@ public class FlyingBubble {
 
    void drawBlink(Canvas canvas) {
       if(visible) {
-         canvas.drawBitmap(bitmap, this.x - halfWidth, this.y - halfHeight, (Paint)null);
+         canvas.drawBitmap(bitmap, this.x - halfWidth, this.y - halfHeight, null);
       }
 
    }
@@ -69,7 +68,7 @@ public class FlyingBubble {
    public boolean hitTest(int touchX, int touchY) {
       boolean hit;
       // Touches are ignored while the bubble is still blinking in place.
-      if(!settling && BubbleGame.withinRadius((float)touchX, (float)touchY, (float)this.x, (float)this.y)) {
+      if(!settling && BubbleGame.withinRadius(touchX, touchY, this.x, this.y)) {
          hit = true;
       } else {
          hit = false;
@@ -119,10 +118,7 @@ public class FlyingBubble {
       // sizes[0] is 0, so the first rect is exactly bubbleSize wide. At frame 4 with bubbleSize
       // 100 the half size is (100 + 16) / 2 = 58.
       int halfSize = (ScreenLayout.bubbleSize + sizes[frame]) / 2;
-      Rect bounds = this.rect;
-      int centerX = this.x;
-      int centerY = this.y;
-      bounds.set(centerX - halfSize, centerY - halfSize, centerX + halfSize, centerY + halfSize);
+      this.rect.set(this.x - halfSize, this.y - halfSize, this.x + halfSize, this.y + halfSize);
       float angle;
       int speed;
       // The angle is in degrees above horizontal: 28 plus randomInt()%5 on non-tall screens, 23
@@ -199,7 +195,7 @@ public class FlyingBubble {
 
    void drawFlying(Canvas canvas) {
       if(!this.attached) {
-         canvas.drawBitmap(ScreenLayout.bubbleBitmaps[this.colorIndex], (Rect)null, this.rect, (Paint)null);
+         canvas.drawBitmap(ScreenLayout.bubbleBitmaps[this.colorIndex], null, this.rect, null);
       }
 
    }

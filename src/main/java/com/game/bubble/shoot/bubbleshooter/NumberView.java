@@ -2,7 +2,6 @@ package com.game.bubble.shoot.bubbleshooter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 
 /**
  * Draws a non-negative int as bitmap digits aligned against x.
@@ -61,7 +60,7 @@ public class NumberView {
       }
 
       // Advance is 80% of the glyph width, so the digits overlap slightly.
-      int spacing = (int)(0.8D * (double)width);
+      int spacing = (int)(0.8D * width);
 
       for(int index = 0; index < digitCount; ++index) {
          this.digitWidths[index] = spacing;
@@ -77,7 +76,7 @@ public class NumberView {
 
    public void draw(Canvas canvas) {
       for(int index = 0; index < this.shownCount; ++index) {
-         canvas.drawBitmap(this.digitBitmaps[this.digitIndex[index]], (float)this.digitX[index], (float)this.y, (Paint)null);
+         canvas.drawBitmap(this.digitBitmaps[this.digitIndex[index]], this.digitX[index], this.y, null);
       }
 
    }
@@ -88,7 +87,7 @@ public class NumberView {
     */
    public void setValue(int value) {
       this.value = value;
-      long number = (long)this.value;
+      long number = this.value;
       if(number > 0L) {
          int count = 0;
 

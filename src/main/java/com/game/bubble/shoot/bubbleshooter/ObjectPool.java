@@ -29,8 +29,7 @@ public class ObjectPool {
       if(this.pool.size() == 0) {
          item = this.factory.create();
       } else {
-         List items = this.pool;
-         item = items.remove(items.size() - 1);
+         item = this.pool.remove(this.pool.size() - 1);
       }
 
       return item;

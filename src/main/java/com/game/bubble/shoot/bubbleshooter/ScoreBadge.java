@@ -2,7 +2,6 @@ package com.game.bubble.shoot.bubbleshooter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 
 /**
  * All state is static, so every badge shows the same level at the same place.
@@ -24,16 +23,16 @@ public class ScoreBadge {
    }
 
    public void setPosition(int x, int y) {
-      posX = (float)x;
-      posY = (float)y;
+      posX = x;
+      posY = y;
       // The number is right-aligned (align 1) at 93% of the badge width. A badge 200 wide puts its
       // right edge at x + 186.
-      int numberX = x + (int)(0.93D * (double)bitmap.getWidth());
+      int numberX = x + (int)(0.93D * bitmap.getWidth());
       scoreDisplay.setPosition(numberX, y, 1);
    }
 
    public void draw(Canvas canvas) {
-      canvas.drawBitmap(bitmap, posX, posY, (Paint)null);
+      canvas.drawBitmap(bitmap, posX, posY, null);
       // The value is re-read on every draw, so a level change shows on the next frame.
       scoreDisplay.setValue(level);
       scoreDisplay.draw(canvas);

@@ -2,7 +2,6 @@ package com.game.bubble.shoot.bubbleshooter;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 
 /**
@@ -45,7 +44,7 @@ public class TimerDisplay {
 
    public static void loadResources() {
       digitSheet = ScreenLayout.effectBitmapTwo;
-      BitmapUtils.splitFrames(digitSheet, digits, 11);
+      BitmapUtils.splitFrames(digitSheet, digits, digitCount);
       int width = (int)(digits[0].getWidth()*ScreenLayout.scaleFactor);
       int height = (int)(digits[0].getHeight()*ScreenLayout.scaleFactor);
       digitWidth = width;
@@ -57,27 +56,27 @@ public class TimerDisplay {
       }
 
       for(index = 0; index < digitCount; ++index) {
-         digitWidths[index] = (int)((double)width*0.65D);
+         digitWidths[index] = (int)(width*0.65D);
       }
 
       // Positions are laid out right to left. With screenWidth 1000 and digitWidth 50 (step 43),
       // seconds sit at 900 and 857, the separator at 814, and minutes from 771 leftward.
-      int nextX = (int)((double)ScreenLayout.screenWidth*0.9D);
+      int nextX = (int)(ScreenLayout.screenWidth*0.9D);
 
       for(int position = 0; position < 2; ++position) {
          secondX[position] = nextX;
-         nextX -= (int)((double)digitWidth*0.86D);
+         nextX -= (int)(digitWidth*0.86D);
       }
 
       separatorX = nextX;
-      int minuteNextX = nextX - (int)((double)digitWidth*0.86D);
+      int minuteNextX = nextX - (int)(digitWidth*0.86D);
 
       for(int position = 0; position < maxDigits; ++position) {
          minuteX[position] = minuteNextX;
-         minuteNextX -= (int)((double)digitWidth*0.86D);
+         minuteNextX -= (int)(digitWidth*0.86D);
       }
 
-      digitY = (int)(0.2D * (double)height) + ScreenLayout.bottomBarHeight;
+      digitY = (int)(0.2D * height) + ScreenLayout.bottomBarHeight;
       rect.set(0, 0, ScreenLayout.screenWidth, height);
    }
 
@@ -94,15 +93,15 @@ public class TimerDisplay {
       int secondsShown = this.secondCount;
 
       for(int index = secondsShown - 1; index >= 0; --index) {
-         canvas.drawBitmap(digits[this.secondDigits[index]], (float)secondX[index], (float)digitY, (Paint)null);
+         canvas.drawBitmap(digits[this.secondDigits[index]], secondX[index], digitY, null);
       }
 
       // Frame 10 of the sheet is the separator.
-      canvas.drawBitmap(digits[10], (float)separatorX, (float)digitY, (Paint)null);
+      canvas.drawBitmap(digits[10], separatorX, digitY, null);
       int minutesShown = this.minuteCount;
 
       for(int index = minutesShown - 1; index >= 0; --index) {
-         canvas.drawBitmap(digits[this.minuteDigits[index]], (float)minuteX[index], (float)digitY, (Paint)null);
+         canvas.drawBitmap(digits[this.minuteDigits[index]], minuteX[index], digitY, null);
       }
 
    }
@@ -115,7 +114,7 @@ public class TimerDisplay {
       this.time = totalSeconds;
       this.seconds = secondsOf(this.time);
       this.minutes = minutesOf(this.time);
-      long secondValue = (long)this.seconds;
+      long secondValue = this.seconds;
       int count = 0;
       if(secondValue > 0L) {
          // a single-digit value must not keep the previous tens digit
@@ -132,7 +131,7 @@ public class TimerDisplay {
 
       // Seconds always show two digits, so 5 seconds reads as 05.
       this.secondCount = 2;
-      long minuteValue = (long)this.minutes;
+      long minuteValue = this.minutes;
       count = 0;
       if(minuteValue > 0L) {
          for(long remaining = minuteValue; remaining != 0L; remaining /= 10L) {
